@@ -1,0 +1,23 @@
+package de.selsaren.lib.axjlib.values;
+
+import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * Setters return this for chaining. Equality uses only width and height.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@ToString
+@AllArgsConstructor
+@EqualsAndHashCode
+public class CGSize extends AXValue {
+
+    float width;
+    float height;
+}
