@@ -1,6 +1,7 @@
 package de.selsaren.lib;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -632,9 +633,9 @@ public class qfpp extends Task {
 		    if( verbose ) {
 			System.out.println( (i+1)+". "+files[i] + " > " + fn );
 		    }
-		    // Scanner paths are relative to the fileset directory, but the streams open them
-		    // relative to the process working directory.
-		    processFile( files[i], fn );
+		    // Scanner paths are relative to the fileset directory.
+		    File base = fileset.getDir( fileset.getProject() );
+		    processFile( new File( base, files[i] ).getPath(), new File( base, fn ).getPath() );
 		}
 		
 		else {
