@@ -320,7 +320,7 @@ public class qfpp extends Task {
 		//------------------------//
 		//------------------------//
 		//  THIS IS WHAT IT'S ALL ABOUT //
-		if( type < T_ELSE ) { // SETTER LINES: #if ........ //
+		if( type != T_NONE && type < T_ELSE ) { // SETTER LINES: #if ........ //
 		    // A branch is evaluated only while the enclosing level is being copied; otherwise the
 		    // level keeps the false it inherited. Type codes come in families (10-19 ifdef forms,
 		    // 20-29 condition forms, 30 ifndef), and these range checks rely on that numbering.
