@@ -276,7 +276,7 @@ public class qfpp extends Task {
 	// ArrayIndexOutOfBoundsException.
 	boolean[] code = new boolean[ 50 ]; // STACK OF CODE SAVE STATES //
 	code[ 0 ] = true;
-	// Cleared by the first branch that matches, so a later #else at this level is skipped.
+	// Cleared by the first branch that matches, so later #elif and #else branches at this level are skipped.
 	boolean[] unset = new boolean[ 50 ]; // TRUE WHILE NO BRANCH OF THE LEVEL HAS MATCHED //
 	unset[ 0 ] = false ;
 	
@@ -324,7 +324,11 @@ public class qfpp extends Task {
 		    // A branch is evaluated only while the enclosing level is being copied; otherwise the
 		    // level keeps the false it inherited. Type codes come in families (10-19 ifdef forms,
 		    // 20-29 condition forms, 30 ifndef), and these range checks rely on that numbering.
-		    if( code[depth-1] && ( type >= T_IFDEF ) && ( type < T_IFCOND ) ) {
+		    if( code[ depth-1 ] && ! unset[ depth ] ) {
+			// AN EARLIER BRANCH MATCHED, SKIP THIS #elif //
+			code[ depth ] = false ;
+		    }
+		    else if( code[depth-1] && ( type >= T_IFDEF ) && ( type < T_IFCOND ) ) {
 			// IF IFDEF...
 			token = line.substring( typelen + 1 ).trim() ;
 			
