@@ -628,8 +628,8 @@ class Connector {
                 debug ("qftest home: " + ((homeDir == null) ? "null" : homeDir.getPath ()));
             }
 
-            // Always set rootdir to prevent this from happening more than once
-            rootdir = homeDir.getAbsolutePath ();
+            // Always set rootdir to prevent this from happening more than once, also without a home
+            rootdir = (homeDir == null) ? "" : homeDir.getAbsolutePath ();
             // logdir is the log file's directory, or <home>/log when there is no log file; it
             // feeds {logdir} in expand().
             if (logfile != null)
@@ -681,31 +681,6 @@ class Connector {
 
             debug ("Connector properties:" + qfconnectProperties.toString ());
 
-            // First use the qflib.* properties from the accessibility properties
-            Enumeration propKeys;
-            // Each loop skips keys already present. An existing system property therefore beats
-            // accessibility.properties, which beats qfconnect.properties. {rootdir} and {logdir}
-            // are already set for expand() at this point.
-            propKeys = properties.keys ();
-            while (propKeys.hasMoreElements ()) {
-                String key = (String) propKeys.nextElement ();
-                if (key.startsWith ("qflib.") && !sysProps.containsKey (key)) {
-                    String value = expand (properties.getProperty (key));
-                    debug ("Setting property: " + key + "=" + value);
-                    sysProps.put (key, value);
-                }
-            }
-            // Second the qflib.* properties from the config file
-            propKeys = qfconnectProperties.keys ();
-            while (propKeys.hasMoreElements ()) {
-                String key = (String) propKeys.nextElement ();
-                if (key.startsWith ("qflib.") && !sysProps.containsKey (key)) {
-                    String value = expand (qfconnectProperties.getProperty (key));
-                    debug ("Setting property: " + key + "=" + value);
-                    sysProps.put (key, value);
-                }
-            }
-
             // On Mac OS X the screen menu bar is turned off unless qfconnect.properties sets
             // qfs.apple.noScreenMenuBar to "false".
             if (!"false".equals (qfconnectProperties.getProperty ("qfs.apple.noScreenMenuBar")) &&
@@ -756,6 +731,31 @@ class Connector {
             sysProps.put (qfJprefix + "connector.home", bDir);
 
             basedir = baseDir.getAbsolutePath ();
+
+            // First use the qflib.* properties from the accessibility properties
+            Enumeration propKeys;
+            // Each loop skips keys already present. An existing system property therefore beats
+            // accessibility.properties, which beats qfconnect.properties. {rootdir}, {basedir} and
+            // {logdir} are already set for expand() at this point.
+            propKeys = properties.keys ();
+            while (propKeys.hasMoreElements ()) {
+                String key = (String) propKeys.nextElement ();
+                if (key.startsWith ("qflib.") && !sysProps.containsKey (key)) {
+                    String value = expand (properties.getProperty (key));
+                    debug ("Setting property: " + key + "=" + value);
+                    sysProps.put (key, value);
+                }
+            }
+            // Second the qflib.* properties from the config file
+            propKeys = qfconnectProperties.keys ();
+            while (propKeys.hasMoreElements ()) {
+                String key = (String) propKeys.nextElement ();
+                if (key.startsWith ("qflib.") && !sysProps.containsKey (key)) {
+                    String value = expand (qfconnectProperties.getProperty (key));
+                    debug ("Setting property: " + key + "=" + value);
+                    sysProps.put (key, value);
+                }
+            }
 
             // connector.classes is kept only if it names an existing directory.
             String localDir =
