@@ -3,11 +3,15 @@ package de.selsaren.lib.util;
 import de.selsaren.lib.log.Logger;
 
 import java.text.Collator;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Properties whose keys() enumerates a sorted snapshot; changes made after the call are not
@@ -47,6 +51,19 @@ public class SortedProperties extends java.util.Properties {
 		Collections.sort(list, Collator.getInstance(new Locale("en")));
 		if (logger.level >= 9) logger.build("keys()").add("list: ").add(list).log(9);
 		return Collections.enumeration(list);
+	}
+
+	/**
+	 * Since Java 9, Properties.store writes the entries of entrySet(), not keys(): a snapshot in
+	 * the order of keys() keeps stored files sorted.
+	 */
+	public Set<Map.Entry<Object, Object>> entrySet() {
+		Set<Map.Entry<Object, Object>> entries = new LinkedHashSet<>();
+		for (Enumeration eKeys = keys(); eKeys.hasMoreElements();) {
+			Object key = eKeys.nextElement();
+			entries.add(new AbstractMap.SimpleImmutableEntry<>(key, get(key)));
+		}
+		return Collections.unmodifiableSet(entries);
 	}
 
 }

@@ -2,7 +2,7 @@ package de.selsaren.lib.log;
 
 /**
  * A message that knows its level: values are appended, named values and details are written as
- * {@code name=value}, and a Throwable among them is written with its stack trace.
+ * {@code name=value}. {@link #dumpStack()} adds the stack of the calling thread.
  */
 public class LevelAwareLogBuilder extends Logger.Builder {
 
@@ -24,9 +24,6 @@ public class LevelAwareLogBuilder extends Logger.Builder {
 			text.append(", ");
 		}
 		text.append(name).append('=').append(Log.format(value));
-		if (value instanceof Throwable) {
-			throwable = (Throwable) value;
-		}
 		return this;
 	}
 
@@ -42,9 +39,7 @@ public class LevelAwareLogBuilder extends Logger.Builder {
 	 * Write the message with the stack of the calling thread.
 	 */
 	public void dumpStack() {
-		if (throwable == null) {
-			throwable = new Throwable("stack");
-		}
+		throwable = new Throwable("stack");
 		log();
 	}
 }

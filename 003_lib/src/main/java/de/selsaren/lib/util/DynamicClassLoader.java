@@ -240,7 +240,16 @@ public class DynamicClassLoader extends ClassLoader {
     public InputStream getResourceAsStream(String name) {
         if(logger.level >= 7) logger.lvlBuild(7, "getResourceAsStream(String)", 448).addDetail("name", name).log();
         InputStream stream;
-        File file = (File)files.get(name);
+        Object cached = files.get(name);
+        if (cached instanceof ZipFile) {
+            try {
+                return ((ZipFile)cached).getInputStream(((ZipFile)cached).getEntry(name));
+            } catch (IOException e) {
+                if (logger.level >= 1) logger.lvlBuild(1, "getResourceAsStream(String)", 453).add("ex", e).log();
+                return null;
+            }
+        }
+        File file = (File)cached;
         if (file != null) {
             if(logger.level >= 9) logger.lvlBuild(9, "getResourceAsStream(String)", 453).add("Cache hit").log();
             if (file.equals(fileNotFound)) return null;

@@ -1,11 +1,15 @@
 package de.selsaren.lib.util;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  * Two values; equal when both values are equal, so that a Pair can serve as a map key.
+ * Serializable, since option sets store their layers as Pairs.
  */
-public class Pair<A, B> {
+public class Pair<A, B> implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final A first;
 	private final B second;

@@ -191,7 +191,11 @@ public class Transform {
       }
       txh[txh.length - 1].setResult(res);
 
-      txh[0].getTransformer().transform(xml, nextResult);
+      if (txh[0] instanceof IDCheckingTransformerHandler)
+        // the checker sees only what is fed into it, so the input goes through it
+        tf.newTransformer().transform(xml, new SAXResult(txh[0]));
+      else
+        txh[0].getTransformer().transform(xml, nextResult);
       
       if (failedCheckEntities && transformTracker != null && (boolean) Reflector.safeGet(transformTracker, "errorsRaised")) {
         System.exit(EXIT_TRANSFORMATION_ERROR);
@@ -207,7 +211,7 @@ public class Transform {
         System.err.println("  -> " + t);
         t = getCause(t);
       }
-      return EXIT_COMMAND_LINE_ARGUMENTS;
+      return EXIT_TRANSFORMATION_EXCEPTION;
     }
   }
 
