@@ -7,6 +7,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+/**
+ * An Option that has, as the StringOption, a String value, but the comma divides the value into several values. You can
+ * then call <code>contains(String)</code> and check whether a specific value is contained.
+ */
 public class StringSetOption extends StringOption {
 
 	private static final QFLogger logger = new QFLogger("de.selsaren.lib.option.StringSetOption");
@@ -46,6 +50,12 @@ public class StringSetOption extends StringOption {
 		this.updateSet();
 	}
 
+	/**
+	 * Set the value.
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if the passed value is not conform to the constraints of this Option.
+	 */
 	@Override
 	public void setValue(Object value) throws IllegalArgumentException {
 		if (logger.level >= 7) {
