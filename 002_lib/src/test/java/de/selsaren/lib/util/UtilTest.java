@@ -1,0 +1,147 @@
+package de.selsaren.lib.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.selsaren.lib.log.QFLogger;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The util jobs that callers use directly, and the rules of Misc, Pair and ArgsParser that the
+ * option and edit classes rest on.
+ */
+class UtilTest {
+
+	static class Base {
+		private String secret = "base";
+	}
+
+	static class Sub extends Base {
+		private String greet(String name, int times) {
+			return name.repeat(times);
+		}
+	}
+
+	@Test
+	void reflectorCallsAndFieldAccess() throws Exception {
+		Sub sub = new Sub();
+		assertEquals("abab", Reflector.call(sub, "greet", new Class<?>[] { String.class, int.class }, new Object[] { "ab", 2 }, true));
+		assertThrows(NoSuchMethodException.class, () -> Reflector.call(sub, "greet", new Class<?>[] { String.class, int.class }, new Object[] { "ab", 2 }));
+		assertEquals("base", Reflector.get(sub, "secret", true));
+		Reflector.set(sub, "secret", "changed", true);
+		assertEquals("changed", Reflector.safeGet(sub, "secret", true));
+		assertNull(Reflector.safeGet(sub, "missing", true));
+		assertEquals(3, Reflector.call("abc", "length"));
+		assertEquals("x", Reflector.createInstance(String.class, String.class, "x"));
+		// a read into the JDK, as Transform makes it, works with the packages opened as the README says
+		Throwable cause = new Exception("inner");
+		assertSame(cause, Reflector.get(new Exception(cause), "cause", true));
+	}
+
+	@Test
+	void sortedPropertiesStoreSorted() throws Exception {
+		SortedProperties props = new SortedProperties();
+		for (String key : List.of("zeta", "Bravo", "yankee", "mike", "alpha", "charlie")) {
+			props.setProperty(key, "v");
+		}
+		StringWriter out = new StringWriter();
+		props.store(out, null);
+		String stored = out.toString().replaceAll("(?m)^#.*\\R", "").replace("=v", "").trim();
+		assertEquals(List.of("alpha", "Bravo", "charlie", "mike", "yankee", "zeta"), Arrays.asList(stored.split("\\R")));
+	}
+
+	@Test
+	void dynamicClassLoaderReloadsChangedJar(@TempDir Path dir) throws Exception {
+		Path src = Files.writeString(dir.resolve("Dyn.java"), "package dyn; public class Dyn {}");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
+		File jar = dir.resolve("dyn.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
+			out.putNextEntry(new JarEntry("dyn/Dyn.class"));
+			out.write(Files.readAllBytes(dir.resolve("dyn/Dyn.class")));
+		}
+		String classPath = System.getProperty("java.class.path");
+		try {
+			System.setProperty("java.class.path", jar.toString());
+			DynamicClassLoader.initClasspath();
+			jar.setLastModified(System.currentTimeMillis() + 60_000);
+			Class<?> first = DynamicClassLoader.loadDynamicClass("dyn.Dyn");
+			assertTrue(first.getClassLoader() instanceof DynamicClassLoader);
+			assertSame(first, DynamicClassLoader.loadDynamicClass("dyn.Dyn"));
+			jar.setLastModified(System.currentTimeMillis() + 120_000);
+			Class<?> reloaded = DynamicClassLoader.loadDynamicClass("dyn.Dyn");
+			assertNotSame(first, reloaded);
+			assertEquals("dyn.Dyn", reloaded.getName());
+		} finally {
+			System.setProperty("java.class.path", classPath);
+			DynamicClassLoader.initClasspath();
+		}
+		URLClassLoader loader = new URLClassLoader(new URL[0], null);
+		assertSame(loader, DynamicClassLoader.loadJarIntoClassLoader(loader, jar.toString()));
+		assertEquals("dyn.Dyn", loader.loadClass("dyn.Dyn").getName());
+	}
+
+	@Test
+	void miscRules() {
+		assertArrayEquals(new String[] { "", "a", "", "b", "" }, Misc.fastSplit(",a,,b,", ','));
+		assertArrayEquals(new String[] { "" }, Misc.fastSplit("", ','));
+		assertEquals("<QFS>\\$\\.\\*\\(a\\)\\\\", Misc.quoteRegex("<QFS>$.*(a)\\"));
+		assertTrue("a.b".matches(Misc.quoteRegex("a.b")) && !"axb".matches(Misc.quoteRegex("a.b")));
+		assertTrue(Misc.emptyOrNull(new HashMap<>().keySet()) && Misc.emptyOrNull((Object) null) && Misc.emptyOrNull(""));
+		assertFalse(Misc.emptyOrNull(List.of("x")));
+		assertTrue(Misc.equalOrEmpty(null, "") && !Misc.equalOrEmpty("a", ""));
+		assertFalse(Misc.isObjectInIterable("a", null));
+		assertTrue(Misc.isObjectInIterable(null, Arrays.asList("a", null)));
+		assertEquals("a\nb\nc", Misc.lineSepToLineFeed("a\r\nb\rc"));
+		assertNull(Misc.safeTrimToNull("  "));
+		assertEquals("00 7f ff", Misc.toHex(new byte[] { 0, 127, -1 }));
+		HashMap<String, String[]> map = Misc.fillMap(new HashMap<>(Map.of("k", new String[0])), null, new String[] { "d" });
+		assertArrayEquals(new String[] { "d" }, map.get(null));
+		Map<Pair<Double, Double>, String> cache = new HashMap<>();
+		cache.put(new Pair<>(1.0, 2.0), "icon");
+		assertEquals("icon", cache.get(new Pair<>(1.0, 2.0)));
+	}
+
+	@Test
+	void commandLineAndLogLevel() {
+		ArgsParser p = new ArgsParser(new String[] { "+in", "=check", "m+param", "flag" });
+		LogSetup.instance().addOptions(p);
+		p.parse(new String[] { "-check", "fail", "-param", "a=1", "-param=b=2", "-flag", "-loglevel", "2" });
+		assertEquals("fail", p.getString("check", null));
+		assertArrayEquals(new String[] { "a=1", "b=2" }, p.getStrings("param", null));
+		assertEquals("", p.getString("flag", null));
+		assertNull(p.getString("in", null));
+		QFLogger logger = new QFLogger("test");
+		LogSetup.instance().setupLogging("test", p);
+		assertEquals(2, logger.level);
+		assertThrows(IllegalArgumentException.class, () -> new ArgsParser(new String[] { "+in" }).parse(new String[] { "-in", "a", "-in", "b" }));
+		assertThrows(IllegalArgumentException.class, () -> new ArgsParser(new String[] { "+in" }).parse(new String[] { "-in" }));
+		ArgsParser q = new ArgsParser(new String[] { "=check", "+in" });
+		q.parse(new String[] { "-check", "-in", "x" });
+		assertEquals("", q.getString("check", null));
+		assertEquals("x", q.getString("in", null));
+	}
+}
