@@ -17,6 +17,9 @@ import lombok.experimental.Accessors;
 @AllArgsConstructor
 @EqualsAndHashCode(callSuper = false)
 public class CFRange extends AXValue {
+    /**
+     * Location 3 with length 2 covers indices 3 and 4.
+     */
     long location;
     long length;
 

@@ -36,7 +36,7 @@ import lombok.NonNull;
 /**
  * UI Element - base class of all UI elements accessible by the AXJLibrary.
  */
-@EqualsAndHashCode
+@EqualsAndHashCode(of = "reference")
 public class AXUIElement implements
 		AXChildrenInNavigationOrder, AXChildren, AXParent, AXWindow,
 		AXDescription, AXEnabled, AXFocused, AXRole, AXRoleDescription, AXSubrole, AXTitle, AXIdentifier,
