@@ -229,7 +229,13 @@ public class AXUIElement implements
 	public void setAttribute(@NonNull String attributeName, Object attributeValue) {
 		long cfAttributeString = AXUtils.getCachedCFString(attributeName);
 		long cfAttributeValue = TypeConverter.instance().createCFTypeRef(attributeValue);
-		AXUtils.callAXMethod("setAttribute(" + attributeName + ")", () -> axjlib.AXUIElementSetAttributeValue(reference, cfAttributeString, cfAttributeValue));
+		try {
+			AXUtils.callAXMethod("setAttribute(" + attributeName + ")", () -> axjlib.AXUIElementSetAttributeValue(reference, cfAttributeString, cfAttributeValue));
+		} finally {
+			// the element keeps its own copy of the value, so the created reference is released
+			if(cfAttributeValue != 0)
+				axjlib.CFRelease(cfAttributeValue);
+		}
 	}
 	
 	/**
