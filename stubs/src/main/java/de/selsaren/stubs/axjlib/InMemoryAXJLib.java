@@ -393,10 +393,8 @@ public class InMemoryAXJLib extends AXJLib {
 	public synchronized int AXUIElementCopyAttributeValue(long element, long attribute, long[] outValue) {
 		Element e = element(element);
 		String name = string(attribute);
-		if (e == null)
-			return kAXErrorInvalidUIElement.getCode();
-		if (name == null)
-			return kAXErrorIllegalArgument.getCode();
+		if (e == null || name == null)
+			return check(e, name);
 		if (!e.attributes.containsKey(name))
 			return kAXErrorAttributeUnsupported.getCode();
 		Object value = e.attributes.get(name);
@@ -410,10 +408,8 @@ public class InMemoryAXJLib extends AXJLib {
 	public synchronized int AXUIElementIsAttributeSettable(long element, long attribute, boolean[] outSettable) {
 		Element e = element(element);
 		String name = string(attribute);
-		if (e == null)
-			return kAXErrorInvalidUIElement.getCode();
-		if (name == null)
-			return kAXErrorIllegalArgument.getCode();
+		if (e == null || name == null)
+			return check(e, name);
 		if (!e.attributes.containsKey(name))
 			return kAXErrorAttributeUnsupported.getCode();
 		outSettable[0] = e.settable.contains(name);
@@ -456,10 +452,8 @@ public class InMemoryAXJLib extends AXJLib {
 	public synchronized int AXUIElementCopyActionDescription(long element, long action, long[] outDescription) {
 		Element e = element(element);
 		String name = string(action);
-		if (e == null)
-			return kAXErrorInvalidUIElement.getCode();
-		if (name == null)
-			return kAXErrorIllegalArgument.getCode();
+		if (e == null || name == null)
+			return check(e, name);
 		if (!e.actions.containsKey(name))
 			return kAXErrorActionUnsupported.getCode();
 		outDescription[0] = CFStringCreateWithJavaString(e.actions.get(name).description());
@@ -473,10 +467,8 @@ public class InMemoryAXJLib extends AXJLib {
 		synchronized (this) {
 			Element e = element(element);
 			String name = string(action);
-			if (e == null)
-				return kAXErrorInvalidUIElement.getCode();
-			if (name == null)
-				return kAXErrorIllegalArgument.getCode();
+			if (e == null || name == null)
+				return check(e, name);
 			a = e.actions.get(name);
 			if (a == null)
 				return kAXErrorActionUnsupported.getCode();
@@ -502,33 +494,32 @@ public class InMemoryAXJLib extends AXJLib {
 
 	@Override
 	public synchronized int AXObserverAddNotification(long observer, long element, long notification, long refcon) {
-		CFObject o = table.get(observer);
-		Element e = element(element);
-		String name = string(notification);
-		if (o == null || o.type != OBSERVER)
-			return kAXErrorInvalidUIElementObserver.getCode();
-		if (e == null)
-			return kAXErrorInvalidUIElement.getCode();
-		if (name == null)
-			return kAXErrorIllegalArgument.getCode();
-		if (((Observer) o.payload).refcons().putIfAbsent(new Registration(e, name), refcon) != null)
-			return kAXErrorNotificationAlreadyRegistered.getCode();
-		return 0;
+		return register(observer, element, notification, refcon);
 	}
 
 	@Override
 	public synchronized int AXObserverRemoveNotification(long observer, long element, long notification) {
+		return register(observer, element, notification, null);
+	}
+
+	/** Adds a registration with its refcon, or removes it for null. */
+	private int register(long observer, long element, long notification, Long refcon) {
 		CFObject o = table.get(observer);
 		Element e = element(element);
 		String name = string(notification);
 		if (o == null || o.type != OBSERVER)
 			return kAXErrorInvalidUIElementObserver.getCode();
-		if (e == null)
-			return kAXErrorInvalidUIElement.getCode();
-		if (name == null)
-			return kAXErrorIllegalArgument.getCode();
-		if (((Observer) o.payload).refcons().remove(new Registration(e, name)) == null)
-			return kAXErrorNotificationNotRegistered.getCode();
-		return 0;
+		if (e == null || name == null)
+			return check(e, name);
+		Map<Registration, Long> refcons = ((Observer) o.payload).refcons();
+		Registration registration = new Registration(e, name);
+		if (refcon != null)
+			return refcons.putIfAbsent(registration, refcon) == null ? 0 : kAXErrorNotificationAlreadyRegistered.getCode();
+		return refcons.remove(registration) != null ? 0 : kAXErrorNotificationNotRegistered.getCode();
+	}
+
+	/** The error for a missing element, else for a missing name. */
+	private static int check(Element element, String name) {
+		return element == null ? kAXErrorInvalidUIElement.getCode() : kAXErrorIllegalArgument.getCode();
 	}
 }
