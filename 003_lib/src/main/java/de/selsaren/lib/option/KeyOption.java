@@ -160,11 +160,7 @@ public class KeyOption extends Option implements ConfigurableOption {
 
 	public static final String		OPT_KEYSTROKE_SELECT_DOCUMENT_HOME			= "KeyStrokeSelectDocumentHome";
 	public static final Data        DEFVAL_KEYSTROKE_SELECT_DOCUMENT_HOME_SYSTEM   = Misc.OS_IS_MAC_OS_X ? new Data( KeyEvent.VK_UP  , KeyEvent.META_MASK | KeyEvent.SHIFT_MASK) : new Data( KeyEvent.VK_HOME , KeyEvent.CTRL_MASK | KeyEvent.SHIFT_MASK);
-	/**
-	 * This is the only pair in the document-navigation group whose _SYSTEM and _CLASSIC defaults
-	 * differ in their Shift modifier. Check the intended modifier before copying this pattern.
-	 */
-	public static final Data        DEFVAL_KEYSTROKE_SELECT_DOCUMENT_HOME_CLASSIC  = new Data( KeyEvent.VK_HOME, KeyEvent.CTRL_MASK);
+	public static final Data        DEFVAL_KEYSTROKE_SELECT_DOCUMENT_HOME_CLASSIC  = new Data( KeyEvent.VK_HOME, KeyEvent.CTRL_MASK | KeyEvent.SHIFT_MASK);
 
 	public static final String		OPT_KEYSTROKE_SELECT_DOCUMENT_END			= "KeyStrokeSelectDocumentEnd";
 	public static final Data        DEFVAL_KEYSTROKE_SELECT_DOCUMENT_END_SYSTEM    = Misc.OS_IS_MAC_OS_X ? new Data( KeyEvent.VK_DOWN, KeyEvent.META_MASK | KeyEvent.SHIFT_MASK) : new Data( KeyEvent.VK_END, KeyEvent.CTRL_MASK | KeyEvent.SHIFT_MASK);
@@ -501,6 +497,13 @@ public class KeyOption extends Option implements ConfigurableOption {
             // as "keyCode,65535,modifiers", not with a 0 in the middle.
             this.keyChar = KeyEvent.CHAR_UNDEFINED;
             this.modifiers = modifiers;
+        }
+
+        /**
+         * Whether this holds no key: no key code and no character.
+         */
+        public boolean isUndefined() {
+            return keyCode == 0 && keyChar == KeyEvent.CHAR_UNDEFINED;
         }
 
         @Override
