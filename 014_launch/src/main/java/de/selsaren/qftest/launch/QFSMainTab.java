@@ -741,7 +741,6 @@ public class QFSMainTab extends ExternalToolsMainTab
          }
       }
 
-   @Override
    protected void updateVariables(ILaunchConfiguration configuration)
       {
       try
