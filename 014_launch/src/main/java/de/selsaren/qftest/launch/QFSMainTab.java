@@ -761,10 +761,7 @@ public class QFSMainTab extends ExternalToolsMainTab
                if(index > -1)
                   {
                   name = property.substring(0, index);
-                  if(index > 1)
-                     {
-                     value = property.substring(index + 1);
-                     }
+                  value = property.substring(index + 1);
                   }
                TableItem item = new TableItem(propsTable, SWT.NULL);
                item.setText(0, name);
