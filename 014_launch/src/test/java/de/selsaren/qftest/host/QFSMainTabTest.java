@@ -1,0 +1,68 @@
+package de.selsaren.qftest.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The plug-in's Main tab in Eclipse: one host run ({@link Launch}, {@link Driver}) whose
+ * observations the tests check. The executable is the stand-in stubs/qftest-4.1.2/bin/qftest.
+ */
+class QFSMainTabTest
+   {
+   private static File good;
+   private static Map<?, ?> seen;
+
+   @BeforeAll
+   static void runEclipse() throws Exception
+      {
+      good = new File("../stubs/qftest-4.1.2/bin/qftest").getCanonicalFile();
+      File old = new File("target/qftest-4.0.9/bin/qftest").getAbsoluteFile();
+      old.getParentFile().mkdirs();
+      Files.copy(good.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      seen = (Map<?, ?>)Launch.run("check", good.getPath(), old.getPath());
+      assertEquals(null, seen.get("failure"));
+      }
+
+   @Test
+   void tabStoresAValidatedConfigurationThatLaunches()
+      {
+      assertEquals("de.selsaren.qftest.launch.QFSMainTab Main", seen.get("tab"));
+      assertEquals("valid=true error=null message=null", seen.get("applied"));
+      assertEquals("{editedByExternalToolsMainTab=false, org.eclipse.ui.externaltools.ATTR_LOCATION=" + good
+                   + ", qfs_startup_nodes=[], qfs_used_launch_config=QF-Test only}", seen.get("attributes"));
+      assertEquals("valid=true error=null message=null", seen.get("reloaded"));
+      assertEquals("0 version 4.1.2 (stand-in)", seen.get("launched"));
+      }
+
+   @Test
+   void emptyLocationIsAHintForANewConfigurationAndAnErrorLater()
+      {
+      assertEquals("valid=false error=null message=Please specify the location of the QF-Test executable", seen.get("new"));
+      assertEquals("valid=false error=QF-Test executable location cannot be empty message=null", seen.get("empty"));
+      }
+
+   @Test
+   void missingExecutableIsAnError()
+      {
+      assertEquals("valid=false error=QF-Test executable location does not exist message=null", seen.get("missing"));
+      }
+
+   @Test
+   void versionBelow410IsAnError()
+      {
+      assertEquals("valid=false error=QF-Test version has to be newer or equal 4.1.0! message=null", seen.get("old"));
+      }
+
+   @Test
+   void startupNodesKeepTheirValuesAcrossLoadAndApply()
+      {
+      assertEquals("[x=y, suite.qft=a=b, plain=]", seen.get("nodes"));
+      }
+   }
