@@ -131,7 +131,7 @@ public class Driver implements IApplication
          {
          Thread.sleep(100);
          }
-      seen.put("launched", process.getExitValue() + " " + process.getStreamsProxy().getErrorStreamMonitor().getContents().trim());
+      seen.put("launched", process.getExitValue() + " " + process.getAttribute(IProcess.ATTR_CMDLINE));
 
       config = saved.getWorkingCopy();
       for(String[] path: new String[][] { { "empty", "" }, { "missing", good + ".missing" }, { "old", old } })

@@ -38,7 +38,7 @@ class QFSMainTabTest
       assertEquals("{editedByExternalToolsMainTab=false, org.eclipse.ui.externaltools.ATTR_LOCATION=" + good
                    + ", qfs_startup_nodes=[], qfs_used_launch_config=QF-Test only}", seen.get("attributes"));
       assertEquals("valid=true error=null message=null", seen.get("reloaded"));
-      assertEquals("0 version 4.1.2 (stand-in)", seen.get("launched"));
+      assertEquals("0 " + good, seen.get("launched"));
       }
 
    @Test
