@@ -216,13 +216,13 @@ public class TreeUtil {
 				adapter.setParentNode(child, clone);
 			}
 		} else if(adapter.isLinkBased()) {
-			for(Object child = adapter.getFirstChildNode(clone); child != null; child = adapter.getNextSibling(child)) {
+			for(Object child = adapter.getFirstChildNode(node); child != null; child = adapter.getNextSibling(child)) {
 				Object copy = copyTree(adapter, child);
 				adapter.addNode(clone, copy);
 				adapter.setParentNode(copy, clone);
 			}			
 		} else {
-			for(Enumeration e = adapter.enumerateChildren(clone); e.hasMoreElements(); ) {
+			for(Enumeration e = adapter.enumerateChildren(node); e.hasMoreElements(); ) {
 				Object child = copyTree(adapter, e.nextElement());
 				adapter.addNode(clone, child);
 				adapter.setParentNode(child, clone);
