@@ -1,5 +1,6 @@
 package de.selsaren.lib.option;
 
+import de.selsaren.lib.util.MapResourceBundle;
 import de.selsaren.lib.util.Observed;
 
 import java.awt.Component;
@@ -15,6 +16,8 @@ import java.util.Objects;
 public class Option extends Observed implements Serializable, Cloneable {
 
 	static final long serialVersionUID = 1L;
+
+	private static MapResourceBundle resources;
 
 	private String name;
 	private Object value;
@@ -39,6 +42,18 @@ public class Option extends Observed implements Serializable, Cloneable {
 		this.name = name;
 		this.value = value;
 		this.nullOK = nullOK;
+	}
+
+	/**
+	 * The resources of all options and their UIs, keyed "option.&lt;name&gt;.&lt;suffix&gt;" and
+	 * the like, read once from /de/selsaren/lib/resources/properties/qflib.properties.
+	 */
+	public static synchronized MapResourceBundle getResources() {
+		if (resources == null) {
+			resources = new MapResourceBundle();
+			resources.fetchProperties("/de/selsaren/lib/resources/properties/qflib", Option.class);
+		}
+		return resources;
 	}
 
 	public String getName() {
