@@ -13,6 +13,10 @@ public abstract class AbstractTreeFilterTraversal implements TraversalCallback {
 
 	private FilteredTreeModel filteredModel;
 
+	public AbstractTreeFilterTraversal(FilteredTreeModel filteredModel) {
+		this.filteredModel = filteredModel;
+	}
+
 	/**
 	 * Builds a map of visible and hidden nodes
 	 */

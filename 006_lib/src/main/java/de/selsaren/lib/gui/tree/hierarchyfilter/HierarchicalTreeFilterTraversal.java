@@ -279,6 +279,12 @@ public class HierarchicalTreeFilterTraversal extends AbstractTreeFilterTraversal
 		}
 		Object node = traversal.getNode();
 
+		// As in nodeEntered, initialization records nothing; the index map may be the one the
+		// adapter shows.
+		if (isInitialize()) {
+			return;
+		}
+
 		/*
 		 * Called in the case of leafs and non-leaf nodes.
 		 */
