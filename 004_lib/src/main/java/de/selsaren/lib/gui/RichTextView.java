@@ -31,6 +31,10 @@ import javax.swing.text.ViewFactory;
 
 import lombok.Generated;
 
+/**
+ * Styled text view that switches between wrapping and non-wrapping layout by swapping editor kits
+ * and the viewport child.
+ */
 public class RichTextView extends AbstractTextView {
 	@Generated
 	private static final QFLogger logger = new QFLogger("de.selsaren.lib.gui.RichTextView");

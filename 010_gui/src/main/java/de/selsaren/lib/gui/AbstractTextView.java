@@ -178,7 +178,7 @@ public abstract class AbstractTextView extends FlatScrollPane
     public Properties getConfigurableState() {
         Properties props = new Properties();
         props.put("scrollOnAppend", "" + scrollOnAppend);
-        props.put("wrapLines", "" + lineWrap);
+        props.put("wrapLines", "" + getLineWrap());
         return props;
     }
 
