@@ -2,6 +2,7 @@ package de.selsaren.lib.option;
 
 import de.selsaren.lib.gui.Grid;
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.group.OptionGroup;
 
 import java.awt.Component;
 import java.awt.event.ActionListener;

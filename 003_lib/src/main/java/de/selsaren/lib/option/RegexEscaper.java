@@ -3,6 +3,8 @@ package de.selsaren.lib.option;
 import de.selsaren.lib.gui.PopupHandler;
 import de.selsaren.lib.gui.PopupManager;
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.edit.OptionEdit;
+import de.selsaren.lib.option.edit.SimpleOptionEdit;
 import de.selsaren.lib.util.MapResourceBundle;
 import de.selsaren.lib.util.Misc;
 

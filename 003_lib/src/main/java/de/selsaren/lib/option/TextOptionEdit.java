@@ -4,6 +4,7 @@ import de.selsaren.lib.gui.BetterScrollPane;
 import de.selsaren.lib.gui.PopupHandler;
 import de.selsaren.lib.gui.PopupManager;
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.edit.Gutter;
 import de.selsaren.lib.util.MapResourceBundle;
 import de.selsaren.lib.util.Misc;
 import de.selsaren.lib.util.Observable;

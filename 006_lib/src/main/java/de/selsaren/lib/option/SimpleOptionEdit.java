@@ -1,6 +1,8 @@
 package de.selsaren.lib.option;
 
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.edit.FocusingUndoableEdit;
+import de.selsaren.lib.option.edit.OptionEdit;
 import de.selsaren.lib.util.Misc;
 
 import java.awt.BorderLayout;

@@ -9,9 +9,11 @@ import java.awt.event.KeyEvent;
 import java.awt.geom.AffineTransform;
 
 import javax.swing.InputMap;
+import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultEditorKit;
 
 /**
@@ -106,5 +108,17 @@ public final class SwingUtil {
 		map.put(KeyStroke.getKeyStroke(KeyEvent.VK_C, menu), DefaultEditorKit.copyAction);
 		map.put(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, InputEvent.CTRL_DOWN_MASK), DefaultEditorKit.copyAction);
 		map.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, menu), DefaultEditorKit.selectAllAction);
+	}
+
+	/**
+	 * Drops the key bindings and mnemonic bindings that the current look and feel installed on the
+	 * component, so that none of them is left behind when the next look and feel installs its own.
+	 * Called in updateUI before super.updateUI().
+	 */
+	public static void cleanupKeyHandlers(JComponent c) {
+		SwingUtilities.replaceUIInputMap(c, JComponent.WHEN_FOCUSED, null);
+		SwingUtilities.replaceUIInputMap(c, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, null);
+		SwingUtilities.replaceUIInputMap(c, JComponent.WHEN_IN_FOCUSED_WINDOW, null);
+		SwingUtilities.replaceUIActionMap(c, null);
 	}
 }

@@ -2,6 +2,8 @@ package de.selsaren.lib.option.edit;
 
 import de.selsaren.lib.gui.PopupManager;
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.IncrementalSearch;
+import de.selsaren.lib.option.RegexEscaper;
 import de.selsaren.lib.util.Reflector;
 
 import java.awt.BorderLayout;

@@ -1,7 +1,9 @@
 package de.selsaren.lib.option.edit;
 
 import de.selsaren.lib.gui.PopupManager;
+import de.selsaren.lib.option.IncrementalSearch;
 import de.selsaren.lib.option.Option;
+import de.selsaren.lib.option.RegexEscaper;
 
 import java.awt.BorderLayout;
 import java.awt.Insets;

@@ -256,6 +256,9 @@ public class RadioOptionGroup extends OptionGroup {
 
     protected ButtonGroup buttonGroup;
 
+    // highlighting related
+    protected Border originalBorder, highlightingBorder;
+
     protected void getChoices() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "getChoices()", 502 ).log();
 
@@ -558,4 +561,31 @@ public class RadioOptionGroup extends OptionGroup {
 	return !disabled;
     }
 
+    /** Manipulates the given radio button to show whether the search
+      * matches the button.
+      * @param button the radio button to be manipulated 
+      * @param hit if true, the button is marked with the highlighting border,
+      *  	 otherwise the original border is restored
+      */
+    public void markChoiceHit( JRadioButton button, boolean hit ) {
+	if( logger.level >= 7 ) logger.lvlBuild( 7, "markChoiceHit(JRadioButton,boolean)", 662 ).addDetail( "button", button ).addDetail( "doMark", hit ).log();
+
+	// Both borders come from setupHighlightingBorder and are null until it has run.
+	if( hit ) {
+	    button.setBorder( highlightingBorder );
+	    button.setBorderPainted( true );
+	} else {
+	    button.setBorder( originalBorder );
+	}
+    }
+
+    /** Sets up the border for marking matching controls. */
+    public void setupHighlightingBorder() {
+	if( logger.level >= 7 ) logger.lvlBuild( 7, "setupHighlightingBorder()", 675 ).log();
+
+	if( highlightingBorder == null ) {
+	    highlightingBorder = BorderFactory.createLineBorder( DEFAULT_SEARCH_MARK_COLOR );
+	    originalBorder = BorderFactory.createEmptyBorder( 1, 1, 1, 1 );
+	}
+    }
 }

@@ -106,7 +106,7 @@ public class WizardOptionGroup extends OptionGroup {
 	 */
 	public boolean nextPane() {
 		// On a failed check the page stays and nothing is read.
-		OptionGroup curgrp = members.get(current);
+		OptionGroup curgrp = (OptionGroup) members.get(current);
 		if (!curgrp.checkValues())
 			return false;
 		curgrp.readValues();
@@ -116,7 +116,7 @@ public class WizardOptionGroup extends OptionGroup {
 			current++;
 			// The new page is refreshed from options before it is shown, so values read on earlier
 			// pages appear there.
-			members.get(current).update(options);
+			((OptionGroup) members.get(current)).update(options);
 			// CardLayout steps through cards in the order they were added, which is the members
 			// order that current indexes.
 			layout.next(pane);
@@ -134,7 +134,7 @@ public class WizardOptionGroup extends OptionGroup {
 	public boolean previousPane() {
 		if (current > 0) {
 			current--;
-			members.get(current).update(options);
+			((OptionGroup) members.get(current)).update(options);
 			layout.previous(pane);
 			resetFocus();
 			return true;
@@ -221,7 +221,7 @@ public class WizardOptionGroup extends OptionGroup {
 		
 		// Add all members as pages to the pane
 		for(int i=0; i<members.size(); i++) {
-			OptionGroup group = members.get(i);
+			OptionGroup group = (OptionGroup) members.get(i);
 			Component com = group.getComponent();
 			
 			// Glue is added to a Grid page before it is wrapped, while it can still be reached as

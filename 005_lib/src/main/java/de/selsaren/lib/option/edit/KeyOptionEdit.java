@@ -461,6 +461,19 @@ public class KeyOptionEdit extends OptionEdit implements KeyListener {
     }
 
     @Override
+    public void highlight(int row, int col) {
+        if (logger.level >= 7)
+            logger.lvlBuild(7, "highlight(int,int)", 650).addDetail("start", row).addDetail("end", col).log();
+        // The original background is captured once, so a second highlight cannot record the
+        // highlight colour as original. row and col are only logged.
+        if (origBackgroundColor == null) {
+            origBackgroundColor = key.getBackground();
+        }
+        key.setBackground(getHighlightingColorNonTransparent());
+        key.setOpaque(true);
+    }
+
+    @Override
     public void highlight(int start, int end, int highlightType) {
         if (logger.level >= 7) {
             logger.lvlBuild(7, "highlight(int,int,int)", 659).addDetail("start", start)

@@ -344,6 +344,36 @@ public class SimpleOptionEdit extends OptionEdit implements FocusListener, Mouse
   }
 
   @Override
+  public void highlight(int start, int end) {
+    if (logger.level >= 7)
+      logger.lvlBuild(7, "highlight(int,int)", 484 /* NOI18N */)
+          .addDetail("start", start).addDetail("end", end).log();
+    // Remembered only on the first highlight, so later calls cannot record the highlight color as
+    // the original.
+    if (origBackgroundColor == null) origBackgroundColor = text.getBackground();
+    // The range 0..0 highlights the whole field through its background instead of a text range.
+    if (start == 0 && end == 0) {
+      text.setBackground(getHighlightingColorNonTransparent());
+    } else {
+      Highlighter hl = getHighlighter();
+      // Range highlights are only added when the highlighter is a DefaultHighlighter. Otherwise
+      // the call does nothing.
+      if (hl != null && hl instanceof DefaultHighlighter) {
+        DefaultHighlighter dhl = (DefaultHighlighter) hl;
+        try {
+          dhl.addHighlight(start, end, new DefaultHighlighter.DefaultHighlightPainter(getHighlightingColor()));
+          // Scrolls only once per highlighting pass, so the first match stays in view. dehighlight
+          // resets this.
+          scrollToVisible(start, end, true);
+        } catch (BadLocationException ex) {
+          if (logger.level >= 3)
+            logger.lvlBuild(3, "highlight(int,int)", 502 /* NOI18N */).add("ex", ex).log();
+        }
+      }
+    }
+  }
+
+  @Override
   public void highlight(final int start, final int end,
       final int highlightType) {
     if (logger.level >= 7)

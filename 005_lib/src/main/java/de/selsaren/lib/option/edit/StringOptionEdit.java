@@ -3,6 +3,8 @@ package de.selsaren.lib.option.edit;
 import de.selsaren.lib.gui.PlaceholderTextField;
 import de.selsaren.lib.gui.PopupManager;
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.IncrementalSearch;
+import de.selsaren.lib.option.RegexEscaper;
 import de.selsaren.lib.util.Misc;
 
 import java.awt.BorderLayout;

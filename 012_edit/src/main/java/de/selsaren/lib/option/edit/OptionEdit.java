@@ -97,6 +97,10 @@ public abstract class OptionEdit extends JPanel {
 	protected ArrayList<UndoableEditListener> listeners;
 	
 	protected Border originalBorder;
+	/**
+	 * The mark of a search hit where the look and feel has no "OptionGroup.markBorder".
+	 */
+	protected Border highlightingBorder= BorderFactory.createLineBorder(DEFAULT_SEARCH_MARK_COLOR);
 	
 	protected boolean highlightingSetUp;
 	
@@ -402,7 +406,7 @@ public abstract class OptionEdit extends JPanel {
 		super.updateUI();
 		if (highlightingSetUp) {
 			if (isMarked)
-				setBorder(UIManager.getBorder("OptionGroup.markBorder"));
+				setBorder(getMarkBorder());
 			else
 				setBorder(originalBorder);
 		}
@@ -524,7 +528,8 @@ public abstract class OptionEdit extends JPanel {
 	 * Marks the <i>edit</i> with the color, specified in <code>type</code>.
 	 * 
 	 * @apiNote The implementations of this class need to implement the color
-	 *          themselves.
+	 *          themselves. By default this calls {@link #highlight(int, int)},
+	 *          which edits that know no types override.
 	 * 
 	 * @param type
 	 *        is the color to be used.
@@ -540,7 +545,17 @@ public abstract class OptionEdit extends JPanel {
 	 * @see #WARNING_HIGHLIGHT
 	 * @see #SEARCH_HIGHLIGHT
 	 */
-	public void highlight(int type, int xOffset, int yOffset) {}
+	public void highlight(int type, int xOffset, int yOffset) {
+		highlight(xOffset, yOffset);
+	}
+	
+	/**
+	 * Highlight this OptionEdit. Stub, to be overridden by implementations
+	 * which support highlighting.
+	 */
+	public void highlight(int searchflags, int highlightingFlags) {
+		// to be overriden
+	}
 	
 	public void highlight(int type, int xOffset, int yOffset, String toolTip) {
 		this.highlight(type, xOffset, yOffset);
@@ -614,11 +629,16 @@ public abstract class OptionEdit extends JPanel {
 			return;
 		
 		if (doMark) {
-			setBorder(UIManager.getBorder("OptionGroup.markBorder"));
+			setBorder(getMarkBorder());
 		} else {
 			setBorder(originalBorder);
 		}
 		this.isMarked= doMark;
+	}
+	
+	private Border getMarkBorder() {
+		Border mark= UIManager.getBorder("OptionGroup.markBorder");
+		return mark != null ? mark : highlightingBorder;
 	}
 	
 	/**
@@ -659,6 +679,16 @@ public abstract class OptionEdit extends JPanel {
 		if (UIManager.getColor("searchHighlight") != null)
 			return UIManager.getColor("searchHighlight");
 		return highlightingColor;
+	}
+	
+	/**
+	 * Return a copy of the highlighting color with non-transparent alpha
+	 * channel.
+	 */
+	public Color getHighlightingColorNonTransparent() {
+		// The single int constructor ignores the alpha bits. The default (223,195,195,142) becomes
+		// (223,195,195,255).
+		return new Color(highlightingColor.getRGB());
 	}
 	
 	public Color getHighlightingColorNonTransparent(int highlighttype) {

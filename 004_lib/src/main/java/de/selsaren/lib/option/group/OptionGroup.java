@@ -1,7 +1,11 @@
-package de.selsaren.lib.option;
+package de.selsaren.lib.option.group;
 
 import de.selsaren.lib.gui.Grid;
 import de.selsaren.lib.log.QFLogger;
+import de.selsaren.lib.option.Option;
+import de.selsaren.lib.option.OptionSet;
+import de.selsaren.lib.option.edit.DynamicChangingEdit;
+import de.selsaren.lib.option.edit.OptionEdit;
 import de.selsaren.lib.util.Misc;
 
 import java.awt.Color;
@@ -37,7 +41,7 @@ import javax.swing.border.TitledBorder;
 public abstract class OptionGroup
 {
 
-  private static final QFLogger logger = new QFLogger( "de.selsaren.lib.option.OptionGroup" );
+  private static final QFLogger logger = new QFLogger( "de.selsaren.lib.option.group.OptionGroup" );
   
   public static final Color DEFAULT_SEARCH_MARK_COLOR = OptionEdit.DEFAULT_SEARCH_MARK_COLOR;
   
@@ -49,6 +53,10 @@ public abstract class OptionGroup
   protected String title;
   protected boolean disabled;
   protected boolean enabled = true;
+  protected boolean isMarked;
+  // gaps between the member edits in a Grid:
+  protected int editHorizontalDistance = 5;
+  protected int editVerticalDistance = 5;
   // layout weight of this group:
   protected double weight = 0.0;
    
@@ -176,6 +184,13 @@ public abstract class OptionGroup
   }
 
 
+  /** The prefix of this group's resources: <code>option.group.&lt;name&gt;</code>. */
+  public String getResourceName()
+  {
+    return "option.group." + name;
+  }
+
+
   public boolean isModified()
   {
     // This returns on the first modified member. Members that are neither groups nor edits are
@@ -300,6 +315,7 @@ public abstract class OptionGroup
     // whatever is requested.
     if( disabled )
       b = false;
+    enabled = b;
     if( members != null ) {
       for( Iterator iter = members.iterator();  iter.hasNext(); ) {
         Object obj = iter.next();
