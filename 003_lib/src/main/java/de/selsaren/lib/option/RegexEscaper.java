@@ -108,7 +108,7 @@ public class RegexEscaper implements PopupHandler {
    * @param compText The complete text of the component.
    * @param selStart The beginning of the selection in compText, -1 if str is the whole text.
    * @param selEnd The selection end, -1 if str is the whole text.
-   * @return The escaped string.
+   * @return The escaped string; for a selection, compText with the selection escaped.
    */
   public String escapeString(final String str, final String compText, final int selStart, final int selEnd) {
 
@@ -122,7 +122,8 @@ public class RegexEscaper implements PopupHandler {
     String s2 = Misc.quoteRegex(s1);
     // The replacement string reads \\\$\$ at the regex level and produces the three characters
     // \$$.
-    return s2.replaceAll(placeholder, "\\\\\\$\\$");
+    String escaped = s2.replaceAll(placeholder, "\\\\\\$\\$");
+    return selStart < 0 ? escaped : compText.substring(0, selStart) + escaped + compText.substring(selEnd);
   }
 
   // interface PopupHandler

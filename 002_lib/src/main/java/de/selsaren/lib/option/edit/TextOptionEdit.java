@@ -329,7 +329,7 @@ public class TextOptionEdit extends SimpleOptionEdit
     if (text != null) {
       Dimension tsize = text.getPreferredSize();
       Dimension size = getSize();
-      Dimension vpsize = scroll.getViewport().getSize();
+      Dimension vpsize = scroll != null ? scroll.getViewport().getSize() : new Dimension();
       /* Hmm. I don't know what's the reason, but for some components, the
        * preferred size is not the total size. Therefore, we need to get the
        * difference between the size and the viewport size...size.width/height

@@ -479,6 +479,10 @@ public class KeyOptionEdit extends OptionEdit implements KeyListener {
             logger.lvlBuild(7, "highlight(int,int,int)", 659).addDetail("start", start)
                     .addDetail("end", end).addDetail("highlightType", highlightType).log();
         }
+        // dehighlight restores this, unless updateUI took it before
+        if (origBackgroundColor == null) {
+            origBackgroundColor = key.getBackground();
+        }
         key.setBackground(getHighlightingColorNonTransparent(highlightType));
         // The key label is made opaque so the highlight color is actually painted.
         key.setOpaque(true);

@@ -382,7 +382,8 @@ public class SimpleOptionEdit extends OptionEdit implements FocusListener, Mouse
           .addDetail("highlightType", highlightType).log();
 
     // A 0..0 range colours the whole field background instead of adding a range highlight;
-    // dehighlight restores origBackgroundColor.
+    // dehighlight restores origBackgroundColor, taken here unless updateUI took it.
+    if (origBackgroundColor == null) origBackgroundColor = text.getBackground();
     if (start == 0 && end == 0) {
       final Color transparentColor = getHighlightingColorNonTransparent(highlightType);
       text.setBackground(transparentColor);
