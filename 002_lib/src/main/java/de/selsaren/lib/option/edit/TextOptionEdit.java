@@ -518,7 +518,7 @@ public class TextOptionEdit extends SimpleOptionEdit
         return;
 
       if (doShowWhitespaces()) {
-        Graphics gr = g;
+        Graphics gr = g.create();
 
         try {
           int fontHeight = getRowHeight();
