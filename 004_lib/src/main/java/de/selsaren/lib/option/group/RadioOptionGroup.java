@@ -39,9 +39,11 @@ public class RadioOptionGroup extends OptionGroup {
 
     protected static final Border MARGIN_BORDER = new BasicBorders.MarginBorder();
 
+    /** No-argument constructor. */
     protected RadioOptionGroup() {
     }
 
+    /** Creates a new RadioOptionGroup and reads its choices. */
     public RadioOptionGroup( String name, OptionSet options ) {
 	super( name, options );
 
@@ -52,10 +54,12 @@ public class RadioOptionGroup extends OptionGroup {
 	getChoices();
     }
 
+    /** Returns the option represented by this OptionGroup. */
     public Option getOption() {
 	return option;
     }
 
+    /** Are the individual options of the group modified by user-interaction? */
     @Override
     public boolean isModified() {
 	// Before the grid exists there is nothing the user could have changed.
@@ -82,11 +86,13 @@ public class RadioOptionGroup extends OptionGroup {
 	return true;
     }
 
+    /** A radio option group is never suspect. */
     @Override
     public boolean isSuspect() {
 	return false;
     }
 
+    /** Are the individual options of the group valid? */
     @Override
     public boolean checkValues() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "checkValues()", 282 ).log();
@@ -117,6 +123,7 @@ public class RadioOptionGroup extends OptionGroup {
 	return true;
     }
 
+    /** Reads the values from the menu and puts them into the options. */
     @Override
     public void readValues() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "readValues()", 313 ).log();
@@ -139,6 +146,7 @@ public class RadioOptionGroup extends OptionGroup {
 	option.setValue( Integer.valueOf( 0 ) );
     }
 
+    /** Notifies all {@link Option} objects of changes */
     @Override
     public void notifyOptionObservers() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "notifyOptionObservers()", 336 ).log();
@@ -146,6 +154,7 @@ public class RadioOptionGroup extends OptionGroup {
 	option.notifyObservers();
     }
 
+    /** Updates the associated {@link Component} to show the current {@link Option} state. */
     @Override
     public void update( OptionSet options ) {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "update(OptionSet)", 351 ).addDetail( "options", options ).log();
@@ -174,6 +183,11 @@ public class RadioOptionGroup extends OptionGroup {
 	((JRadioButton) buttons.get( val - 1 )).setSelected( true );
     }
 
+    /** Enables or disables all options represented by the group,
+     * depending on the boolean value specified.
+     * @param enable <CODE>true</CODE> for activating,
+     *               <CODE>false</CODE> for deactivating and greying out.
+     */
     @Override
     public void setEnabled( boolean enabled ) {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "setEnabled(boolean)", 379 ).addDetail( "enabled", enabled ).log();
@@ -191,6 +205,7 @@ public class RadioOptionGroup extends OptionGroup {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "getComponent()", 397 ).log();
 
 	if( grid == null ) {
+	    /** Builds the {@link Grid} containing all controls of the option group. */
 	    makeGrid();
 	}
 
@@ -205,6 +220,7 @@ public class RadioOptionGroup extends OptionGroup {
 	return buttons;
     }
 
+    /** Returns the (1-based) index of the currently selected option. */
     public int getCurrentValue() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "getCurrentValue()", 416 ).log();
 
@@ -230,10 +246,17 @@ public class RadioOptionGroup extends OptionGroup {
 	((JRadioButton) buttons.get( index - 1 )).addActionListener( l );
     }
 
+    /** Adds an ItemListener to a JButton representing a choice.
+     * @param il the ItemListener which wants to get notified of changes
+     * @param choice the 1-based choice number where the option group is supposed to place the listener
+     */
     public void addItemListener( ItemListener l, int index ) {
 	((JRadioButton) buttons.get( index - 1 )).addItemListener( l );
     }
 
+    /** Removes all registered listeners from a JButton representing a choice.
+     * @param choice the 1-based choice number from which all listeners shall be removed
+     */
     public void removeAllListeners( int index ) {
 	// Removes from the end because the listener array is fetched again after each removal.
 	for( int a = ((JRadioButton) buttons.get( index - 1 )).getItemListeners().length - 1; a >= 0; a-- ) {
@@ -259,6 +282,7 @@ public class RadioOptionGroup extends OptionGroup {
     // highlighting related
     protected Border originalBorder, highlightingBorder;
 
+    /** Gets the info which buttons the user-interface should have. */
     protected void getChoices() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "getChoices()", 502 ).log();
 
@@ -513,6 +537,12 @@ public class RadioOptionGroup extends OptionGroup {
 	}
     }
 
+    /** Searches the internal configuration of the option group
+     * for matches with the given matcher.
+     
+     * @param matcher a Predicate&lt;String&gt; to test the filterText / searchText
+     * @return true if any part of the OptionGroup's configuration matched the specified text, else false
+     */
     @Override
     public boolean matchesFilterText( Predicate<String> matcher ) {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "matchesFilterText(Predicate<String>)", 610 ).addDetail( "matcher", matcher ).log();
@@ -539,6 +569,10 @@ public class RadioOptionGroup extends OptionGroup {
 	return hit;
     }
 
+    /** Marks or unmarks the group as a search hit. Unmarking also
+     * removes the marks from all choices.
+     * @param hit true to mark, false to unmark
+     */
     @Override
     public void markSearchHit( boolean doMark ) {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "markSearchHit(boolean)", 642 ).addDetail( "doMark", doMark ).log();

@@ -30,6 +30,11 @@ import javax.swing.event.ChangeListener;
 
 import lombok.NonNull;
 
+/**
+ * An OptionEdit for a KeyOption (i.e.
+ * hotkey).
+ *
+ */
 public class KeyOptionEdit extends OptionEdit implements KeyListener {
 
     private static final QFLogger logger = new QFLogger("de.selsaren.lib.option.edit.KeyOptionEdit");
@@ -201,6 +206,10 @@ public class KeyOptionEdit extends OptionEdit implements KeyListener {
         return true;
     }
 
+    /**
+     * The old in-use entry is removed before the value is overwritten, because it can only be
+     * built from the old Data. The new entry is added even when the hotkey is undefined.
+     */
     @Override
     public void readValue() {
         if (logger.level >= 7) {
@@ -279,12 +288,20 @@ public class KeyOptionEdit extends OptionEdit implements KeyListener {
         key.requestFocus();
     }
 
+    /*****************************************
+     * Add a change listener for this editor.
+     * @param listener The ChangeListener to be added.
+     *****************************************/
     public synchronized void addChangeListener(ChangeListener listener) {
         // Removing first keeps each listener at most once, so it is notified once per change.
         listeners.removeElement(listener);
         listeners.addElement(listener);
     }
 
+    /*******************************************************
+     * Remove a listener for this editor.
+     * @param listener The ChangeListener to be removed.
+     *******************************************************/
     public synchronized void removeChangeListener(ChangeListener listener) {
         listeners.removeElement(listener);
     }
@@ -435,6 +452,9 @@ public class KeyOptionEdit extends OptionEdit implements KeyListener {
         }
     }
 
+    /**
+     * Recording happens on key press only; typed and released events are deliberately left unused.
+     */
     @Override
     public void keyTyped(KeyEvent e) {
         if (logger.level >= 7) {

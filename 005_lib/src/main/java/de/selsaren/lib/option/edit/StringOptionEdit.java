@@ -22,6 +22,10 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Option edit using a single-line JTextField, or a JPasswordField when the "password" setting is
+ * true.
+ */
 public class StringOptionEdit extends SimpleOptionEdit {
 
   private final static QFLogger logger = new QFLogger("de.selsaren.lib.option.edit.StringOptionEdit");

@@ -307,6 +307,12 @@ public abstract class OptionEdit extends JPanel {
 		return this;
 	}
 	
+	/**
+	 * From the OptionSet the Option instance of which this is the Gui is
+	 * taken, and its value is used to update the GUI Editor. The highlighting
+	 * is removed.
+	 * A value that the option refuses is then marked as an error.
+	 */
 	public void update(OptionSet options) {
 		if (logger.level >= 7)
 			logger.lvlBuild(7, "update(OptionSet)", 489).addDetail("options", options).log();
@@ -496,6 +502,12 @@ public abstract class OptionEdit extends JPanel {
 		listeners.add(listener);
 	}
 	
+	/**
+	 * Remove an UndoableEditListener.
+	 *
+	 * @param listener
+	 *            The listener to remove
+	 */
 	public void removeUndoableEditListener(UndoableEditListener listener) {
 		if (logger.level >= 7)
 			logger.lvlBuild(7, "removeUndoableEditListener(UndoableEditListener)", 716).addDetail("listener", listener).log();
@@ -503,6 +515,12 @@ public abstract class OptionEdit extends JPanel {
 			listeners.remove(listener);
 	}
 	
+	/**
+	 * Hook to fire an undoable edit event.
+	 *
+	 * @param e
+	 *            The event
+	 */
 	public void fireUndoableEditHappened(UndoableEditEvent e) {
 		if (listeners == null)
 			return;
@@ -675,6 +693,9 @@ public abstract class OptionEdit extends JPanel {
 		this.highlightingColor= newSearchMarkColor;
 	}
 	
+	/**
+	 * Return the current color used for highlighting.
+	 */
 	public Color getHighlightingColor() {
 		if (UIManager.getColor("searchHighlight") != null)
 			return UIManager.getColor("searchHighlight");
@@ -770,6 +791,10 @@ public abstract class OptionEdit extends JPanel {
 	 */
 	public abstract boolean isModified();
 	
+	/**
+	 * Return whether the value is suspect. Is called even for disabled
+	 * options (isDisabled() == true).
+	 */
 	public boolean isSuspect() {
 		if (logger.level >= 7)
 			logger.lvlBuild(7, "isSuspect()", 1168).log();
@@ -854,6 +879,10 @@ public abstract class OptionEdit extends JPanel {
 		return "option." + option.getName();
 	}
 	
+	/**
+	 * Looks up "option.<option name>.<where>", so option must be set.
+	 * The prefix is {@link #getResourceName()}.
+	 */
 	protected String getString(String suffix, String defValue) {
 		return Option.getResources().getString(getResourceName() + "." + suffix, defValue);
 	}
@@ -1133,6 +1162,9 @@ public abstract class OptionEdit extends JPanel {
 		
 	}
 	
+	/**
+	 * Marker object for the UndoManager.
+	 */
 	public static class UndoBlocker extends AbstractUndoableEdit {
 		private boolean block;
 		
@@ -1150,6 +1182,13 @@ public abstract class OptionEdit extends JPanel {
 		}
 	}
 	
+	/**
+	 * Context switch marker for UndoableEditEvents which are not to be collapsed into any other
+	 * events.
+	 * <br><br>
+	 * The "entering" parameter indicates whether this
+	 * marker indicates the start (<code>true</code>) or end (<code>false</code>) of a context.
+	 */
 	public static class UndoContextSwitch extends AbstractUndoableEdit {
 		private boolean enter;
 		
