@@ -17,6 +17,9 @@ import de.selsaren.lib.tree.TreeUtil;
 import de.selsaren.lib.util.Misc;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.ArrayList;
@@ -31,8 +34,10 @@ import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.border.AbstractBorder;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
+import javax.swing.border.MatteBorder;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
@@ -134,6 +139,76 @@ public class FilteredTreeGUIHelper {
       }, k, JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
     return treePanel;
+  }
+
+  /**
+   * Creates a panel with the filter text field above the given tree pane.
+   */
+  public JPanel setupTreeWithFilterField(final IFilteredTreeTextfieldTarget filterTarget, final JComponent treePane,
+      final String positionInOptions,
+      final String name, final String tooltip, final boolean border, final boolean physicalKeys) {
+    if (logger.level >= 7)
+      logger
+          .lvlBuild(7,
+              "setupTreeWithFilterField(IFilteredTreeTextfieldTarget,JComponent,String,String,String,boolean,boolean)",
+              156)
+          .addDetail("target", filterTarget)
+          .addDetail("treePane", treePane)
+          .addDetail("placeholder", positionInOptions)
+          .addDetail("name", name)
+          .addDetail("tooltip", tooltip)
+          .addDetail("withBorder", border)
+          .addDetail("withShortCut", physicalKeys)
+          .log();
+
+    this.filterTarget = filterTarget;
+    filterTextField = new PlaceholderTextField();
+    // positionInOptions is used as the placeholder text of the field.
+    filterTextField.setPlaceholder(positionInOptions);
+    filterTextField.setName(name);
+    filterTextField.addKeyListener(new FilterTextFieldListener());
+    filterTextField.setToolTipText(tooltip);
+    AbstractBorder border0;
+    if (border) {
+      // The outer line is drawn on top, left and right but not at the bottom. The empty
+      // border adds padding inside the line.
+      MatteBorder matteBorder = BorderFactory.createMatteBorder(1, 1, 0, 1, new Color(150, 150, 150));
+      Border right = BorderFactory.createEmptyBorder(1, 2, 2, 0);
+      border0 = new CompoundBorder(matteBorder, right);
+    } else {
+      // Without a frame, only a 1 px line under the field is drawn, in the field's disabled
+      // text color.
+      Color c = filterTextField.getDisabledTextColor();
+      border0 = BorderFactory.createMatteBorder(0, 0, 1, 0, c);
+    }
+    filterTextField.setBorder(border0);
+    JumpToTreeListener jumpToTreeListener = new JumpToTreeListener();
+    filterTextField.addKeyListener(jumpToTreeListener);
+
+    JPanel panel = new JPanel();
+    panel.setLayout(new BorderLayout());
+    panel.add(filterTextField, BorderLayout.NORTH);
+    panel.add(treePane, BorderLayout.CENTER);
+
+    if (physicalKeys) {
+      // WHEN_IN_FOCUSED_WINDOW lets the shortcut focus the field from anywhere in the
+      // window, not only from inside the panel.
+      KeyStroke stroke = KeyOptionEdit.getKeyStrokeForResource("option.isearch");
+      panel.registerKeyboardAction(new ActionListener() {
+        @Override
+        public void actionPerformed(final ActionEvent e) {
+          if (logger.level >= 7)
+            logger
+                .lvlBuild(7,
+                    "setupTreeWithFilterField(IFilteredTreeTextfieldTarget,JComponent,String,String,String,boolean,boolean).ActionListener.actionPerformed(ActionEvent)",
+                    190)
+                .addDetail("actionEvent", e)
+                .log();
+          filterTextField.requestFocusInWindow();
+        }
+      }, stroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
+    }
+    return panel;
   }
 
   /**
