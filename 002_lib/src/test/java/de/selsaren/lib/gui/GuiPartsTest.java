@@ -1,0 +1,77 @@
+package de.selsaren.lib.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+
+class GuiPartsTest {
+
+	@Test
+	void eventModifiersReadLegacyAndExtendedMasksAlike() {
+		EventModifiers legacy = new EventModifiers(InputEvent.SHIFT_MASK | InputEvent.CTRL_MASK | InputEvent.BUTTON1_MASK);
+		EventModifiers extended = new EventModifiers(InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK);
+		assertEquals(legacy, extended);
+		assertTrue(legacy.isShiftDown() && legacy.isCtrlDown() && legacy.isLeftMouseButtonDown());
+		// the legacy right button shares its bit with meta
+		EventModifiers right = new EventModifiers(InputEvent.BUTTON3_MASK);
+		assertTrue(right.isRightMouseButtonDown());
+		assertFalse(right.isMetaDown());
+		assertEquals(EventModifiers.builder().shiftDown(true).ctrlDown(true).build(), legacy.keyModifiers());
+		assertTrue(legacy.mouseButtonModifiers().isLeftMouseButtonDown() && !legacy.mouseButtonModifiers().isShiftDown());
+		int both = EventModifiers.keyModifiers(InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK).asSwingModifiers();
+		assertEquals(InputEvent.CTRL_MASK | InputEvent.CTRL_DOWN_MASK, both);
+	}
+
+	@Test
+	void gridLinesShareTheWidestMinimum() {
+		Grid grid = new Grid();
+		JButton wide = new JButton("a much wider button");
+		JLabel narrow = new JLabel("x");
+		grid.addLine(new java.awt.Component[] { narrow, wide });
+		assertEquals(wide.getMinimumSize().width, narrow.getPreferredSize().width);
+		assertTrue(grid.needGlue());
+		grid.addGlue();
+		assertFalse(grid.needGlue());
+		assertEquals(1.0, grid.getTotalWeight());
+	}
+
+	@Test
+	void placeholderShowsOnlyInAnEmptyField() {
+		UIManager.put("FilteredTextField.textColor", Color.RED);
+		try {
+			PlaceholderTextField field = new PlaceholderTextField().setPlaceholder("MMMM");
+			field.setSize(100, 30);
+			assertTrue(red(field) > 0);
+			field.setText("x");
+			assertEquals(0, red(field));
+			field.setText("");
+			field.setPlaceholder(null);
+			assertEquals(0, red(field));
+		} finally {
+			UIManager.put("FilteredTextField.textColor", null);
+		}
+	}
+
+	static int red(PlaceholderTextField field) {
+		BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
+		field.paint(img.getGraphics());
+		int count = 0;
+		for (int x = 0; x < 100; x++) {
+			for (int y = 0; y < 30; y++) {
+				Color c = new Color(img.getRGB(x, y));
+				count += c.getRed() > 150 && c.getGreen() < 100 ? 1 : 0;
+			}
+		}
+		return count;
+	}
+}
