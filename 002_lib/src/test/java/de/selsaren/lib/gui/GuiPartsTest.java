@@ -60,16 +60,30 @@ class GuiPartsTest {
 		} finally {
 			UIManager.put("FilteredTextField.textColor", null);
 		}
+		// unset keys leave the look and feel's colours
+		PlaceholderTextField field = new PlaceholderTextField();
+		field.setSize(100, 30);
+		assertEquals(UIManager.getColor("TextField.background"), field.getBackground());
+		int line = disabledText(field);
+		assertTrue(disabledText(field.setPlaceholder("MMMM")) > line);
+		assertEquals(UIManager.getColor("TextPane.background"), new RichTextView().getTextArea().getBackground());
+	}
+
+	static int disabledText(PlaceholderTextField field) {
+		return count(field, c -> c.equals(field.getDisabledTextColor()));
 	}
 
 	static int red(PlaceholderTextField field) {
+		return count(field, c -> c.getRed() > 150 && c.getGreen() < 100);
+	}
+
+	static int count(PlaceholderTextField field, java.util.function.Predicate<Color> test) {
 		BufferedImage img = new BufferedImage(100, 30, BufferedImage.TYPE_INT_RGB);
 		field.paint(img.getGraphics());
 		int count = 0;
 		for (int x = 0; x < 100; x++) {
 			for (int y = 0; y < 30; y++) {
-				Color c = new Color(img.getRGB(x, y));
-				count += c.getRed() > 150 && c.getGreen() < 100 ? 1 : 0;
+				count += test.test(new Color(img.getRGB(x, y))) ? 1 : 0;
 			}
 		}
 		return count;

@@ -72,7 +72,10 @@ public class RichTextView extends AbstractTextView {
 			@Override
 			public void updateUI() {
 				super.updateUI();
-				setBackground(UIManager.getColor("TerminalTextArea.background"));
+				// Unset, the look and feel's background stays.
+				if (UIManager.getColor("TerminalTextArea.background") != null) {
+					setBackground(UIManager.getColor("TerminalTextArea.background"));
+				}
 				setBorder(new EmptyBorder(1, 2, 2, 2));
 				
 				// Update local font size (if any):

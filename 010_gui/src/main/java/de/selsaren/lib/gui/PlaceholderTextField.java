@@ -2,6 +2,7 @@ package de.selsaren.lib.gui;
 
 import de.selsaren.lib.log.QFLogger;
 
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -55,7 +56,9 @@ public class PlaceholderTextField extends JTextField {
 
         final Graphics2D g = (Graphics2D) pG;
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(UIManager.getColor("FilteredTextField.textColor"));
+        // Unset, the placeholder takes the look and feel's colour of disabled text.
+        Color color = UIManager.getColor("FilteredTextField.textColor");
+        g.setColor(color != null ? color : getDisabledTextColor());
         // Drawn after super so it sits on top of the background. The baseline is top inset plus
         // max ascent, so the glyphs start inside the border.
         g.drawString(placeholder, getInsets().left, pG.getFontMetrics().getMaxAscent() + getInsets().top);
@@ -68,9 +71,13 @@ public class PlaceholderTextField extends JTextField {
                     .log();
         }
         super.updateUI();
-        setBackground(UIManager.getColor("FilteredTextField.background"));
+        // Unset, the look and feel's background stays.
+        if (UIManager.getColor("FilteredTextField.background") != null) {
+            setBackground(UIManager.getColor("FilteredTextField.background"));
+        }
         if (getBorder() instanceof CompoundBorder) {
-            MatteBorder mb = BorderFactory.createMatteBorder(1, 1, 0, 1, UIManager.getColor("FilteredTextField.borderColor"));
+            Color color = UIManager.getColor("FilteredTextField.borderColor");
+            MatteBorder mb = BorderFactory.createMatteBorder(1, 1, 0, 1, color != null ? color : getDisabledTextColor());
             Border eb = BorderFactory.createEmptyBorder(1, 2, 2, 0);
             setBorder(new CompoundBorder(mb, eb));
         } else {

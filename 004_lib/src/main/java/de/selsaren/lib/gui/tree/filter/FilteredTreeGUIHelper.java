@@ -258,7 +258,9 @@ public class FilteredTreeGUIHelper {
    */
   protected void initialiseTextfieldBorder() {
     if(logger.level>=7)logger.lvlBuild(7, "initialiseTextfieldBorder()", 208).log();
-    Border matteBorder=BorderFactory.createMatteBorder(1, 1, 0, 1, UIManager.getColor("FilteredTextField.borderColor"));
+    // Unset, the line takes the look and feel's colour of disabled text.
+    Color borderColor=UIManager.getColor("FilteredTextField.borderColor");
+    Border matteBorder=BorderFactory.createMatteBorder(1, 1, 0, 1, borderColor!=null ? borderColor : filterTextField.getDisabledTextColor());
     Border emptyBorder=BorderFactory.createEmptyBorder(1, 2, 2, 0);//top,left,bottom,right
     filterTextField.setBorder(new CompoundBorder(matteBorder, emptyBorder));
   }
