@@ -5,7 +5,9 @@ import de.selsaren.lib.gui.PopupHandler;
 import de.selsaren.lib.gui.PopupManager;
 import de.selsaren.lib.log.QFLogger;
 import de.selsaren.lib.option.BooleanOption;
+import de.selsaren.lib.option.IncrementalSearch;
 import de.selsaren.lib.option.Option;
+import de.selsaren.lib.option.RegexEscaper;
 import de.selsaren.lib.util.MapResourceBundle;
 import de.selsaren.lib.util.Misc;
 import de.selsaren.lib.util.Observable;
@@ -327,7 +329,7 @@ public class TextOptionEdit extends SimpleOptionEdit
     if (text != null) {
       Dimension tsize = text.getPreferredSize();
       Dimension size = getSize();
-      Dimension vpsize = scroll.getViewport().getSize();
+      Dimension vpsize = scroll != null ? scroll.getViewport().getSize() : new Dimension();
       /* Hmm. I don't know what's the reason, but for some components, the
        * preferred size is not the total size. Therefore, we need to get the
        * difference between the size and the viewport size...size.width/height
@@ -516,7 +518,7 @@ public class TextOptionEdit extends SimpleOptionEdit
         return;
 
       if (doShowWhitespaces()) {
-        Graphics gr = g;
+        Graphics gr = g.create();
 
         try {
           int fontHeight = getRowHeight();
