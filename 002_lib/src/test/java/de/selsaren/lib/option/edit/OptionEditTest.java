@@ -21,6 +21,7 @@ import de.selsaren.lib.option.TextOption;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.StringReader;
@@ -31,10 +32,13 @@ import java.util.Properties;
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.LineBorder;
 import javax.swing.undo.UndoManager;
@@ -139,6 +143,24 @@ class OptionEditTest {
 		OptionEdit ee = OptionEdit.makeEdit(new StringOption("ed.editor", "<b>x</b>"));
 		assertInstanceOf(EditorOptionEdit.class, ee);
 		assertEquals("<b>x</b>", ((SimpleOptionEdit) ee).getText());
+	}
+
+	@Test
+	void aBooleanAsksBeforeItIsSwitchedOnAndStaysOffWhenCancelled() throws Exception {
+		resources("option.ask.bool.activate.message=Really?\n");
+		BooleanOptionEdit be = (BooleanOptionEdit) OptionEdit.makeEdit(new BooleanOption("ask.bool", false));
+		SwingUtilities.invokeLater(be.getCheckBox()::doClick);
+		JDialog dialog = null;
+		for (long end = System.currentTimeMillis() + 5000; dialog == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			for (Window w : Window.getWindows()) {
+				dialog = w instanceof JDialog && w.isShowing() ? (JDialog) w : dialog;
+			}
+		}
+		JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+		assertEquals("Really?", pane.getMessage());
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.CANCEL_OPTION));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertFalse(be.getCheckBox().isSelected());
 	}
 
 	@Test
