@@ -7,7 +7,6 @@ import de.selsaren.lib.option.StringOption;
 import de.selsaren.lib.option.TextOption;
 import de.selsaren.lib.option.group.OptionGroup;
 
-import java.awt.event.KeyEvent;
 import java.io.StringReader;
 import java.util.Properties;
 
@@ -58,7 +57,7 @@ public class OptionsPanelExample {
         set.add(new BooleanOption("verbose", true));
         set.add(new ChoiceOption("mode", 2, true, 3));
         set.add(new TextOption("notes", "first line\nsecond line"));
-        set.add(new KeyOption("save", new KeyOption.Data(KeyEvent.VK_S, KeyEvent.CTRL_MASK)));
+        set.add(new KeyOption("save", KeyOption.DEFVAL_KEYSTROKE_SAVE_FILE_CLASSIC));
 
         SwingUtilities.invokeAndWait(() -> {
             OptionGroup group = OptionGroup.makeGroup("prefs", set);
