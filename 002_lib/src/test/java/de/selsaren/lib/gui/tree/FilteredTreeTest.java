@@ -2,17 +2,32 @@ package de.selsaren.lib.gui.tree;
 
 import static de.selsaren.lib.tree.NodeAdapter.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selsaren.lib.gui.tree.filter.FilterTextTreeModelFilter;
+import de.selsaren.lib.gui.tree.filter.FilteredTreeGUIHelper;
+import de.selsaren.lib.gui.tree.filter.IFilteredTreeTextfieldTarget;
 import de.selsaren.lib.tree.NodeAdapter;
 
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class FilteredTreeTest {
@@ -22,26 +37,50 @@ class FilteredTreeTest {
 	final DefaultTreeModel realModel = new DefaultTreeModel(root);
 	final JTree tree = new JTree(realModel);
 	final FilterTextTreeModelFilter filter = new FilterTextTreeModelFilter();
-	FilteredTreeHelper helper;
+	final FilteredTreeGUIHelper helper = new FilteredTreeGUIHelper();
+	final JFrame frame = new JFrame();
 
-	void prepare(String type) {
+	/** The tree under a filter field (6 or 7 arguments) in a shown window, as a program has it. */
+	JPanel show(String type, boolean sevenArguments) throws Exception {
 		filter.setType(type);
-		helper = new FilteredTreeHelper(tree, new NodeAdapter(false), filter);
-		helper.prepareTree();
-		for (int row = 0; row < tree.getRowCount(); row++) {
-			tree.expandRow(row);
-		}
+		JPanel[] panel = new JPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			helper.prepare(tree, new NodeAdapter(false), filter, FilteredTreeContextFactory.createFilteredTreeCellRenderer(filter));
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				tree.expandRow(row);
+			}
+			IFilteredTreeTextfieldTarget target = reset -> helper.doUpdateFilter(reset, tree, true);
+			JScrollPane pane = new JScrollPane(tree);
+			panel[0] = sevenArguments ? helper.setupTreeWithFilterField(target, pane, "Filter", "f", "", false, true)
+					: helper.setupTreeWithFilterField(target, pane, "Filter", "f", "", true);
+			helper.registerTreeListeners(tree);
+			frame.add(panel[0]);
+			frame.setSize(300, 300);
+			frame.setVisible(true);
+		});
+		waitFor(frame::isFocused);
+		return panel[0];
 	}
 
-	void apply(String text) {
-		FilteredTreeModel model = helper.getFilteredModel();
-		filter.reset();
-		model.maybeUpdateFilter();
-		if (text != null) {
-			filter.setFilterText(text);
-			model.maybeUpdateFilter();
+	/** The user changes the text, then the key is released. */
+	void type(String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> helper.getFilterTextField().setText(text));
+		key(helper.getFilterTextField(), text.isEmpty() ? KeyEvent.VK_BACK_SPACE : KeyEvent.VK_A);
+	}
+
+	void key(Component c, int code) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED));
+		});
+	}
+
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> { });
 		}
-		filter.fireFilterChanged();
+		assertTrue(condition.getAsBoolean());
 	}
 
 	List<String> rows() {
@@ -52,41 +91,58 @@ class FilteredTreeTest {
 		return rows;
 	}
 
+	@AfterEach
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+
 	@Test
-	void filterTextHidesLeavesKeepsAncestorsAndSelection() {
-		prepare(AbstractTreeModelFilter.FILTER_TYPE_HIERARCHY);
-		List<String> all = rows();
-		assertEquals(7, all.size());
+	void typingFiltersTheTreeKeepsSelectionAndKeysMoveBetweenFieldAndTree() throws Exception {
+		show(AbstractTreeModelFilter.FILTER_TYPE_HIERARCHY, false);
+		assertEquals(7, rows().size());
 		tree.setSelectionRow(5);
 
-		apply("CA");
+		type("CA");
 		assertEquals(List.of("food", "  veg", "    carrot", "    cabbage"), rows());
 		assertEquals(carrot, tree.getLastSelectedPathComponent());
 
 		// a change in the real model keeps the filtered view
-		realModel.nodeChanged(apple);
+		SwingUtilities.invokeAndWait(() -> realModel.nodeChanged(apple));
 		assertEquals(List.of("food", "  veg", "    carrot", "    cabbage"), rows());
 
-		// the whole tree again, with the selection and the expansion that the filtered view had
-		apply(null);
+		// cleared: the whole tree again, with the selection and the expansion that the filtered view had
+		type("");
 		assertEquals(List.of("food", "  fruit", "  veg", "    carrot", "    cabbage"), rows());
 		assertEquals(carrot, tree.getLastSelectedPathComponent());
 
-		apply("nothing");
+		type("nothing");
 		assertEquals(List.of("food"), rows());
 
-		helper.cleanup();
+		// Down jumps to the tree, Up on row 0 back to the field
+		key(helper.getFilterTextField(), KeyEvent.VK_DOWN);
+		waitFor(tree::isFocusOwner);
+		key(tree, KeyEvent.VK_UP);
+		waitFor(helper.getFilterTextField()::isFocusOwner);
+
+		// the window goes first: a cleaned-up model paints nothing
+		SwingUtilities.invokeAndWait(() -> {
+			frame.dispose();
+			helper.cleanup();
+		});
 		assertEquals(0, filter.getListeners().size());
 	}
 
 	@Test
-	void flatFilterListsTheHits() {
-		prepare(AbstractTreeModelFilter.FILTER_TYPE_FLAT);
-		apply("a");
+	void flatFilterListsTheHitsUnderTheSevenArgumentField() throws Exception {
+		JPanel panel = show(AbstractTreeModelFilter.FILTER_TYPE_FLAT, true);
+		// the search shortcut from the library's resources
+		assertNotNull(panel.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK)));
+
+		type("a");
 		assertEquals(List.of("food", "  apple", "  banana", "  carrot", "  cabbage"), rows());
-		apply("veg");
+		type("veg");
 		assertEquals(List.of("food", "  veg"), rows());
-		apply(null);
+		type("");
 		assertEquals(List.of("food", "  fruit", "  veg"), rows());
 	}
 }
