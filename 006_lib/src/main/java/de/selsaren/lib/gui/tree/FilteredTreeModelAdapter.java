@@ -2,16 +2,12 @@ package de.selsaren.lib.gui.tree;
 
 import de.selsaren.lib.tree.TreeAdapter;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Enumeration;
-
 import javax.swing.tree.TreeModel;
 
 /**
  * The adapter of a {@link FilteredTreeModel}: it shows the tree of the default adapter as the
  * filter leaves it. Subclasses answer parent, children and leaf for the filtered view; the
- * rest is derived from those by index. While {@link #isUseFullModel()} is set, the subclasses
+ * rest is derived from those by index, as {@link TreeAdapter} does. While {@link #isUseFullModel()} is set, the subclasses
  * answer for the whole tree.
  */
 public abstract class FilteredTreeModelAdapter implements TreeAdapter {
@@ -83,64 +79,5 @@ public abstract class FilteredTreeModelAdapter implements TreeAdapter {
 	@Override
 	public int getIndexOfChildNode(Object parent, Object child) {
 		return defaultAdapter.getIndexOfChildNode(parent, child);
-	}
-
-	@Override
-	public Object[] getChildren(Object parent) {
-		Object[] children = new Object[getChildCount(parent)];
-		for (int i = 0; i < children.length; i++) {
-			children[i] = getChildNode(parent, i);
-		}
-		return children;
-	}
-
-	@Override
-	public Object getFirstChildNode(Object parent) {
-		return getChildCount(parent) > 0 ? getChildNode(parent, 0) : null;
-	}
-
-	@Override
-	public Object getLastChildNode(Object parent) {
-		int count = getChildCount(parent);
-		return count > 0 ? getChildNode(parent, count - 1) : null;
-	}
-
-	@Override
-	public Object getNextSibling(Object node) {
-		return getSibling(node, 1);
-	}
-
-	@Override
-	public Object getPreviousSibling(Object node) {
-		return getSibling(node, -1);
-	}
-
-	private Object getSibling(Object node, int step) {
-		Object parent = getParentNode(node);
-		int index = parent == null ? -1 : getIndexOfChildNode(parent, node);
-		if (index < 0 || index + step < 0 || index + step >= getChildCount(parent)) {
-			return null;
-		}
-		return getChildNode(parent, index + step);
-	}
-
-	@Override
-	public Enumeration enumerateChildren(Object parent) {
-		return Collections.enumeration(Arrays.asList(getChildren(parent)));
-	}
-
-	@Override
-	public boolean isIndexBased() {
-		return true;
-	}
-
-	@Override
-	public boolean isLinkBased() {
-		return false;
-	}
-
-	@Override
-	public boolean isEnumerationBased() {
-		return false;
 	}
 }
