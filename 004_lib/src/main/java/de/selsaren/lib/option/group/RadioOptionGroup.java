@@ -205,7 +205,6 @@ public class RadioOptionGroup extends OptionGroup {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "getComponent()", 397 ).log();
 
 	if( grid == null ) {
-	    /** Builds the {@link Grid} containing all controls of the option group. */
 	    makeGrid();
 	}
 
@@ -349,6 +348,7 @@ public class RadioOptionGroup extends OptionGroup {
 	}
     }
 
+    /** Builds the {@link Grid} containing all controls of the option group. */
     protected void makeGrid() {
 	if( logger.level >= 7 ) logger.lvlBuild( 7, "makeGrid()", 547 ).log();
 
