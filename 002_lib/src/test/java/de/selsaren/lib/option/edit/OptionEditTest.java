@@ -49,9 +49,10 @@ import org.junit.jupiter.api.Test;
  * The editors made for options: their values shown and read back, undo, highlighting, the context
  * menu of text fields, and the ways makeEdit gives no edit.
  */
-class OptionEditTest {
+public class OptionEditTest {
 
-	static void resources(String text) throws Exception {
+	/** Adds option resources given as the text of a properties file. */
+	public static void resources(String text) throws Exception {
 		Properties p = new Properties();
 		p.load(new StringReader(text));
 		Option.getResources().addResources(p);

@@ -1,5 +1,6 @@
 package de.selsaren.lib.option.group;
 
+import static de.selsaren.lib.option.edit.OptionEditTest.resources;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.selsaren.lib.option.BooleanOption;
 import de.selsaren.lib.option.ChoiceOption;
 import de.selsaren.lib.option.NestedOption;
-import de.selsaren.lib.option.Option;
 import de.selsaren.lib.option.OptionSet;
 import de.selsaren.lib.option.StringOption;
 import de.selsaren.lib.option.TogglingOption;
@@ -18,9 +18,7 @@ import de.selsaren.lib.option.edit.BooleanOptionEdit;
 import de.selsaren.lib.option.edit.ChoiceOptionEdit;
 import de.selsaren.lib.option.edit.SimpleOptionEdit;
 
-import java.io.StringReader;
 import java.util.List;
-import java.util.Properties;
 
 import javax.swing.JRadioButton;
 import javax.swing.JSplitPane;
@@ -35,12 +33,6 @@ import org.junit.jupiter.api.Test;
  * nested and custom groups, the checks that refuse bad values, and the errors of the description.
  */
 class OptionGroupTest {
-
-	static void resources(String text) throws Exception {
-		Properties p = new Properties();
-		p.load(new StringReader(text));
-		Option.getResources().addResources(p);
-	}
 
 	static OptionSet set() {
 		OptionSet set = new OptionSet("g");
