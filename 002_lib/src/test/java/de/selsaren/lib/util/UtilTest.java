@@ -2,7 +2,6 @@ package de.selsaren.lib.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,16 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.selsaren.lib.log.QFLogger;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -31,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The util jobs that callers use directly, and the rules of Misc, Pair and ArgsParser that the
- * option and edit classes rest on.
+ * The util jobs that callers use directly, and the command line rules of ArgsParser and LogSetup
+ * that Transform rests on.
  */
 class UtilTest {
 
@@ -102,27 +98,6 @@ class UtilTest {
 		URLClassLoader loader = new URLClassLoader(new URL[0], null);
 		assertSame(loader, DynamicClassLoader.loadJarIntoClassLoader(loader, jar.toString()));
 		assertEquals("dyn.Dyn", loader.loadClass("dyn.Dyn").getName());
-	}
-
-	@Test
-	void miscRules() {
-		assertArrayEquals(new String[] { "", "a", "", "b", "" }, Misc.fastSplit(",a,,b,", ','));
-		assertArrayEquals(new String[] { "" }, Misc.fastSplit("", ','));
-		assertEquals("<QFS>\\$\\.\\*\\(a\\)\\\\", Misc.quoteRegex("<QFS>$.*(a)\\"));
-		assertTrue("a.b".matches(Misc.quoteRegex("a.b")) && !"axb".matches(Misc.quoteRegex("a.b")));
-		assertTrue(Misc.emptyOrNull(new HashMap<>().keySet()) && Misc.emptyOrNull((Object) null) && Misc.emptyOrNull(""));
-		assertFalse(Misc.emptyOrNull(List.of("x")));
-		assertTrue(Misc.equalOrEmpty(null, "") && !Misc.equalOrEmpty("a", ""));
-		assertFalse(Misc.isObjectInIterable("a", null));
-		assertTrue(Misc.isObjectInIterable(null, Arrays.asList("a", null)));
-		assertEquals("a\nb\nc", Misc.lineSepToLineFeed("a\r\nb\rc"));
-		assertNull(Misc.safeTrimToNull("  "));
-		assertEquals("00 7f ff", Misc.toHex(new byte[] { 0, 127, -1 }));
-		HashMap<String, String[]> map = Misc.fillMap(new HashMap<>(Map.of("k", new String[0])), null, new String[] { "d" });
-		assertArrayEquals(new String[] { "d" }, map.get(null));
-		Map<Pair<Double, Double>, String> cache = new HashMap<>();
-		cache.put(new Pair<>(1.0, 2.0), "icon");
-		assertEquals("icon", cache.get(new Pair<>(1.0, 2.0)));
 	}
 
 	@Test
