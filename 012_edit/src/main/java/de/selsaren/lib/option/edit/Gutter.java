@@ -37,14 +37,12 @@ public class Gutter extends JComponent implements DocumentListener {
 	@Override
 	public void hide() {
 		hidden = true;
-		revalidate();
-		repaint();
+		changed();
 	}
 
 	public void unhide() {
 		hidden = false;
-		revalidate();
-		repaint();
+		changed();
 	}
 
 	public boolean isHidden() {
