@@ -2,6 +2,8 @@ package de.selsaren.lib.gui;
 
 import de.selsaren.lib.tree.TreeAdapter;
 
+import java.util.function.BiConsumer;
+
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -60,11 +62,11 @@ public class AdapterTreeModel implements TreeModel {
 	public void valueForPathChanged(TreePath path, Object newValue) {
 		TreePath parent = path.getParentPath();
 		if (parent == null) {
-			fire(new TreeModelEvent(this, path), 0);
+			fire(new TreeModelEvent(this, path), TreeModelListener::treeNodesChanged);
 		} else {
 			Object node = path.getLastPathComponent();
 			int index = getIndexOfChild(parent.getLastPathComponent(), node);
-			fire(new TreeModelEvent(this, parent, new int[] { index }, new Object[] { node }), 0);
+			fire(new TreeModelEvent(this, parent, new int[] { index }, new Object[] { node }), TreeModelListener::treeNodesChanged);
 		}
 	}
 
@@ -73,7 +75,7 @@ public class AdapterTreeModel implements TreeModel {
 	 */
 	public void nodeInserted(Object[] parentPath, int index) {
 		Object child = adapter.getChildNode(parentPath[parentPath.length - 1], index);
-		fire(new TreeModelEvent(this, parentPath, new int[] { index }, new Object[] { child }), 1);
+		fire(new TreeModelEvent(this, parentPath, new int[] { index }, new Object[] { child }), TreeModelListener::treeNodesInserted);
 	}
 
 	/**
@@ -83,20 +85,13 @@ public class AdapterTreeModel implements TreeModel {
 	public void nodeRemoved(Object[] parentPath, int index) {
 		Object parent = parentPath[parentPath.length - 1];
 		Object[] children = index < adapter.getChildCount(parent) ? new Object[] { adapter.getChildNode(parent, index) } : null;
-		fire(new TreeModelEvent(this, parentPath, new int[] { index }, children), 2);
+		fire(new TreeModelEvent(this, parentPath, new int[] { index }, children), TreeModelListener::treeNodesRemoved);
 	}
 
-	private void fire(TreeModelEvent e, int kind) {
+	private void fire(TreeModelEvent e, BiConsumer<TreeModelListener, TreeModelEvent> call) {
 		Object[] l = listeners.getListenerList();
 		for (int i = l.length - 1; i > 0; i -= 2) {
-			TreeModelListener listener = (TreeModelListener) l[i];
-			if (kind == 0) {
-				listener.treeNodesChanged(e);
-			} else if (kind == 1) {
-				listener.treeNodesInserted(e);
-			} else {
-				listener.treeNodesRemoved(e);
-			}
+			call.accept((TreeModelListener) l[i], e);
 		}
 	}
 
