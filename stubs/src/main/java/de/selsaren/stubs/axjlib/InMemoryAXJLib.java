@@ -21,11 +21,13 @@ import de.selsaren.lib.axjlib.values.CGSize;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 public class InMemoryAXJLib extends AXJLib {
 
@@ -382,11 +384,7 @@ public class InMemoryAXJLib extends AXJLib {
 
 	@Override
 	public synchronized int AXUIElementCopyAttributeNames(long element, long[] outNames) {
-		Element e = element(element);
-		if (e == null)
-			return kAXErrorInvalidUIElement.getCode();
-		outNames[0] = toCF(new ArrayList<>(e.attributes.keySet()));
-		return 0;
+		return copyNames(element, outNames, e -> e.attributes.keySet());
 	}
 
 	@Override
@@ -433,18 +431,20 @@ public class InMemoryAXJLib extends AXJLib {
 
 	@Override
 	public synchronized int AXUIElementCopyParameterizedAttributeNames(long element, long[] outNames) {
-		if (element(element) == null)
-			return kAXErrorInvalidUIElement.getCode();
-		outNames[0] = toCF(List.of());
-		return 0;
+		return copyNames(element, outNames, e -> List.of());
 	}
 
 	@Override
 	public synchronized int AXUIElementCopyActionNames(long element, long[] outNames) {
+		return copyNames(element, outNames, e -> e.actions.keySet());
+	}
+
+	/** Puts a new CFArray of the element's names into out[0]. */
+	private int copyNames(long element, long[] out, Function<Element, Collection<String>> names) {
 		Element e = element(element);
 		if (e == null)
 			return kAXErrorInvalidUIElement.getCode();
-		outNames[0] = toCF(new ArrayList<>(e.actions.keySet()));
+		out[0] = toCF(new ArrayList<>(names.apply(e)));
 		return 0;
 	}
 
