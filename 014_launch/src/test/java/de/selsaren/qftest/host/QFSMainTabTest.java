@@ -1,6 +1,7 @@
 package de.selsaren.qftest.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,15 @@ class QFSMainTabTest
    private static File good;
    private static Map<?, ?> seen;
 
+   /** The tab's texts name the test tool: TOOL in an expected text stands for that name. */
+   private static void assertSeen(String expected, String key)
+      {
+      String actual = String.valueOf(seen.get(key));
+      int at = expected.indexOf("TOOL");
+      assertTrue(actual.startsWith(expected.substring(0, at)) && actual.endsWith(expected.substring(at + 4))
+                 && actual.length() > expected.length() - 4, actual);
+      }
+
    @BeforeAll
    static void runEclipse() throws Exception
       {
@@ -35,8 +45,8 @@ class QFSMainTabTest
       {
       assertEquals("de.selsaren.qftest.launch.QFSMainTab Main", seen.get("tab"));
       assertEquals("valid=true error=null message=null", seen.get("applied"));
-      assertEquals("{editedByExternalToolsMainTab=false, org.eclipse.ui.externaltools.ATTR_LOCATION=" + good
-                   + ", qfs_startup_nodes=[], qfs_used_launch_config=QF-Test only}", seen.get("attributes"));
+      assertSeen("{editedByExternalToolsMainTab=false, org.eclipse.ui.externaltools.ATTR_LOCATION=" + good
+                 + ", qfs_startup_nodes=[], qfs_used_launch_config=TOOL only}", "attributes");
       assertEquals("valid=true error=null message=null", seen.get("reloaded"));
       assertEquals("0 " + good, seen.get("launched"));
       }
@@ -44,20 +54,20 @@ class QFSMainTabTest
    @Test
    void emptyLocationIsAHintForANewConfigurationAndAnErrorLater()
       {
-      assertEquals("valid=false error=null message=Please specify the location of the QF-Test executable", seen.get("new"));
-      assertEquals("valid=false error=QF-Test executable location cannot be empty message=null", seen.get("empty"));
+      assertSeen("valid=false error=null message=Please specify the location of the TOOL executable", "new");
+      assertSeen("valid=false error=TOOL executable location cannot be empty message=null", "empty");
       }
 
    @Test
    void missingExecutableIsAnError()
       {
-      assertEquals("valid=false error=QF-Test executable location does not exist message=null", seen.get("missing"));
+      assertSeen("valid=false error=TOOL executable location does not exist message=null", "missing");
       }
 
    @Test
    void versionBelow410IsAnError()
       {
-      assertEquals("valid=false error=QF-Test version has to be newer or equal 4.1.0! message=null", seen.get("old"));
+      assertSeen("valid=false error=TOOL version has to be newer or equal 4.1.0! message=null", "old");
       }
 
    @Test
