@@ -30,6 +30,7 @@ class RichTextViewTest {
 		StyleConstants.setBold(bold, true);
 		v.append("progress 20%", bold);
 		assertEquals("run 1\nprogress 20%", text(v));
+		assertTrue(SwingUtilities.isDescendingFrom(v.getTextArea(), v.getViewport()), "the text shows without line wrap");
 		assertTrue(StyleConstants.isBold(v.getTextArea().getStyledDocument().getCharacterElement(8).getAttributes()));
 
 		// the oldest text goes, a little later; the current line still clears

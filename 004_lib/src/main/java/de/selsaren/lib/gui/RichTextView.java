@@ -115,6 +115,7 @@ public class RichTextView extends AbstractTextView {
 
 		noWrapPanel = new JPanel();
 		noWrapPanel.setLayout(new BorderLayout());
+		noWrapPanel.add(textArea, BorderLayout.CENTER);
 		setViewportView(noWrapPanel);
 
 		defaultBorder = BorderFactory.createCompoundBorder(
