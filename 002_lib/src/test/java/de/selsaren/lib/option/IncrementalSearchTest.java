@@ -51,6 +51,53 @@ class IncrementalSearchTest {
 	}
 
 	@Test
+	void searchInASelectionAndANewBackwardsSearchFromTheCaret() throws Exception {
+		JTextArea area = new JTextArea("alpha beta gamma\nthe Beta test (v1.2) costs $5\nbeta again; BETA last");
+		JFrame frame = new JFrame();
+		try {
+			// the third line selected: hits and their marks lie in it, in document offsets
+			assertEquals(Set.of(47, 59), search(frame, area, 47, 68, true, false));
+			assertEquals("beta", area.getSelectedText());
+			assertEquals(47, area.getSelectionStart());
+			// backwards from just after the first hit: the hit before the caret
+			search(frame, area, 12, 12, false, true);
+			assertEquals(6, area.getSelectionStart());
+		} finally {
+			IncrementalSearch.staticOptions.getOption("isearch.more").setValue(false);
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** Searches "beta" (ignoring case) from the selection start..end and returns the starts of the hit marks. */
+	static Set<Integer> search(JFrame frame, JTextArea area, int start, int end, boolean inSelection, boolean reverse)
+			throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			if (!frame.isVisible()) {
+				frame.add(new JScrollPane(area));
+				frame.setSize(300, 200);
+				frame.setVisible(true);
+			}
+			area.select(start, end);
+			IncrementalSearch search = new IncrementalSearch(area);
+			IncrementalSearch.staticOptions.getOption("isearch.more").setValue(reverse);
+			IncrementalSearch.staticOptions.getOption("isearch.reverse").setValue(reverse);
+			search.showIsearchPopup(area, inSelection);
+			search.searchField.setText("beta");
+		});
+		long until = System.currentTimeMillis() + 5000;
+		while (area.getSelectionStart() == start && area.getSelectionEnd() == end && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
+		Set<Integer> marks = new TreeSet<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Highlighter.Highlight h : area.getHighlighter().getHighlights()) {
+				marks.add(h.getStartOffset());
+			}
+		});
+		return marks;
+	}
+
+	@Test
 	void escapingASelectionKeepsTheRestOfTheText() {
 		JTextArea area = new JTextArea("a.b (c.d)");
 		RegexEscaper escaper = new RegexEscaper(null, area);

@@ -530,7 +530,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 				setContentStart(matchStart); // Save the OFFSET at beginning of the selected region or text
 				length = matchEnd-matchStart;
 				content = getDocument().getText(matchStart, length);
-				storeHistory(new Pair<Integer, Integer>(getCaret().getFirst(), getCaret().getFirst()));
+				storeHistory(new Pair<Integer, Integer>(0, 0));
 			}
 		}
 		catch (BadLocationException ex)
@@ -818,7 +818,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 										Pair<Integer, Integer> match = (Pair<Integer, Integer>)matches.get(i);
 										int matchStart = ((Integer)match.getFirst()).intValue();
 										int matchEnd = ((Integer)match.getSecond()).intValue();
-										highlight(matchStart, matchEnd);
+										highlight(matchStart+getContentStart(), matchEnd+getContentStart());
 									}
 								}
 							});
@@ -832,7 +832,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 					if (matches!=null && matchIndex>=0)
 					{
 						// Get the first hit
-						if (reverse && matchIndex==0)
+						if (reverse && matchIndex==0 && matches.get(0).getSecond().intValue()>=startingFrom)
 							matchIndex = matches.size()-1;
 						firstHit = (Pair<Integer, Integer>)matches.get(matchIndex);
 						// Store position and set the caret
