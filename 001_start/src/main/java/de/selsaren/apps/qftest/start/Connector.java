@@ -845,10 +845,14 @@ class Connector {
                     if (!pluginDir.isDirectory ())
                         pluginDir = null;
                 }
-                if (pluginDir == null)
+                // Without a home there is no <rootdir>/plugin.
+                if (pluginDir == null && rootdir.length () > 0)
                     pluginDir = new File (rootdir, "plugin");
-                scanForJars (pluginDir, urlList);
-                scanForJars (new File (pluginDir, "sut"), urlList);
+                debug ("plugin dir: " + pluginDir);
+                if (pluginDir != null) {
+                    scanForJars (pluginDir, urlList);
+                    scanForJars (new File (pluginDir, "sut"), urlList);
+                }
             }
             debug ("urls: " + urlList);
 

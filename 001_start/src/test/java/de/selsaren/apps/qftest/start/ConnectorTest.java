@@ -94,7 +94,8 @@ class ConnectorTest {
         String log = connect(env);
         assertTrue(log.contains("connector suppressed") && !log.contains("all done"), log);
         System.clearProperty("qftest.connector.suppress");
-        assertTrue(connect(env).contains("all done"));
+        log = connect(env);
+        assertTrue(log.contains("all done") && log.contains("plugin dir: null"), "no <home>/plugin without a home: " + log);
     }
 
     @Test
