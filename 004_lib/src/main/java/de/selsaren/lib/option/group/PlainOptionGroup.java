@@ -60,6 +60,9 @@ public class PlainOptionGroup extends OptionGroup {
 				}
 				grid.addLine(line, weight);
 			}
+			// Glue after the last line gives it the vertical distance after it, which toggling
+			// edits switch with their member at index * 2 + 1, as after every other line.
+			grid.addGlue();
 			if (disabled) {
 				setEnabled(false);
 			}
