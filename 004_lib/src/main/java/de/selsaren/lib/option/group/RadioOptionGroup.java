@@ -195,9 +195,11 @@ public class RadioOptionGroup extends OptionGroup {
 	super.setEnabled( enabled );
 
 	// Uses the state stored by super.setEnabled rather than the argument.
-	for( JRadioButton button : (List<JRadioButton>) buttons ) {
-	    button.setEnabled( this.enabled );
-	}
+	// Buttons not made yet take it when they are made.
+	if( buttons != null )
+	    for( JRadioButton button : (List<JRadioButton>) buttons ) {
+		button.setEnabled( this.enabled );
+	    }
     }
 
     @Override
@@ -395,6 +397,7 @@ public class RadioOptionGroup extends OptionGroup {
 		}
 
 		radios[i].setVisible( v );
+		radios[i].setEnabled( enabled );
 	    }
 
 	    grid.addLine( radios );
