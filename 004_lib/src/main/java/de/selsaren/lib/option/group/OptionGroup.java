@@ -131,6 +131,9 @@ public abstract class OptionGroup
     }
     if( type.equals("plain") )
       return new PlainOptionGroup( name, options );
+    // A nested group without its nested option is left out, as bad members are.
+    if( type.equals("nested") && NestedOptionGroup.nestedSet( name, options ) == null )
+      return null;
     if( type.equals("nested") )
       return new NestedOptionGroup( name, options );
     if( type.equals("radio") )
