@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows the options panel of a small option set in a dialog. OK checks the values (a refused one
- * keeps the dialog open, marked), reads them into the set and prints it.
+ * keeps the dialog open, with the focus in its field), reads them into the set and prints it.
  */
 public class OptionsPanelExample {
 
