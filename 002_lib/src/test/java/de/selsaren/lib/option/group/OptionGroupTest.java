@@ -189,6 +189,18 @@ class OptionGroupTest {
 		((ChoiceOptionEdit) group.findEdit("g.kind")).getComboBox().setSelectedIndex(1);
 		assertFalse(group.findEdit("g.verbose").isVisible());
 		assertTrue(group.findEdit("g.host").isVisible());
+
+		// the edit that is switched may be the last member
+		resources("""
+				option.group.last.type=plain
+				option.group.last.members=g.live g.host
+				option.g.live.enabledoptions=g.host
+				""");
+		set.add(new TogglingOption("g.live", false));
+		OptionGroup last = OptionGroup.makeGroup("last", set);
+		assertFalse(last.findEdit("g.host").isVisible());
+		((BooleanOptionEdit) last.findEdit("g.live")).getCheckBox().doClick();
+		assertTrue(last.findEdit("g.host").isVisible());
 	}
 
 	@Test
@@ -209,6 +221,14 @@ class OptionGroupTest {
 		List<?> buttons = ((RadioOptionGroup) group.findGroup("off.mode")).getButtons();
 		assertFalse(((JRadioButton) buttons.get(0)).isEnabled());
 		assertTrue(group.checkValues());
+
+		// disabled by the parent's description, before its buttons are made
+		resources("option.group.off.off.mode.enabled=false");
+		group = OptionGroup.makeGroup("off", set());
+		group.getComponent();
+		buttons = ((RadioOptionGroup) group.findGroup("off.mode")).getButtons();
+		assertFalse(((JRadioButton) buttons.get(1)).isEnabled());
+		assertTrue(group.findEdit("g.name").isEnabled());
 	}
 
 	@Test
@@ -239,13 +259,16 @@ class OptionGroupTest {
 				option.group.bad.noclass.type=custom
 				option.group.bad.noclass.class=no.such.Group
 				option.group.bad.plain.type=plain
-				option.group.bad.plain.members=g.name no.such.option group.bad.unknown
+				option.group.bad.plain.members=g.name no.such.option group.bad.unknown group.bad.nest
+				option.group.bad.nest.type=nested
+				option.group.bad.nest.option=g.name
 				""");
 		OptionSet set = set();
 		assertNull(OptionGroup.makeGroup("bad.none", set));
 		assertNull(OptionGroup.makeGroup("bad.unknown", set));
 		assertNull(OptionGroup.makeGroup("bad.custom", set));
 		assertNull(OptionGroup.makeGroup("bad.noclass", set));
+		assertNull(OptionGroup.makeGroup("bad.nest", set));
 		OptionGroup plain = OptionGroup.makeGroup("bad.plain", set);
 		assertEquals(1, plain.getMemberCount());
 	}
