@@ -12,13 +12,14 @@ import javax.swing.tree.TreePath;
 
 /**
  * A TreeModel over a {@link TreeAdapter}, for a JTree showing any kind of tree. Changes are
- * announced by {@link #nodeInserted} and {@link #nodeRemoved}.
+ * announced by {@link #nodeInserted} and {@link #nodeRemoved}, or as a whole by {@link #rebuild}.
  */
 public class AdapterTreeModel implements TreeModel {
 
 	protected TreeAdapter adapter;
 	private final Object root;
 	private final EventListenerList listeners = new EventListenerList();
+	private boolean quiet;
 
 	public AdapterTreeModel(TreeAdapter adapter, Object root) {
 		this.adapter = adapter;
@@ -88,7 +89,25 @@ public class AdapterTreeModel implements TreeModel {
 		fire(new TreeModelEvent(this, parentPath, new int[] { index }, children), TreeModelListener::treeNodesRemoved);
 	}
 
+	/**
+	 * Runs change without announcing its steps, then announces the whole tree below the root as
+	 * changed, so that a JTree reads it anew. For a change whose steps a JTree cannot follow, as
+	 * when the adapter reads a model that has already changed.
+	 */
+	public void rebuild(Runnable change) {
+		quiet = true;
+		try {
+			change.run();
+		} finally {
+			quiet = false;
+		}
+		fire(new TreeModelEvent(this, new Object[] { root }), TreeModelListener::treeStructureChanged);
+	}
+
 	private void fire(TreeModelEvent e, BiConsumer<TreeModelListener, TreeModelEvent> call) {
+		if (quiet) {
+			return;
+		}
 		Object[] l = listeners.getListenerList();
 		for (int i = l.length - 1; i > 0; i -= 2) {
 			call.accept((TreeModelListener) l[i], e);
