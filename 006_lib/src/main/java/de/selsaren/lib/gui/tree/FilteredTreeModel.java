@@ -379,21 +379,19 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
     }
 
     /**
-     * Called for every kind of model event. It rebuilds through initialize() regardless of what
+     * Called for every kind of model event. It rebuilds through buildMap() regardless of what
      * the event describes.
+     * The selection is kept as in maybeUpdateFilter, and the JTree is told of the rebuilt tree as
+     * a whole, since the model it showed has already changed.
      */
     private void invalidateMap() {
         if (logger.level >= 7) {
             logger.lvlBuild(7, "invalidateMap()", 535).log();
         }
 
-        initialize();
-
-        if (isDoSaveSelection() && selectionSaved) {
-            validateMap();
-            restoreSavedSelection();
-        }
-        validateMap();
+        saveSelection(true);
+        rebuild(this::buildMap);
+        restoreSavedSelection(true);
     }
 
     @Override
