@@ -26,14 +26,15 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class FilteredTreeTest {
 
-	final DefaultMutableTreeNode apple = node("apple"), carrot = node("carrot"),
-			root = node("food", node("fruit", apple, node("banana")), node("veg", carrot, node("cabbage")));
+	final DefaultMutableTreeNode apple = node("apple"), carrot = node("carrot"), cabbage = node("cabbage"),
+			fruit = node("fruit", apple, node("banana")), veg = node("veg", carrot, cabbage), root = node("food", fruit, veg);
 	final DefaultTreeModel realModel = new DefaultTreeModel(root);
 	final JTree tree = new JTree(realModel);
 	final FilterTextTreeModelFilter filter = new FilterTextTreeModelFilter();
@@ -106,13 +107,26 @@ class FilteredTreeTest {
 		assertEquals(List.of("food", "  veg", "    carrot", "    cabbage"), rows());
 		assertEquals(carrot, tree.getLastSelectedPathComponent());
 
-		// a change in the real model keeps the filtered view
-		SwingUtilities.invokeAndWait(() -> realModel.nodeChanged(apple));
-		assertEquals(List.of("food", "  veg", "    carrot", "    cabbage"), rows());
+		// changes in the real model show in the filtered view, the selection stays: an inserted node
+		// the filter accepts, a renamed one it no longer accepts
+		SwingUtilities.invokeAndWait(() -> {
+			realModel.insertNodeInto(node("cauliflower"), veg, 2);
+			realModel.valueForPathChanged(new TreePath(cabbage.getPath()), "kale");
+		});
+		assertEquals(List.of("food", "  veg", "    carrot", "    cauliflower"), rows());
+		assertEquals(carrot, tree.getLastSelectedPathComponent());
 
 		// cleared: the whole tree again, with the selection and the expansion that the filtered view had
 		type("");
-		assertEquals(List.of("food", "  fruit", "  veg", "    carrot", "    cabbage"), rows());
+		assertEquals(List.of("food", "  fruit", "  veg", "    carrot", "    kale", "    cauliflower"), rows());
+		assertEquals(carrot, tree.getLastSelectedPathComponent());
+
+		// without filter text as well: an inserted node shows, a removed one goes
+		SwingUtilities.invokeAndWait(() -> {
+			realModel.insertNodeInto(node("cress"), veg, 0);
+			realModel.removeNodeFromParent(cabbage);
+		});
+		assertEquals(List.of("food", "  fruit", "  veg", "    cress", "    carrot", "    cauliflower"), rows());
 		assertEquals(carrot, tree.getLastSelectedPathComponent());
 
 		type("nothing");
@@ -140,9 +154,20 @@ class FilteredTreeTest {
 
 		type("a");
 		assertEquals(List.of("food", "  apple", "  banana", "  carrot", "  cabbage"), rows());
+		// changes in the real model show in the list: an inserted node, a removed one, one renamed
+		// out of the filter
+		SwingUtilities.invokeAndWait(() -> {
+			realModel.insertNodeInto(node("pear"), fruit, 2);
+			realModel.removeNodeFromParent(apple);
+			realModel.valueForPathChanged(new TreePath(carrot.getPath()), "leek");
+		});
+		assertEquals(List.of("food", "  banana", "  pear", "  cabbage"), rows());
 		type("veg");
 		assertEquals(List.of("food", "  veg"), rows());
 		type("");
 		assertEquals(List.of("food", "  fruit", "  veg"), rows());
+		// and without filter text: a node inserted under the root shows
+		SwingUtilities.invokeAndWait(() -> realModel.insertNodeInto(node("nuts"), root, 2));
+		assertEquals(List.of("food", "  fruit", "  veg", "  nuts"), rows());
 	}
 }
