@@ -22,29 +22,10 @@ class IncrementalSearchTest {
 	void theSearchSelectsTheFirstMatchAndHighlightsAll() throws Exception {
 		JTextArea area = new JTextArea("one two\nthree two\nfour two");
 		JFrame frame = new JFrame();
-		IncrementalSearch[] search = new IncrementalSearch[1];
 		try {
-			SwingUtilities.invokeAndWait(() -> {
-				frame.add(new JScrollPane(area));
-				frame.setSize(300, 200);
-				frame.setVisible(true);
-				search[0] = new IncrementalSearch(area);
-				search[0].showIsearchPopup(area, false);
-				search[0].searchField.setText("TWO");
-			});
-			long end = System.currentTimeMillis() + 5000;
-			while (area.getSelectionStart() == area.getSelectionEnd() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
-			SwingUtilities.invokeAndWait(() -> {
-				assertEquals("two", area.getSelectedText());
-				assertEquals(4, area.getSelectionStart());
-				Set<Integer> matches = new TreeSet<>();
-				for (Highlighter.Highlight h : area.getHighlighter().getHighlights()) {
-					matches.add(h.getStartOffset());
-				}
-				assertEquals(Set.of(4, 14, 23), matches);
-			});
+			assertEquals(Set.of(4, 14, 23), search(frame, area, "TWO", 0, 0, false, false));
+			assertEquals("two", area.getSelectedText());
+			assertEquals(4, area.getSelectionStart());
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
@@ -56,11 +37,11 @@ class IncrementalSearchTest {
 		JFrame frame = new JFrame();
 		try {
 			// the third line selected: hits and their marks lie in it, in document offsets
-			assertEquals(Set.of(47, 59), search(frame, area, 47, 68, true, false));
+			assertEquals(Set.of(47, 59), search(frame, area, "beta", 47, 68, true, false));
 			assertEquals("beta", area.getSelectedText());
 			assertEquals(47, area.getSelectionStart());
 			// backwards from just after the first hit: the hit before the caret
-			search(frame, area, 12, 12, false, true);
+			search(frame, area, "beta", 12, 12, false, true);
 			assertEquals(6, area.getSelectionStart());
 		} finally {
 			IncrementalSearch.staticOptions.getOption("isearch.more").setValue(false);
@@ -68,8 +49,9 @@ class IncrementalSearchTest {
 		}
 	}
 
-	/** Searches "beta" (ignoring case) from the selection start..end and returns the starts of the hit marks. */
-	static Set<Integer> search(JFrame frame, JTextArea area, int start, int end, boolean inSelection, boolean reverse)
+	/** Searches query (ignoring case) from the selection start..end and returns the starts of the hit marks. */
+	static Set<Integer> search(JFrame frame, JTextArea area, String query, int start, int end, boolean inSelection,
+			boolean reverse)
 			throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			if (!frame.isVisible()) {
@@ -82,7 +64,7 @@ class IncrementalSearchTest {
 			IncrementalSearch.staticOptions.getOption("isearch.more").setValue(reverse);
 			IncrementalSearch.staticOptions.getOption("isearch.reverse").setValue(reverse);
 			search.showIsearchPopup(area, inSelection);
-			search.searchField.setText("beta");
+			search.searchField.setText(query);
 		});
 		long until = System.currentTimeMillis() + 5000;
 		while (area.getSelectionStart() == start && area.getSelectionEnd() == end && System.currentTimeMillis() < until) {
