@@ -11,6 +11,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.types.FileSet;
@@ -651,7 +652,8 @@ public class qfpp extends Task {
 	    }
 	    
 	} catch( IOException e ) {
-	    System.err.println( e );
+	    // An unreadable or badly formed file fails the task, so the build stops there
+	    throw new BuildException( e );
 	}
     }
 }//--- END CLASS QFPP ---

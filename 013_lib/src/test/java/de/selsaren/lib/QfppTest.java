@@ -2,6 +2,7 @@ package de.selsaren.lib;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.DemuxOutputStream;
 import org.apache.tools.ant.Project;
@@ -58,13 +60,15 @@ class QfppTest {
     }
 
     @Test
-    void reportsBadlyFormedConditionAndElseWithoutIf() throws IOException {
+    void failsTheBuildOnBadlyFormedConditionAndElseWithoutIf() throws IOException {
         write("src/Bad.jpp", "class Bad {", "#if JDK = 11", "#endif", "}");
-        assertTrue(runAnt("jdk=\"11\"").contains("[2]} badly formed condition: #if JDK = 11"));
+        BuildException bad = assertThrows(BuildException.class, () -> runAnt("jdk=\"11\""));
+        assertTrue(bad.getMessage().contains("[2]} badly formed condition: #if JDK = 11"), bad.getMessage());
 
         Files.delete(dir.resolve("src/Bad.jpp"));
         write("src/Else.jpp", "class Else {", "#else", "}");
-        assertTrue(runAnt("jdk=\"11\"").contains("[2]} #else without #if: #else"));
+        BuildException orphan = assertThrows(BuildException.class, () -> runAnt("jdk=\"11\""));
+        assertTrue(orphan.getMessage().contains("[2]} #else without #if: #else"), orphan.getMessage());
     }
 
     @Test
