@@ -38,22 +38,22 @@ import org.apache.tools.ant.types.FileSet;
 public class qfpp extends Task {
     
     /**
-     * These settings are static, so every qfpp instance in the same JVM shares them. Flags and
-     * conditions are never cleared between executions.
+     * These settings belong to each qfpp task, so a later task in the same build starts from the
+     * defaults, with no flags or conditions of an earlier one.
      */
-    private static String jdk       = "12" ;
-    private static boolean junit    = false ;
-    private static String  extout   = "java" ;
-    private static String  extin    = "jpp" ;
-    private static boolean verbose  = false ;
-    private static String  filetype = "default";
-    private static boolean debug    = false ;
+    private String jdk       = "12" ;
+    private boolean junit    = false ;
+    private String  extout   = "java" ;
+    private String  extin    = "jpp" ;
+    private boolean verbose  = false ;
+    private String  filetype = "default";
+    private boolean debug    = false ;
     
-    private static Vector flags = new Vector() ;
-    private static Hashtable conditions = new Hashtable() ;
+    private Vector flags = new Vector() ;
+    private Hashtable conditions = new Hashtable() ;
     private static String eof = "\n" ;
     
-    private static FileSet fileset ;
+    private FileSet fileset ;
     public FileSet createFileSet() {
 	fileset = new FileSet();
 	return fileset;

@@ -21,8 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the qfpp task in Ant, from a build.xml with a taskdef and a nested fileset of .jpp files.
- * The task's settings are static and shared by all runs in this JVM, so each test uses its own flag
- * and condition names.
  */
 class QfppTest {
 
@@ -69,6 +67,17 @@ class QfppTest {
         write("src/Else.jpp", "class Else {", "#else", "}");
         BuildException orphan = assertThrows(BuildException.class, () -> runAnt("jdk=\"11\""));
         assertTrue(orphan.getMessage().contains("[2]} #else without #if: #else"), orphan.getMessage());
+    }
+
+    @Test
+    void aLaterTaskHasNoneOfTheFlagsAndConditionsOfAnEarlierOne() throws IOException {
+        write("src/Later.jpp", "class Later {", "#ifdef EARLIER", "  int flag;", "#endif",
+              "#if stage == early", "  int condition;", "#endif", "}");
+        runAnt("optflag=\"EARLIER\" optcondition=\"stage:early\" filetype=\"unix\"");
+
+        String log = runAnt("filetype=\"unix\"");
+
+        assertEquals("class Later {\n}\n", read("src/Later.java"), log);
     }
 
     @Test
