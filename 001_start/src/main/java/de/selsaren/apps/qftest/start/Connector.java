@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -1651,7 +1652,13 @@ class Connector {
                             JarEntry je = jf.getJarEntry (URLDecoder.decode (parts [1].substring (1), "UTF-8"));
                             if (DEBUG)
                                 debug ("je: " + je);
-                            ret = jf.getInputStream (je);
+                            // closing the stream closes the jar opened for it
+                            ret = new FilterInputStream (jf.getInputStream (je)) {
+                                public void close () throws IOException {
+                                    super.close ();
+                                    jf.close ();
+                                }
+                            };
                             if (DEBUG)
                                 debug ("ret: " + ret);
                             return ret;

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.selsaren.stubs.server.TestToolServer;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -170,6 +172,36 @@ class ConnectorTest {
             loader.addClassLoader(own, true);
             assertThrows(ClassNotFoundException.class, () -> loader.loadClass(SUT_WRAPPER));
         }
+    }
+
+    @Test
+    void closingAResourceStreamFromAJarClosesTheJarOpenedForIt() throws Exception {
+        Path fds = Path.of("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fds), "needs /proc/self/fd");
+        Path jar = tmp.resolve("res.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("de/selsaren/demo.txt"));
+            out.write("demo".getBytes(UTF_8));
+        }
+        Connector.Loader loader =
+            new Connector().new Loader(new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader(), null);
+        try (InputStream in = loader.getResourceAsStream("de/selsaren/demo.txt")) {
+            assertEquals("demo", new String(in.readAllBytes(), UTF_8));
+        }
+        loader.close();
+
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> links = Files.newDirectoryStream(fds)) {
+            for (Path link : links) {
+                try {
+                    if (Files.readSymbolicLink(link).equals(jar))
+                        open.add(link);
+                } catch (IOException gone) {
+                    // a descriptor closed while the directory is read
+                }
+            }
+        }
+        assertEquals(List.of(), open);
     }
 
     /**
