@@ -79,6 +79,17 @@ class TransformTest {
 	}
 
 	@Test
+	void warningsGoToStandardErrorWhenTheResultGoesToStandardOutput() throws Exception {
+		file("in.xml", LIST);
+		file("warn.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+				+ "<xsl:output method='text'/><xsl:template match='/'><xsl:message>careful</xsl:message>ok</xsl:template>"
+				+ "</xsl:stylesheet>");
+		assertEquals(0, transform("-stylesheet", "warn.xsl", "-in", "in.xml"), err);
+		assertEquals("ok", Files.readString(dir.resolve("stdout.txt")));
+		assertTrue(err.contains("careful"), err);
+	}
+
+	@Test
 	void commandLineProblemsExitWithMinusOne() throws Exception {
 		file("in.xml", LIST);
 		file("a.xsl", GREET);

@@ -243,7 +243,8 @@ public class Transform {
     public void warning(TransformerException exception) throws TransformerException {
 			if (logger.level >= 7) logger.lvlBuild(7, "PrintWarningErrorListener.warning(TransformerException)", 317).addDetail("exception", exception).log();
 			
-      System.out.println(exception.getMessage());
+      // standard error, as the result may go to standard output
+      System.err.println(exception.getMessage());
     }
 
     @Override
