@@ -624,7 +624,8 @@ public class SimpleOptionEdit extends OptionEdit implements FocusListener, Mouse
           .addDetail("listener", l).log();
 
     super.removeUndoableEditListener(l);
-    if (text != null) {
+    // the edit keeps listening to the document while any of its own listeners is left
+    if (text != null && (listeners == null || listeners.isEmpty())) {
       text.getDocument().removeUndoableEditListener(this);
     }
   }
