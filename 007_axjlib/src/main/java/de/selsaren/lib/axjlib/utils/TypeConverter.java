@@ -146,7 +146,15 @@ public class TypeConverter {
       final long[] references = new long[size];
       int i = 0;
       for (Object member : (Collection<?>) object) {
-        references[i++] = createCFTypeRef(member);
+        try {
+          references[i] = createCFTypeRef(member);
+        } catch (RuntimeException ex) {
+          // the members converted before this one are released before the exception goes on
+          while (i > 0)
+            AXJLib.INSTANCE.CFRelease(references[--i]);
+          throw ex;
+        }
+        i++;
       }
       // Copy them into a CFCollection and afterwards release. If we encounter an
       // exception,
