@@ -66,9 +66,10 @@ public class OS
 				}
 				catch(final IOException ioEx)
 				{
-					// I/O failures are only printed, but a missing resource still propagates as
+					// I/O failures are printed and the link error goes on; a missing resource propagates as
 					// IllegalArgumentException.
 					System.err.println(ioEx);
+					throw e;
 				}
 			}
 		}
