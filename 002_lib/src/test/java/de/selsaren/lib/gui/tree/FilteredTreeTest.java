@@ -147,6 +147,33 @@ class FilteredTreeTest {
 	}
 
 	@Test
+	void aNewFilterTextOverAFilteredViewShowsItsHits() throws Exception {
+		filter.setType(AbstractTreeModelFilter.FILTER_TYPE_HIERARCHY);
+		SwingUtilities.invokeAndWait(() -> {
+			helper.prepare(tree, new NodeAdapter(false), filter, null);
+			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+			filter.setFilterText("carrot");
+			model.maybeUpdateFilter();
+			filter.setFilterText("an");
+			model.maybeUpdateFilter();
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				tree.expandRow(row);
+			}
+		});
+		assertEquals(List.of("food", "  fruit", "    banana"), rows());
+
+		// a traversal cleaned up and given its model again builds anew
+		SwingUtilities.invokeAndWait(() -> {
+			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+			model.getFilterTraversal().cleanup();
+			model.getFilterTraversal().setFilteredModel(model);
+			filter.reset();
+			model.setFilter(filter);
+		});
+		assertEquals(List.of("food", "  fruit", "  veg"), rows());
+	}
+
+	@Test
 	void flatFilterListsTheHitsUnderTheSevenArgumentField() throws Exception {
 		JPanel panel = show(AbstractTreeModelFilter.FILTER_TYPE_FLAT, true);
 		// the search shortcut from the library's resources

@@ -104,6 +104,11 @@ public class HierarchicalTreeFilterTraversal extends AbstractTreeFilterTraversal
 		final FilteredTreeModelAdapter adapter = (FilteredTreeModelAdapter) filteredModel.getAdapter();
 		final AbstractTreeModelFilter filter = filteredModel.getFilter();
 		final Object root = filteredModel.getRoot();
+		// New ones, also after cleanup; a map installed in the adapter earlier keeps the shown view
+		// until phase 2 has announced its removal.
+		this.nodesToAdd = new ArrayList<>();
+		this.indexMap = new HashMap<>();
+		this.keepMask = new HashSet<>();
 		try {
 			// Until switched back, adapter queries read the full unfiltered model. The finally
 			// block restores the filtered view even if a notification throws.
@@ -131,25 +136,18 @@ public class HierarchicalTreeFilterTraversal extends AbstractTreeFilterTraversal
 				}
 			} else {
 
-				this.nodesToAdd.clear();
-				// If this map was installed in the adapter earlier, this empties the adapter's map
-				// too. That does not affect phase 1, because the adapter reads the full model
-				// while useFullModel is true.
-				this.indexMap.clear();
-				this.keepMask.clear();
-
 				/*
 				 * Phase 1: Build the current valid index map.
 				 */
 				TreeUtil.traverse(adapter, root, this);
 
-				// With no filter installed, phase 1 still runs, but its map is never installed and
-				// the adapter keeps its previous state.
-				if (filter != null && filter.isActive()) {
+				// With no filter installed, phase 1 keeps every node, and phase 2 shows its map.
+				if (filter == null || filter.isActive()) {
 					/*
 					 * Phase 2: Remove the current children of the root and insert the nodes of the generated index
 					 * map.
 					 */
+					adapter.setUseFullModel(false);
 					for (int ix = adapter.getChildCount(root) - 1; ix >= 0; --ix) {
 						Object child = adapter.getChildNode(root, ix);
 						int index = adapter.getIndexOfChildNode(root, child);

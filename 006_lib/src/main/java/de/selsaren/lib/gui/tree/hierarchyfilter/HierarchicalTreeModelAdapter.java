@@ -346,7 +346,7 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 	 */
 	public HierarchicalTreeModelAdapter setIndexMap(HashMap<Object, ArrayList<Object>> indexMap) {
 		// The map is stored as given, not copied. The traversal that built it later clears it
-		// (next buildMap, cleanup), which changes what this adapter reports.
+		// (cleanup), which changes what this adapter reports.
 		this.indexMap = indexMap;
 		return this;
 	}
