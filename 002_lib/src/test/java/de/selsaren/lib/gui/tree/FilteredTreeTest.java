@@ -3,6 +3,7 @@ package de.selsaren.lib.gui.tree;
 import static de.selsaren.lib.tree.NodeAdapter.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selsaren.lib.gui.tree.filter.FilterTextTreeModelFilter;
@@ -161,6 +162,10 @@ class FilteredTreeTest {
 			}
 		});
 		assertEquals(List.of("food", "  fruit", "    banana"), rows());
+		// apple is not shown: no siblings
+		FilteredTreeModelAdapter adapter = ((FilteredTreeModel) tree.getModel()).getFilteredTreeAdapter();
+		assertNull(adapter.getPreviousSibling(apple));
+		assertNull(adapter.getNextSibling(apple));
 
 		// a traversal cleaned up and given its model again builds anew
 		SwingUtilities.invokeAndWait(() -> {

@@ -284,7 +284,7 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 		if (siblings.length > 0) {
 			List<Object> list = Arrays.asList(siblings);
 			int index = list.indexOf(node);
-			if (index == 0) {
+			if (index <= 0) {
 				return null;
 			}
 			return list.get(index - 1);
@@ -312,7 +312,7 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 		if (siblings.length > 0) {
 			List<Object> list = Arrays.asList(siblings);
 			int index = list.indexOf(node);
-			if (index == siblings.length - 1) {
+			if (index < 0 || index == siblings.length - 1) {
 				return null;
 			}
 			return list.get(index + 1);
