@@ -15,6 +15,7 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -176,6 +177,33 @@ class FilteredTreeTest {
 			model.setFilter(filter);
 		});
 		assertEquals(List.of("food", "  fruit", "  veg"), rows());
+	}
+
+	@Test
+	void aRebuildSelectsTheShownNodesOfTheSelection() throws Exception {
+		filter.setType(AbstractTreeModelFilter.FILTER_TYPE_HIERARCHY);
+		List<List<String>> selected = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			helper.prepare(tree, new NodeAdapter(false), filter, null);
+			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+			Runnable expandAll = () -> {
+				for (int row = 0; row < tree.getRowCount(); row++) {
+					tree.expandRow(row);
+				}
+			};
+			// carrot (the lead) and apple, under parents that the rebuild collapses
+			expandAll.run();
+			tree.setSelectionRows(new int[] { 5, 2 });
+			model.setFilter(filter);
+			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
+			// apple (the lead), carrot, banana and cabbage; "ca" hides apple and banana
+			expandAll.run();
+			tree.setSelectionRows(new int[] { 2, 5, 3, 6 });
+			filter.setFilterText("ca");
+			model.maybeUpdateFilter();
+			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
+		});
+		assertEquals(List.of(List.of("apple", "carrot"), List.of("cabbage", "carrot")), selected);
 	}
 
 	@Test

@@ -229,12 +229,11 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
             }
             if (leadSelectionNode != null) {
                 tree.clearSelection();
-                // The lead node starts a new selection. Each later node is added when the previous
-                // call succeeded. After a failed call, the next one starts over with a cleared
-                // selection.
+                // The lead node starts a new selection. Each later node is added once a node got
+                // selected; until then each one starts a new selection.
                 boolean startNew = selectPathOfNode(leadSelectionNode, true);
                 for (Object node : allSelectedNodes) {
-                    startNew = selectPathOfNode(node, !startNew);
+                    startNew |= selectPathOfNode(node, !startNew);
                 }
             }
             // Cleared only here, so the next saveSelection takes a fresh snapshot.
@@ -252,7 +251,7 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
                     .addDetail("setOrAdd", _setOrAdd).log();
         }
 
-        if (filter.isActive() && !getFilteredTreeAdapter().containsNode(leadSelectionNode)) {
+        if (filter.isActive() && !getFilteredTreeAdapter().containsNode(_node)) {
             return false;
         }
 
@@ -262,8 +261,8 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
         }
 
         TreePath treePath = new TreePath(path);
-        int row = tree.getRowForPath(treePath);
         tree.makeVisible(treePath);
+        int row = tree.getRowForPath(treePath);
         if (row > -1) {
             if (_setOrAdd) {
                 if (logger.level >= 9) {
