@@ -417,7 +417,7 @@ public class SimpleOptionEdit extends OptionEdit implements FocusListener, Mouse
 	public void removeUndoableEditListener(UndoableEditListener l) {
 		if (logger.level >= 7) logger.lvlBuild(7, "removeUndoableEditListener(UndoableEditListener)", 853).addDetail("listener", l).log();
 		super.removeUndoableEditListener(l);
-		if (text != null) {
+		if (text != null && (listeners == null || listeners.isEmpty())) {
 			text.getDocument().removeUndoableEditListener(this);
 		}
 	}

@@ -296,4 +296,17 @@ public class OptionEditTest {
 			UIManager.put("TextField.border", old);
 		}
 	}
+
+	@Test
+	void anOlderTextEditStillPassesOnItsUndoAfterASecondListenerGoes() throws Exception {
+		resources("option.older.text.edit.class=de.selsaren.lib.option.TextOptionEdit\n");
+		de.selsaren.lib.option.SimpleOptionEdit te = (de.selsaren.lib.option.SimpleOptionEdit) OptionEdit.makeEdit(new TextOption("older.text", "a"));
+		UndoManager undo = new UndoManager(), other = new UndoManager();
+		te.addUndoableEditListener(undo);
+		te.addUndoableEditListener(other);
+		te.removeUndoableEditListener(other);
+		te.getTextComponent().replaceSelection("x");
+		assertTrue(undo.canUndo());
+		assertFalse(other.canUndo());
+	}
 }
