@@ -52,6 +52,8 @@ class OptionTypesTest {
 		Map<String, String[]> tags = new HashMap<>();
 		tags.put("web", new String[] { "web-ui_2" });
 		StringArrayMapOption option = new StringArrayMapOption("tags", new String[] { "any" }, tags);
+		assertArrayEquals(new String[] { "web-ui_2" }, tags.get("web"), "the caller's map stays as it is");
+		assertArrayEquals(new String[] { "X" }, new StringArrayMapOption("t", new String[0], Map.of("a", new String[] { "x" })).getValueForKey("a"));
 		option.setValue("swing", "a-b,c");
 		assertArrayEquals(new String[] { "AB", "C" }, option.getValueForKey("swing"));
 		assertArrayEquals(new String[] { "ANY" }, option.getValueForKey("other"));

@@ -41,8 +41,8 @@ public class StringArrayMapOption extends Option {
 		}
 		this.defaultKeyValue = createFormattedArray(defaultKeyValue);
 		// formatMapValues rewrites the values of the given map in place, so this field is the
-		// caller's own map object.
-		this.valueMap = formatMapValues(valueMap);
+		// option's own copy; the caller's map stays as it is.
+		this.valueMap = formatMapValues(new HashMap<>(valueMap));
 	}
 	
 	/**
