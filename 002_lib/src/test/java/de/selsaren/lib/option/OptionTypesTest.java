@@ -63,6 +63,8 @@ class OptionTypesTest {
 		StringArrayMapOption copy = new StringArrayMapOption("tags", new String[0], new HashMap<>());
 		copy.setValue(copy.getValueFromString(json));
 		assertEquals(option.toString(), copy.toString());
+		assertEquals(option, copy);
+		assertEquals(option.hashCode(), copy.hashCode());
 		assertEquals("[ANY];swing=[AB, C];web=[WEBUI2]", copy.toString());
 
 		assertThrows(RuntimeException.class, () -> option.getValueFromString("[[\"A\"],"));

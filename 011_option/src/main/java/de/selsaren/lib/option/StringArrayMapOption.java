@@ -274,11 +274,14 @@ public class StringArrayMapOption extends Option {
 		if (!(obj instanceof StringArrayMapOption)) {
 			return false;
 		}
-		if (!super.equals(obj)) {
+		// Not Option.equals: it would compare the arrays of the value by identity.
+		if (!Objects.equals(getName(), ((Option) obj).getName())) {
 			return false;
 		}
 		StringArrayMapOption other = (StringArrayMapOption) obj;
-		return Objects.equals(this.valueMap, other.valueMap) && Arrays.equals(this.defaultKeyValue, other.defaultKeyValue);
+		return valueMap.keySet().equals(other.valueMap.keySet())
+				&& valueMap.keySet().stream().allMatch(key -> Arrays.equals(valueMap.get(key), other.valueMap.get(key)))
+				&& Arrays.equals(this.defaultKeyValue, other.defaultKeyValue);
 	}
 	
 	@Override
@@ -288,7 +291,7 @@ public class StringArrayMapOption extends Option {
 		}
 		// Uses the same fields as equals, with the default array hashed by content to match
 		// Arrays.equals.
-		int result = Objects.hash(super.hashCode(), valueMap);
+		int result = Objects.hash(getName(), valueMap.keySet());
 		result = 31 * result + Arrays.hashCode(defaultKeyValue);
 		return result;
 	}
