@@ -43,6 +43,12 @@ class GuiPartsTest {
 		grid.addGlue();
 		assertFalse(grid.needGlue());
 		assertEquals(1.0, grid.getTotalWeight());
+		// filled anew after removeAll, it needs and gets glue again
+		grid.removeAll();
+		grid.addLine(new java.awt.Component[] { narrow });
+		assertTrue(grid.needGlue());
+		grid.addGlue();
+		assertEquals(3, grid.getComponentCount());
 	}
 
 	@Test

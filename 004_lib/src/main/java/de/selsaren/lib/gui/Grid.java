@@ -213,6 +213,8 @@ public class Grid extends JPanel {
 		super.removeAll();
 
 		lines = 0;
+		glue = null;
+		totalWeight = 0;
 
 	}
 
