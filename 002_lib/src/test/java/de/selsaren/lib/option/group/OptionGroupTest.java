@@ -271,5 +271,8 @@ class OptionGroupTest {
 		assertNull(OptionGroup.makeGroup("bad.nest", set));
 		OptionGroup plain = OptionGroup.makeGroup("bad.plain", set);
 		assertEquals(1, plain.getMemberCount());
+		// tabs without numtabs: an empty pane
+		resources("option.group.bad.tabs.type=tab");
+		assertEquals(0, ((JTabbedPane) OptionGroup.makeGroup("bad.tabs", set).getComponent()).getTabCount());
 	}
 }

@@ -190,9 +190,8 @@ public class TabbedOptionGroup extends OptionGroup {
 	    }
 	} );
 
-	pane.setSelectedIndex( 0 );
-
 	if( pane.getTabCount() > 0 ) {
+	    pane.setSelectedIndex( 0 );
 	    lastSelected[0] = 0;
 	    // The selected tab's title is shown bold through HTML. The change listener removes the
 	    // tags again when the tab is left.
