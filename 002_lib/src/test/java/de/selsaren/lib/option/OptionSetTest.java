@@ -89,6 +89,13 @@ class OptionSetTest {
 		assertFalse(set.getBoolean("wrap", true));
 		set.removeLayer("project");
 		assertTrue(set.getBoolean("wrap", false));
+
+		// a new default under a layer that binds the option shows once the layer goes
+		set.setOption("title", "User", "user");
+		set.setOption("title", "New", "default");
+		assertEquals("User", set.getString("title", null));
+		set.removeLayer("user");
+		assertEquals("New", set.getString("title", null));
 	}
 
 	@Test

@@ -552,7 +552,7 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
     // outside it, so observers run without this set's monitor held.
     synchronized (this) {
       stack = this.valueStacks.get(optName);
-      // For 'default', layerToSet stays null and no layer map is written here.
+      // For 'default', layerToSet is the first layer, once there are layers.
       if (!"default".equals(layerName)) {
         if (null != this.layers) {
           for (int i = this.layers.size() - 1; i >= 0; --i) {
@@ -569,6 +569,8 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
           // addLayer has just appended the new layer, so it is the last element.
           layerToSet = this.layers.get(this.layers.size() - 1).getSecond();
         }
+      } else if (null != this.layers) {
+        layerToSet = this.layers.get(0).getSecond();
       }
     }
 
