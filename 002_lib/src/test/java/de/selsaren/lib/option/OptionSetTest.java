@@ -78,6 +78,9 @@ class OptionSetTest {
 		assertEquals("User", set.getString("title", null), "a lower layer does not override");
 		Option[] site = set.getOptions("site");
 		assertEquals("Site2", site[0].getValue());
+		set.setOption("sub/depth", 3, "deep");
+		set.setOption("unknown", "x", "deep");
+		assertEquals(3, set.getOptions("deep")[0].getValue());
 		assertEquals("User", set.getString("title", null), "the layer's options are copies");
 
 		set.unsetOption("title", "user");

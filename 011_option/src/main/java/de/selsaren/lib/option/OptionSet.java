@@ -294,9 +294,13 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
 
             if (logger.level >= 9)
               logger.lvlBuild(9, "getOptions(String)", 359).add("entry", obj).log();
-            // Every key of the layer map must name an option of this set. The clone carries the
+            // Unknown names are skipped; getOption finds nested ones. The clone carries the
             // layer value, so the set's own options keep their current values.
-            Option clone = (Option) this.options.get(obj.getKey()).clone();
+            final Option option = getOption(obj.getKey());
+            if (null == option) {
+              continue;
+            }
+            Option clone = (Option) option.clone();
             clone.setValue(obj.getValue());
             toReturn.add(clone);
           }
