@@ -178,6 +178,15 @@ class OptionSetTest {
 		assertEquals("Hello", set.getString("title", null));
 		assertEquals(2, set.getInt("sub/depth", -1));
 		assertNotSame(set.getOption("sub").getValue(), copy.getOption("sub").getValue());
+
+		// pushed values and layers of the copy stay its own
+		set.setOption("wrap", false, "user");
+		copy = (OptionSet) set.clone();
+		copy.pushOption("title", "Pushed");
+		copy.setOption("wrap", true, "user");
+		set.setOption("title", "User", "user");
+		assertEquals("User", set.getString("title", null));
+		assertEquals(false, set.getLayerBound("wrap").getSecond());
 	}
 
 	@Test

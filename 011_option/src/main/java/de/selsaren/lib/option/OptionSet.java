@@ -987,8 +987,17 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
       logger.lvlBuild(7, "clone()", 1041).log();
     try {
       final OptionSet copy = (OptionSet) super.clone();
-      // Only options is replaced here. The other fields keep what super.clone gives them.
+      // options, the value stacks and the layers are copied here. The other fields keep what
+      // super.clone gives them.
       copy.options = Collections.synchronizedMap(new HashMap<String, Option>());
+      copy.valueStacks = Collections.synchronizedMap(new HashMap<>());
+      this.valueStacks.forEach((name, stack) -> copy.valueStacks.put(name, new LinkedList<>(stack)));
+      if (null != this.layers) {
+        copy.layers = new ArrayList<>();
+        for (Pair<String, Map<String, Object>> layer : this.layers) {
+          copy.layers.add(new Pair<String, Map<String, Object>>(layer.getFirst(), new HashMap<>(layer.getSecond())));
+        }
+      }
 
       final Option[] opts = this.getOptions();
       for (int i = 0; i < opts.length; i++) {
