@@ -951,7 +951,7 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
 
     // Both maps are transient and are rebuilt from savedOptions. add registers this set as
     // observer of each option again.
-    this.options = new HashMap<String, Option>();
+    this.options = Collections.synchronizedMap(new HashMap<String, Option>());
     this.valueStacks = Collections.synchronizedMap(new HashMap<>());
     for (int i = 0; i < this.savedOptions.length; i++) {
       // The map is empty, so remove finds nothing. When layers were serialized, each option's
