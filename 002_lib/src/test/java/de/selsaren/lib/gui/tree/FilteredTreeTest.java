@@ -202,8 +202,13 @@ class FilteredTreeTest {
 			filter.setFilterText("ca");
 			model.maybeUpdateFilter();
 			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
+			// without a filter: the selection stays through the change, an edit and a change of the real model
+			model.setFilter(null);
+			model.valueForPathChanged(new TreePath(new Object[] { root, veg }), "veg");
+			realModel.insertNodeInto(node("leek"), veg, 0);
+			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
 		});
-		assertEquals(List.of(List.of("apple", "carrot"), List.of("cabbage", "carrot")), selected);
+		assertEquals(List.of(List.of("apple", "carrot"), List.of("cabbage", "carrot"), List.of("cabbage", "carrot")), selected);
 	}
 
 	@Test

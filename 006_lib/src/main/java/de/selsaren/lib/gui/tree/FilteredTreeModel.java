@@ -167,7 +167,7 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
 
                     if (getTree().isExpanded(row)) {
                         node = getTree().getPathForRow(row).getLastPathComponent();
-                        if (!filter.isActive() || getFilteredTreeAdapter().containsNode(node)) {
+                        if (filter == null || !filter.isActive() || getFilteredTreeAdapter().containsNode(node)) {
                             // Inserting at the front while walking bottom-up keeps the list in
                             // top-down order, so restoring expands parents before their children.
                             allExpandedNodes.add(0, node);
@@ -218,7 +218,7 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
 
                     TreePath treePath = new TreePath(path);
                     int row = getTree().getRowForPath(treePath);
-                    if (row > -1 && (!filter.isActive() || getFilteredTreeAdapter().containsNode(node))) {
+                    if (row > -1 && (filter == null || !filter.isActive() || getFilteredTreeAdapter().containsNode(node))) {
                         if (!getTree().isExpanded(row)) {
                             getTree().makeVisible(treePath);
                             getTree().expandPath(treePath);
@@ -251,7 +251,7 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
                     .addDetail("setOrAdd", _setOrAdd).log();
         }
 
-        if (filter.isActive() && !getFilteredTreeAdapter().containsNode(_node)) {
+        if (filter != null && filter.isActive() && !getFilteredTreeAdapter().containsNode(_node)) {
             return false;
         }
 
@@ -325,7 +325,7 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
 
         // Edits of nodes that the active filter hides are dropped with a warning instead of
         // reaching the adapter.
-        if (filter.isActive()) {
+        if (filter != null && filter.isActive()) {
             Object node = _path.getLastPathComponent();
             if (!getFilteredTreeAdapter().containsNode(node)) {
                 if (logger.level >= 5) {
