@@ -112,7 +112,7 @@ public class WizardOptionGroup extends OptionGroup {
 		curgrp.readValues();
 		// On the last page the values are still read and true is returned, but the page does not
 		// change.
-		if (current < numpanes-1) {
+		if (current < members.size()-1) {
 			current++;
 			// The new page is refreshed from options before it is shown, so values read on earlier
 			// pages appear there.
@@ -158,7 +158,7 @@ public class WizardOptionGroup extends OptionGroup {
 	 * @return true if currently last pane
 	 */
 	public boolean isLast() {
-		return current == numpanes-1;
+		return current == members.size()-1;
 	}
 	
 	///////////////////////////////////
