@@ -38,8 +38,9 @@ public class SVGIcon implements Cloneable, Icon {
 	/**
 	 * Keyed by the effective factors after the override scale is applied. Entries stay until the
 	 * next global reset.
+	 * The free-scaling flag is part of the key as well.
 	 */
-	private Map<Pair<Double, Double>, ImageIcon> cache = new HashMap<Pair<Double, Double>, ImageIcon>();
+	private Map<Pair<Pair<Double, Double>, Boolean>, ImageIcon> cache = new HashMap<>();
 
 	/**
 	 * Bumped by setIconConverter. Each icon compares it with its own copy and drops its cache
@@ -161,7 +162,7 @@ public class SVGIcon implements Cloneable, Icon {
 			myCacheReset = globalCacheReset;
 		}
 
-		ImageIcon result = cache.get(new Pair<Double, Double>(_scalex, _scaley));
+		ImageIcon result = cache.get(new Pair<>(new Pair<Double, Double>(_scalex, _scaley), _freeScaling));
 		if (result == null) {
 			long start = System.currentTimeMillis();
 			SVGConverter conv = new SVGConverter(resource);
@@ -193,7 +194,7 @@ public class SVGIcon implements Cloneable, Icon {
 				result = new ImageIcon(grayImage);
 			}
 
-			cache.put(new Pair<Double, Double>(_scalex, _scaley), result);
+			cache.put(new Pair<>(new Pair<Double, Double>(_scalex, _scaley), _freeScaling), result);
 
 			renderingTime += System.currentTimeMillis() - start;
 		}
