@@ -49,9 +49,7 @@ class FilteredTreeTest {
 		JPanel[] panel = new JPanel[1];
 		SwingUtilities.invokeAndWait(() -> {
 			helper.prepare(tree, new NodeAdapter(false), filter, FilteredTreeContextFactory.createFilteredTreeCellRenderer(filter));
-			for (int row = 0; row < tree.getRowCount(); row++) {
-				tree.expandRow(row);
-			}
+			expandAll();
 			IFilteredTreeTextfieldTarget target = reset -> helper.doUpdateFilter(reset, tree, true);
 			JScrollPane pane = new JScrollPane(tree);
 			panel[0] = sevenArguments ? helper.setupTreeWithFilterField(target, pane, "Filter", "f", "", false, true)
@@ -92,6 +90,17 @@ class FilteredTreeTest {
 			rows.add("  ".repeat(tree.getPathForRow(row).getPathCount() - 1) + tree.getPathForRow(row).getLastPathComponent());
 		}
 		return rows;
+	}
+
+	void expandAll() {
+		for (int row = 0; row < tree.getRowCount(); row++) {
+			tree.expandRow(row);
+		}
+	}
+
+	/** The selected nodes, sorted. */
+	List<String> selection() {
+		return Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList();
 	}
 
 	@AfterEach
@@ -158,9 +167,7 @@ class FilteredTreeTest {
 			model.maybeUpdateFilter();
 			filter.setFilterText("an");
 			model.maybeUpdateFilter();
-			for (int row = 0; row < tree.getRowCount(); row++) {
-				tree.expandRow(row);
-			}
+			expandAll();
 		});
 		assertEquals(List.of("food", "  fruit", "    banana"), rows());
 		// apple is not shown: no siblings
@@ -186,27 +193,22 @@ class FilteredTreeTest {
 		SwingUtilities.invokeAndWait(() -> {
 			helper.prepare(tree, new NodeAdapter(false), filter, null);
 			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
-			Runnable expandAll = () -> {
-				for (int row = 0; row < tree.getRowCount(); row++) {
-					tree.expandRow(row);
-				}
-			};
 			// carrot (the lead) and apple, under parents that the rebuild collapses
-			expandAll.run();
+			expandAll();
 			tree.setSelectionRows(new int[] { 5, 2 });
 			model.setFilter(filter);
-			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
+			selected.add(selection());
 			// apple (the lead), carrot, banana and cabbage; "ca" hides apple and banana
-			expandAll.run();
+			expandAll();
 			tree.setSelectionRows(new int[] { 2, 5, 3, 6 });
 			filter.setFilterText("ca");
 			model.maybeUpdateFilter();
-			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
+			selected.add(selection());
 			// without a filter: the selection stays through the change, an edit and a change of the real model
 			model.setFilter(null);
 			model.valueForPathChanged(new TreePath(new Object[] { root, veg }), "veg");
 			realModel.insertNodeInto(node("leek"), veg, 0);
-			selected.add(Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList());
+			selected.add(selection());
 		});
 		assertEquals(List.of(List.of("apple", "carrot"), List.of("cabbage", "carrot"), List.of("cabbage", "carrot")), selected);
 	}
