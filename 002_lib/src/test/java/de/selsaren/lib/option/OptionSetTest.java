@@ -78,6 +78,9 @@ class OptionSetTest {
 		assertEquals("User", set.getString("title", null), "a lower layer does not override");
 		Option[] site = set.getOptions("site");
 		assertEquals("Site2", site[0].getValue());
+		set.setOption("sub/depth", 3, "deep");
+		set.setOption("unknown", "x", "deep");
+		assertEquals(3, set.getOptions("deep")[0].getValue());
 		assertEquals("User", set.getString("title", null), "the layer's options are copies");
 
 		set.unsetOption("title", "user");
@@ -89,6 +92,13 @@ class OptionSetTest {
 		assertFalse(set.getBoolean("wrap", true));
 		set.removeLayer("project");
 		assertTrue(set.getBoolean("wrap", false));
+
+		// a new default under a layer that binds the option shows once the layer goes
+		set.setOption("title", "User", "user");
+		set.setOption("title", "New", "default");
+		assertEquals("User", set.getString("title", null));
+		set.removeLayer("user");
+		assertEquals("New", set.getString("title", null));
 	}
 
 	@Test
@@ -168,6 +178,15 @@ class OptionSetTest {
 		assertEquals("Hello", set.getString("title", null));
 		assertEquals(2, set.getInt("sub/depth", -1));
 		assertNotSame(set.getOption("sub").getValue(), copy.getOption("sub").getValue());
+
+		// pushed values and layers of the copy stay its own
+		set.setOption("wrap", false, "user");
+		copy = (OptionSet) set.clone();
+		copy.pushOption("title", "Pushed");
+		copy.setOption("wrap", true, "user");
+		set.setOption("title", "User", "user");
+		assertEquals("User", set.getString("title", null));
+		assertEquals(false, set.getLayerBound("wrap").getSecond());
 	}
 
 	@Test

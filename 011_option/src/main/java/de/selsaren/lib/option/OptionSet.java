@@ -294,9 +294,13 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
 
             if (logger.level >= 9)
               logger.lvlBuild(9, "getOptions(String)", 359).add("entry", obj).log();
-            // Every key of the layer map must name an option of this set. The clone carries the
+            // Unknown names are skipped; getOption finds nested ones. The clone carries the
             // layer value, so the set's own options keep their current values.
-            Option clone = (Option) this.options.get(obj.getKey()).clone();
+            final Option option = getOption(obj.getKey());
+            if (null == option) {
+              continue;
+            }
+            Option clone = (Option) option.clone();
             clone.setValue(obj.getValue());
             toReturn.add(clone);
           }
@@ -552,7 +556,7 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
     // outside it, so observers run without this set's monitor held.
     synchronized (this) {
       stack = this.valueStacks.get(optName);
-      // For 'default', layerToSet stays null and no layer map is written here.
+      // For 'default', layerToSet is the first layer, once there are layers.
       if (!"default".equals(layerName)) {
         if (null != this.layers) {
           for (int i = this.layers.size() - 1; i >= 0; --i) {
@@ -569,6 +573,8 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
           // addLayer has just appended the new layer, so it is the last element.
           layerToSet = this.layers.get(this.layers.size() - 1).getSecond();
         }
+      } else if (null != this.layers) {
+        layerToSet = this.layers.get(0).getSecond();
       }
     }
 
@@ -945,7 +951,7 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
 
     // Both maps are transient and are rebuilt from savedOptions. add registers this set as
     // observer of each option again.
-    this.options = new HashMap<String, Option>();
+    this.options = Collections.synchronizedMap(new HashMap<String, Option>());
     this.valueStacks = Collections.synchronizedMap(new HashMap<>());
     for (int i = 0; i < this.savedOptions.length; i++) {
       // The map is empty, so remove finds nothing. When layers were serialized, each option's
@@ -981,8 +987,17 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
       logger.lvlBuild(7, "clone()", 1041).log();
     try {
       final OptionSet copy = (OptionSet) super.clone();
-      // Only options is replaced here. The other fields keep what super.clone gives them.
+      // options, the value stacks and the layers are copied here. The other fields keep what
+      // super.clone gives them.
       copy.options = Collections.synchronizedMap(new HashMap<String, Option>());
+      copy.valueStacks = Collections.synchronizedMap(new HashMap<>());
+      this.valueStacks.forEach((name, stack) -> copy.valueStacks.put(name, new LinkedList<>(stack)));
+      if (null != this.layers) {
+        copy.layers = new ArrayList<>();
+        for (Pair<String, Map<String, Object>> layer : this.layers) {
+          copy.layers.add(new Pair<String, Map<String, Object>>(layer.getFirst(), new HashMap<>(layer.getSecond())));
+        }
+      }
 
       final Option[] opts = this.getOptions();
       for (int i = 0; i < opts.length; i++) {

@@ -3,6 +3,7 @@ package de.selsaren.lib.gui.tree;
 import static de.selsaren.lib.tree.NodeAdapter.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selsaren.lib.gui.tree.filter.FilterTextTreeModelFilter;
@@ -14,6 +15,7 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,9 +49,7 @@ class FilteredTreeTest {
 		JPanel[] panel = new JPanel[1];
 		SwingUtilities.invokeAndWait(() -> {
 			helper.prepare(tree, new NodeAdapter(false), filter, FilteredTreeContextFactory.createFilteredTreeCellRenderer(filter));
-			for (int row = 0; row < tree.getRowCount(); row++) {
-				tree.expandRow(row);
-			}
+			expandAll();
 			IFilteredTreeTextfieldTarget target = reset -> helper.doUpdateFilter(reset, tree, true);
 			JScrollPane pane = new JScrollPane(tree);
 			panel[0] = sevenArguments ? helper.setupTreeWithFilterField(target, pane, "Filter", "f", "", false, true)
@@ -90,6 +90,17 @@ class FilteredTreeTest {
 			rows.add("  ".repeat(tree.getPathForRow(row).getPathCount() - 1) + tree.getPathForRow(row).getLastPathComponent());
 		}
 		return rows;
+	}
+
+	void expandAll() {
+		for (int row = 0; row < tree.getRowCount(); row++) {
+			tree.expandRow(row);
+		}
+	}
+
+	/** The selected nodes, sorted. */
+	List<String> selection() {
+		return Arrays.stream(tree.getSelectionPaths()).map(p -> p.getLastPathComponent().toString()).sorted().toList();
 	}
 
 	@AfterEach
@@ -144,6 +155,62 @@ class FilteredTreeTest {
 			helper.cleanup();
 		});
 		assertEquals(0, filter.getListeners().size());
+	}
+
+	@Test
+	void aNewFilterTextOverAFilteredViewShowsItsHits() throws Exception {
+		filter.setType(AbstractTreeModelFilter.FILTER_TYPE_HIERARCHY);
+		SwingUtilities.invokeAndWait(() -> {
+			helper.prepare(tree, new NodeAdapter(false), filter, null);
+			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+			filter.setFilterText("carrot");
+			model.maybeUpdateFilter();
+			filter.setFilterText("an");
+			model.maybeUpdateFilter();
+			expandAll();
+		});
+		assertEquals(List.of("food", "  fruit", "    banana"), rows());
+		// apple is not shown: no siblings
+		FilteredTreeModelAdapter adapter = ((FilteredTreeModel) tree.getModel()).getFilteredTreeAdapter();
+		assertNull(adapter.getPreviousSibling(apple));
+		assertNull(adapter.getNextSibling(apple));
+
+		// a traversal cleaned up and given its model again builds anew
+		SwingUtilities.invokeAndWait(() -> {
+			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+			model.getFilterTraversal().cleanup();
+			model.getFilterTraversal().setFilteredModel(model);
+			filter.reset();
+			model.setFilter(filter);
+		});
+		assertEquals(List.of("food", "  fruit", "  veg"), rows());
+	}
+
+	@Test
+	void aRebuildSelectsTheShownNodesOfTheSelection() throws Exception {
+		filter.setType(AbstractTreeModelFilter.FILTER_TYPE_HIERARCHY);
+		List<List<String>> selected = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			helper.prepare(tree, new NodeAdapter(false), filter, null);
+			FilteredTreeModel model = (FilteredTreeModel) tree.getModel();
+			// carrot (the lead) and apple, under parents that the rebuild collapses
+			expandAll();
+			tree.setSelectionRows(new int[] { 5, 2 });
+			model.setFilter(filter);
+			selected.add(selection());
+			// apple (the lead), carrot, banana and cabbage; "ca" hides apple and banana
+			expandAll();
+			tree.setSelectionRows(new int[] { 2, 5, 3, 6 });
+			filter.setFilterText("ca");
+			model.maybeUpdateFilter();
+			selected.add(selection());
+			// without a filter: the selection stays through the change, an edit and a change of the real model
+			model.setFilter(null);
+			model.valueForPathChanged(new TreePath(new Object[] { root, veg }), "veg");
+			realModel.insertNodeInto(node("leek"), veg, 0);
+			selected.add(selection());
+		});
+		assertEquals(List.of(List.of("apple", "carrot"), List.of("cabbage", "carrot"), List.of("cabbage", "carrot")), selected);
 	}
 
 	@Test
