@@ -165,6 +165,8 @@ public class RadioOptionGroup extends OptionGroup {
   public void setEnabled(final boolean enabled) {
     if (logger.level >= 7)  logger.lvlBuild(7, "setEnabled(boolean)", 353).addDetail("enabled", enabled).log();
     super.setEnabled(enabled);
+    // Buttons not made yet take it when they are made.
+    if (buttons == null) return;
     // Buttons take the enabled field as left by super, not the argument.
     for (JRadioButton b : (List<JRadioButton>) buttons) {
       b.setEnabled(this.enabled);
@@ -286,6 +288,7 @@ public class RadioOptionGroup extends OptionGroup {
         }
         // Button names count from 1 across all rows, such as "Choice3-name".
         line[j].setName("Choice" + (i + j + 1) + "-" + name);
+        line[j].setEnabled(enabled);
         buttonGroup.add((JRadioButton) line[j]);
         buttons.add(line[j]);
       }

@@ -18,6 +18,7 @@ import de.selsaren.lib.option.edit.BooleanOptionEdit;
 import de.selsaren.lib.option.edit.ChoiceOptionEdit;
 import de.selsaren.lib.option.edit.SimpleOptionEdit;
 
+import java.awt.Container;
 import java.util.List;
 
 import javax.swing.JRadioButton;
@@ -229,6 +230,11 @@ class OptionGroupTest {
 		buttons = ((RadioOptionGroup) group.findGroup("off.mode")).getButtons();
 		assertFalse(((JRadioButton) buttons.get(1)).isEnabled());
 		assertTrue(group.findEdit("g.name").isEnabled());
+
+		// the older radio group, disabled before its buttons are made
+		de.selsaren.lib.option.RadioOptionGroup older = new de.selsaren.lib.option.RadioOptionGroup("off.mode", set());
+		older.setEnabled(false);
+		assertFalse(((Container) older.getComponent()).getComponent(0).isEnabled());
 	}
 
 	@Test
