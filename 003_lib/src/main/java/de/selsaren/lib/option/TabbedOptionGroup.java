@@ -138,7 +138,7 @@ public class TabbedOptionGroup extends OptionGroup {
 				super.setSelectedIndex (index);
 			}
 		});
-		pane.setSelectedIndex (0);
+		if (pane.getTabCount () > 0) pane.setSelectedIndex (0);
 		if (disabled) setEnabled (false);
 
 		makeBorder (pane);

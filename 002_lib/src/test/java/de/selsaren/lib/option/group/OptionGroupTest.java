@@ -97,6 +97,9 @@ class OptionGroupTest {
 		tabs.update(set);
 		assertTrue(((JRadioButton) mode.getButtons().get(0)).isSelected());
 		assertEquals("bob", ((SimpleOptionEdit) tabs.findEdit("g.name")).getText());
+
+		// the older tabbed group without tabs (no numtabs) still gives its pane
+		assertEquals(0, ((JTabbedPane) new de.selsaren.lib.option.TabbedOptionGroup("tabs.none", set).getComponent()).getTabCount());
 	}
 
 	@Test
