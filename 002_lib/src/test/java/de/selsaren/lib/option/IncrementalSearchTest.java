@@ -1,6 +1,8 @@
 package de.selsaren.lib.option;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -47,6 +49,23 @@ class IncrementalSearchTest {
 			IncrementalSearch.staticOptions.getOption("isearch.more").setValue(false);
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
+	}
+
+	@Test
+	void aNewSearchAbortsTheOneStillRunning() throws Exception {
+		JTextArea area = new JTextArea("ab ".repeat(200_000));
+		IncrementalSearch search = new IncrementalSearch(area);
+		SwingUtilities.invokeAndWait(() -> {
+			search.showIsearchPopup(null, false);
+			search.searchField.setText("ab");
+			search.runNewSearch(false);
+		});
+		Thread first = search.searchThread;
+		SwingUtilities.invokeAndWait(() -> search.runNewSearch(false));
+		assertSame(first, search.searchThread, "no second search runs beside the first");
+		search.delayTimer.stop();
+		first.join(5000);
+		assertFalse(first.isAlive(), "the first search is aborted");
 	}
 
 	/** Searches query (ignoring case) from the selection start..end and returns the starts of the hit marks. */

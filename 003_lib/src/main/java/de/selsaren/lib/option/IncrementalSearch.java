@@ -597,6 +597,8 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 		if (logger.level>=7)
 			logger.lvlBuild(7, "runNewSearch(boolean)", 792)
 				.addDetail("fromCurrentPosition", fromCurrentPosition).log();
+		// Tell a previous search that is still running to abort.
+		maybeAbortSearching();
 		// Check whether the search thread is still aborting the previous
 		// search. If so wait a bit and retry.
 		if (isDuringAbortSearching())
