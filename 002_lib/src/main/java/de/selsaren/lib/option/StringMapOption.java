@@ -241,7 +241,8 @@ public class StringMapOption extends StringOption {
     }
     StringMapOption that = (StringMapOption) obj;
     // Compares the parsed content as well as the base option state.
-    return valueMap.equals(that.valueMap) && Objects.equals(defaultKeyValue, that.defaultKeyValue);
+    return valueMap.keySet().equals(that.valueMap.keySet()) && Objects.deepEquals(defaultKeyValue, that.defaultKeyValue)
+        && valueMap.keySet().stream().allMatch(key -> Objects.deepEquals(valueMap.get(key), that.valueMap.get(key)));
   }
 
   @Override
@@ -249,7 +250,8 @@ public class StringMapOption extends StringOption {
     if (logger.level >= 7) {
       logger.lvlBuild(7, "hashCode()", 288).log();
     }
-    return Objects.hash(super.hashCode(), valueMap, defaultKeyValue);
+    // Array values hash by identity, so only the keys of the parsed content take part.
+    return Objects.hash(super.hashCode(), valueMap.keySet());
   }
 
   /**

@@ -45,6 +45,10 @@ class OptionTypesTest {
 		map.removeKey("en");
 		assertEquals("all\nde=x,y\nfr=z", map.getValue());
 		assertEquals(Set.of("de", "fr"), map.getKeys());
+		// a bare key and values read as arrays: equal text, equal options
+		StringMapOption arrays = new StringMapOption("m", "any\nde=x,y\nen", ',', true);
+		assertEquals(arrays, new StringMapOption("m", "any\nde=x,y\nen", ',', true));
+		assertEquals(arrays.hashCode(), new StringMapOption("m", "any\nde=x,y\nen", ',', true).hashCode());
 	}
 
 	@Test
