@@ -89,6 +89,8 @@ class OptionTypesTest {
 		assertTrue(((TogglingOption) fresh.getOption("auto")).isEnabled());
 		assertThrows(IllegalArgumentException.class, () -> auto.setValue(null));
 		assertTrue(auto.isEnabled(), "a rejected value leaves the flag");
+		auto.setEnabled(false);
+		assertEquals(false, auto.getValue(), "the flag's setter sets the value");
 		assertThrows(IllegalArgumentException.class, () -> new TogglingOption(null, true));
 	}
 }

@@ -29,4 +29,10 @@ public class TogglingOption extends BooleanOption {
 		// non-Boolean value fails the cast.
 		this.enabled = ((Boolean)value).booleanValue ();
 	}
+
+	/** Sets the value, so enabled follows it as above. */
+	public TogglingOption setEnabled (boolean enabled) {
+		setValue (Boolean.valueOf (enabled));
+		return this;
+	}
 }
