@@ -42,6 +42,11 @@ class UtilTest {
 		}
 	}
 
+	static class Named extends Base {
+		Named(String name) {
+		}
+	}
+
 	@Test
 	void reflectorCallsAndFieldAccess() throws Exception {
 		Sub sub = new Sub();
@@ -53,6 +58,8 @@ class UtilTest {
 		assertNull(Reflector.safeGet(sub, "missing", true));
 		assertEquals(3, Reflector.call("abc", "length"));
 		assertEquals("x", Reflector.createInstance(String.class, String.class, "x"));
+		// no constructor without parameters: none of the superclass's instead
+		assertThrows(NoSuchMethodException.class, () -> Reflector.createInstance(Named.class, true));
 		// a read into the JDK, as Transform makes it, works with the packages opened as the README says
 		Throwable cause = new Exception("inner");
 		assertSame(cause, Reflector.get(new Exception(cause), "cause", true));

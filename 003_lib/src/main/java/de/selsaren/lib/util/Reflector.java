@@ -710,12 +710,9 @@ public abstract class Reflector {
                         }
                     }
                 }catch(NoSuchMethodException e){
-                    // Constructors are not inherited, yet this walks up the chain. If cl has no
-                    // declared constructor with these types, a superclass constructor is used, and
-                    // the result is an instance of that superclass, not of cl.
-                    if((cl==Object.class)){
-                        throw e;
-                    }else cl=cl.getSuperclass();
+                    // Constructors are not inherited: a superclass constructor would give an
+                    // instance of that superclass, not of cl.
+                    throw e;
                 }
             }
         }else{ //where !force
