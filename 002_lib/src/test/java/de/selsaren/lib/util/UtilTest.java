@@ -79,7 +79,9 @@ class UtilTest {
 
 	@Test
 	void dynamicClassLoaderReloadsChangedJar(@TempDir Path dir) throws Exception {
-		Path src = Files.writeString(dir.resolve("Dyn.java"), "package dyn; public class Dyn {}");
+		// a platform interface outside the system prefixes (org.w3c.dom) comes from the system loader
+		Path src = Files.writeString(dir.resolve("Dyn.java"),
+				"package dyn; public class Dyn implements org.w3c.dom.events.EventListener { public void handleEvent(org.w3c.dom.events.Event e) {} }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
 		File jar = dir.resolve("dyn.jar").toFile();
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {

@@ -379,7 +379,9 @@ public class DynamicClassLoader extends ClassLoader {
                 stream = getResourceAsStream(classfile);
                 if (stream==null) {
                     if (logger.level >= 5) logger.lvlBuild(5, "loadClass(String,boolean)", 599).add("Null resource for ").add(classfile).log();
-                    throw new ClassNotFoundException(name);
+                    // Not on classpath, e.g. a platform class outside the system prefixes: the
+                    // system class loader has it or throws ClassNotFoundException.
+                    return makeSystemClass(name, resolve);
                 }
                 // getResourceAsStream fills this in on every non-null result, with either the
                 // ZipFile or the File.
