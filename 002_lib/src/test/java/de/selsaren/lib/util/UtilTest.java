@@ -79,15 +79,7 @@ class UtilTest {
 
 	@Test
 	void dynamicClassLoaderReloadsChangedJar(@TempDir Path dir) throws Exception {
-		// a platform interface outside the system prefixes (org.w3c.dom) comes from the system loader
-		Path src = Files.writeString(dir.resolve("Dyn.java"),
-				"package dyn; public class Dyn implements org.w3c.dom.events.EventListener { public void handleEvent(org.w3c.dom.events.Event e) {} }");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
-		File jar = dir.resolve("dyn.jar").toFile();
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
-			out.putNextEntry(new JarEntry("dyn/Dyn.class"));
-			out.write(Files.readAllBytes(dir.resolve("dyn/Dyn.class")));
-		}
+		File jar = dynJar(dir, "");
 		String classPath = System.getProperty("java.class.path");
 		try {
 			System.setProperty("java.class.path", jar.toString());
@@ -96,10 +88,13 @@ class UtilTest {
 			Class<?> first = DynamicClassLoader.loadDynamicClass("dyn.Dyn");
 			assertTrue(first.getClassLoader() instanceof DynamicClassLoader);
 			assertSame(first, DynamicClassLoader.loadDynamicClass("dyn.Dyn"));
+			// the jar rewritten with a changed class: the reload reads the archive as it is now
+			dynJar(dir, "public void two() {}");
 			jar.setLastModified(System.currentTimeMillis() + 120_000);
 			Class<?> reloaded = DynamicClassLoader.loadDynamicClass("dyn.Dyn");
 			assertNotSame(first, reloaded);
 			assertEquals("dyn.Dyn", reloaded.getName());
+			reloaded.getMethod("two");
 		} finally {
 			System.setProperty("java.class.path", classPath);
 			DynamicClassLoader.initClasspath();
@@ -107,6 +102,20 @@ class UtilTest {
 		URLClassLoader loader = new URLClassLoader(new URL[0], null);
 		assertSame(loader, DynamicClassLoader.loadJarIntoClassLoader(loader, jar.toString()));
 		assertEquals("dyn.Dyn", loader.loadClass("dyn.Dyn").getName());
+	}
+
+	/** Writes dir/dyn.jar holding dyn.Dyn with the given members. */
+	static File dynJar(Path dir, String members) throws Exception {
+		// a platform interface outside the system prefixes (org.w3c.dom) comes from the system loader
+		Path src = Files.writeString(dir.resolve("Dyn.java"), "package dyn; public class Dyn implements org.w3c.dom.events.EventListener {"
+				+ " public void handleEvent(org.w3c.dom.events.Event e) {} " + members + " }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
+		File jar = dir.resolve("dyn.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
+			out.putNextEntry(new JarEntry("dyn/Dyn.class"));
+			out.write(Files.readAllBytes(dir.resolve("dyn/Dyn.class")));
+		}
+		return jar;
 	}
 
 	@Test

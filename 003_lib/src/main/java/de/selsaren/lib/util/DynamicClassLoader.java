@@ -243,6 +243,9 @@ public class DynamicClassLoader extends ClassLoader {
         Object cached = files.get(name);
         if (cached instanceof ZipFile) {
             try {
+                // Opened again, so an archive replaced or rewritten since is read as it is now.
+                cached = new ZipFile(((ZipFile)cached).getName());
+                if (((ZipFile)cached).getEntry(name) == null) return null;
                 return ((ZipFile)cached).getInputStream(((ZipFile)cached).getEntry(name));
             } catch (IOException e) {
                 if (logger.level >= 1) logger.lvlBuild(1, "getResourceAsStream(String)", 453).add("ex", e).log();
@@ -361,6 +364,8 @@ public class DynamicClassLoader extends ClassLoader {
                     if (ce.zip==null) {
                         stream = new FileInputStream(ce.file);
                     } else {
+                        // Opened again, so an archive replaced or rewritten since is read as it is now.
+                        ce.zip = new ZipFile(ce.zip.getName());
                         ZipEntry zipEntry = ce.zip.getEntry(name.replace('.', '/')+".class");
                         if(zipEntry == null) {
                             if(logger.level >= 9) logger.lvlBuild(9, "loadClass(String,boolean)", 582).add("Not Found in").add(ce.zip.getName()).log();
