@@ -184,10 +184,10 @@ public class Environment {
             String zeile = br.readLine();
             while (zeile != null) {
                 // Splits at the first '='. A line without '=', or starting with it, is skipped;
-                // the value keeps any later '=' and surrounding spaces. Names are stored as
-                // written, without transformName.
+                // the value keeps any later '=' and surrounding spaces. Names go through
+                // transformName, as in setEnv.
                 int pos = zeile.indexOf("=");
-                if (pos > 0) environment.setProperty(zeile.substring(0, pos), zeile.substring(pos + 1));
+                if (pos > 0) environment.setProperty(transformName(zeile.substring(0, pos)), zeile.substring(pos + 1));
 
                 zeile = br.readLine();
             }
