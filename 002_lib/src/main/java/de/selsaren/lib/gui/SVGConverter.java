@@ -91,6 +91,9 @@ public class SVGConverter
     }
     // create bufferedImage from svg xml and render svg icon on the image
     convertedBufferedImage = generateBufferedImage(new TranscoderInput(svgDocument), widthIconSize, heightIconSize);
+    // A document that cannot be rendered shows the placeholder, as one that cannot be read does.
+    if (convertedBufferedImage == null)
+      convertedBufferedImage = generateBufferedImage(new TranscoderInput(new StringReader(getMissingIcon())), widthIconSize, heightIconSize);
     return new ImageIcon(convertedBufferedImage);
   }
 

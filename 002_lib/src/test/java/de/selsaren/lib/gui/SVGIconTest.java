@@ -63,11 +63,15 @@ class SVGIconTest {
 	}
 
 	@Test
-	void missingFileGivesThePlaceholder() throws Exception {
+	void missingOrUnrenderableFileGivesThePlaceholder() throws Exception {
 		SVGIcon icon = new SVGIcon(dir.resolve("missing.svg").toUri().toURL());
 		assertEquals(16, icon.getIconWidth());
 		assertEquals(32, icon.getImage(2, 2).getHeight(null));
 		assertEquals(new Color(0xfc, 0xe8, 0x03).getRGB(), ((BufferedImage) icon.getImage(1, 1)).getRGB(15, 0));
+		// a negative width is an error to the renderer
+		SVGIcon bad = new SVGIcon(Files.writeString(dir.resolve("bad.svg"),
+				"<svg xmlns='http://www.w3.org/2000/svg' width='16' height='16'><rect width='-5' height='10'/></svg>").toUri().toURL());
+		assertEquals(new Color(0xfc, 0xe8, 0x03).getRGB(), ((BufferedImage) bad.getImage(1, 1)).getRGB(15, 0));
 	}
 
 	@Test
