@@ -78,7 +78,7 @@ class DynamicChoiceOptionEdit
 					int  i = group.getIndexOfMember(e);
 					// This assumes the group's component list holds two entries per member, with
 					// the label at i*2+1.
-					if (i>0)
+					if (i>=0)
 						complist.get(i*2+1).setVisible((ii==selected));
 					e.setVisible((ii==selected));
                 }
