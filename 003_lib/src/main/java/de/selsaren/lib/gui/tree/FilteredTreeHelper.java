@@ -228,6 +228,10 @@ public class FilteredTreeHelper implements TreeModelFilterListener {
 	 * @return this
 	 */
 	public FilteredTreeHelper setFilter(TreeModelFilter filter) {
+		// The replaced filter no longer reaches this helper; cleanup deregisters only the current one.
+		if (this.filter != null) {
+			this.filter.removeTreeModelFilterListener(this);
+		}
 		this.filter = filter;
 		return this;
 	}
