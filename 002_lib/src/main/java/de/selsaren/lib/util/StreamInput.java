@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.Vector;
 
 /**
@@ -63,6 +64,7 @@ public class StreamInput {
 	 * Loads TextFile from a Reader
 	 * @param reader The Reader (e.g. FileReader, StringReader, InputStreamReader, ...)
 	 * @return String
+	 * @throws UncheckedIOException if the reader fails
 	 */
 	public static String loadText(Reader reader) {
 		if (logger.level >= 7) {
@@ -81,7 +83,7 @@ public class StreamInput {
 			}
 			r.close();
 			return strBuf.toString();
-		} catch (IOException e) { return ""; }
+		} catch (IOException e) { throw new UncheckedIOException(e); }
 	}
 
 }
