@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The option's text holds lines separated by '\n'. The first non-blank line is the default value
@@ -153,8 +154,10 @@ public class StringMapOption extends StringOption {
     if (key != null && valueMap.containsKey(key)) {
       valueMap.remove(key);
       String value = getValueAsString();
-      value = Arrays.stream(Misc.fastSplit(Misc.lineSepToLineFeed(value), MAIN_SEPARATOR))
-          .filter(kv -> !(key.equals(Misc.fastSplit(kv, EQUALS_SEPARATOR)[0]))).collect(Collectors.joining(String.valueOf(MAIN_SEPARATOR)));
+      String[] lines = Misc.fastSplit(Misc.lineSepToLineFeed(value), MAIN_SEPARATOR);
+      // Line 0 is the default value, not a key entry, so it stays even when its text equals key.
+      value = Stream.concat(Stream.of(lines[0]), Arrays.stream(lines, 1, lines.length)
+          .filter(kv -> !(key.equals(Misc.fastSplit(kv, EQUALS_SEPARATOR)[0])))).collect(Collectors.joining(String.valueOf(MAIN_SEPARATOR)));
       setValue(value);
     }
   }
