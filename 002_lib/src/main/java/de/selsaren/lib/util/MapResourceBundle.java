@@ -507,8 +507,9 @@ public class MapResourceBundle extends ResourceBundle {
 	@Nullable
 	public InputStream getResourceStream(@NonNull String key)
 	{
-		// An unknown key passes null here, and Lombok's @NonNull check then throws
-		// NullPointerException.
+		// An unknown key gives null, as a missing resource does; getResource's Lombok @NonNull
+		// check would throw NullPointerException for it.
+		if (map.get(key) == null) return null;
 		URL url = getResource((String)map.get(key));
 		if (url == null) return null;
 		try {
