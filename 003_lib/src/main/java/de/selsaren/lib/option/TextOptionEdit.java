@@ -571,7 +571,7 @@ public class TextOptionEdit extends SimpleOptionEdit implements PopupHandler {
 
 				// The option is read on every paint instead of from the showWhitespaces field.
 				if (TextOptionEdit.this.doShowWhitespaces ()) {
-					Graphics g2 = g;
+					Graphics g2 = g.create ();
 					try {
 						int h = this.getRowHeight ();
 						String whole = getText ();

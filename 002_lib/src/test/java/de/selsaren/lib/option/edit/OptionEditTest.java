@@ -292,6 +292,15 @@ public class OptionEditTest {
 			BufferedImage image = new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB);
 			area.paint(image.getGraphics());
 			assertEquals(Color.RED.getRGB(), image.getRGB(0, 30));
+
+			// the same for the older text edit of the option package
+			resources("option.plain.old.showwhitespaces=true\noption.plain.old.edit.class=de.selsaren.lib.option.TextOptionEdit\n");
+			area = (JTextArea) ((de.selsaren.lib.option.SimpleOptionEdit) OptionEdit.makeEdit(new TextOption("plain.old", "a\tb\nc"))).getTextComponent();
+			area.setBorder(BorderFactory.createLineBorder(Color.RED, 2));
+			area.setSize(100, 60);
+			image = new BufferedImage(100, 60, BufferedImage.TYPE_INT_RGB);
+			area.paint(image.getGraphics());
+			assertEquals(Color.RED.getRGB(), image.getRGB(0, 30));
 		} finally {
 			UIManager.put("TextField.border", old);
 		}
