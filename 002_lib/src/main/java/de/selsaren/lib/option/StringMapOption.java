@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The option's text holds lines separated by '\n'. The first non-blank line is the default value
@@ -153,8 +154,10 @@ public class StringMapOption extends StringOption {
     if (key != null && valueMap.containsKey(key)) {
       valueMap.remove(key);
       String value = getValueAsString();
-      value = Arrays.stream(Misc.fastSplit(Misc.lineSepToLineFeed(value), MAIN_SEPARATOR))
-          .filter(kv -> !(key.equals(Misc.fastSplit(kv, EQUALS_SEPARATOR)[0]))).collect(Collectors.joining(String.valueOf(MAIN_SEPARATOR)));
+      String[] lines = Misc.fastSplit(Misc.lineSepToLineFeed(value), MAIN_SEPARATOR);
+      // Line 0 is the default value, not a key entry, so it stays even when its text equals key.
+      value = Stream.concat(Stream.of(lines[0]), Arrays.stream(lines, 1, lines.length)
+          .filter(kv -> !(key.equals(Misc.fastSplit(kv, EQUALS_SEPARATOR)[0])))).collect(Collectors.joining(String.valueOf(MAIN_SEPARATOR)));
       setValue(value);
     }
   }
@@ -241,7 +244,8 @@ public class StringMapOption extends StringOption {
     }
     StringMapOption that = (StringMapOption) obj;
     // Compares the parsed content as well as the base option state.
-    return valueMap.equals(that.valueMap) && Objects.equals(defaultKeyValue, that.defaultKeyValue);
+    return valueMap.keySet().equals(that.valueMap.keySet()) && Objects.deepEquals(defaultKeyValue, that.defaultKeyValue)
+        && valueMap.keySet().stream().allMatch(key -> Objects.deepEquals(valueMap.get(key), that.valueMap.get(key)));
   }
 
   @Override
@@ -249,7 +253,8 @@ public class StringMapOption extends StringOption {
     if (logger.level >= 7) {
       logger.lvlBuild(7, "hashCode()", 288).log();
     }
-    return Objects.hash(super.hashCode(), valueMap, defaultKeyValue);
+    // Array values hash by identity, so only the keys of the parsed content take part.
+    return Objects.hash(super.hashCode(), valueMap.keySet());
   }
 
   /**

@@ -45,6 +45,10 @@ class OptionTypesTest {
 		map.removeKey("en");
 		assertEquals("all\nde=x,y\nfr=z", map.getValue());
 		assertEquals(Set.of("de", "fr"), map.getKeys());
+		// a bare key and values read as arrays: equal text, equal options
+		StringMapOption arrays = new StringMapOption("m", "any\nde=x,y\nen", ',', true);
+		assertEquals(arrays, new StringMapOption("m", "any\nde=x,y\nen", ',', true));
+		assertEquals(arrays.hashCode(), new StringMapOption("m", "any\nde=x,y\nen", ',', true).hashCode());
 	}
 
 	@Test
@@ -89,6 +93,8 @@ class OptionTypesTest {
 		assertTrue(((TogglingOption) fresh.getOption("auto")).isEnabled());
 		assertThrows(IllegalArgumentException.class, () -> auto.setValue(null));
 		assertTrue(auto.isEnabled(), "a rejected value leaves the flag");
+		auto.setEnabled(false);
+		assertEquals(false, auto.getValue(), "the flag's setter sets the value");
 		assertThrows(IllegalArgumentException.class, () -> new TogglingOption(null, true));
 	}
 }

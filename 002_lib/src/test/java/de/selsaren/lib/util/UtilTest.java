@@ -42,6 +42,11 @@ class UtilTest {
 		}
 	}
 
+	static class Named extends Base {
+		Named(String name) {
+		}
+	}
+
 	@Test
 	void reflectorCallsAndFieldAccess() throws Exception {
 		Sub sub = new Sub();
@@ -53,6 +58,8 @@ class UtilTest {
 		assertNull(Reflector.safeGet(sub, "missing", true));
 		assertEquals(3, Reflector.call("abc", "length"));
 		assertEquals("x", Reflector.createInstance(String.class, String.class, "x"));
+		// no constructor without parameters: none of the superclass's instead
+		assertThrows(NoSuchMethodException.class, () -> Reflector.createInstance(Named.class, true));
 		// a read into the JDK, as Transform makes it, works with the packages opened as the README says
 		Throwable cause = new Exception("inner");
 		assertSame(cause, Reflector.get(new Exception(cause), "cause", true));
@@ -72,13 +79,7 @@ class UtilTest {
 
 	@Test
 	void dynamicClassLoaderReloadsChangedJar(@TempDir Path dir) throws Exception {
-		Path src = Files.writeString(dir.resolve("Dyn.java"), "package dyn; public class Dyn {}");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
-		File jar = dir.resolve("dyn.jar").toFile();
-		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
-			out.putNextEntry(new JarEntry("dyn/Dyn.class"));
-			out.write(Files.readAllBytes(dir.resolve("dyn/Dyn.class")));
-		}
+		File jar = dynJar(dir, "");
 		String classPath = System.getProperty("java.class.path");
 		try {
 			System.setProperty("java.class.path", jar.toString());
@@ -87,10 +88,13 @@ class UtilTest {
 			Class<?> first = DynamicClassLoader.loadDynamicClass("dyn.Dyn");
 			assertTrue(first.getClassLoader() instanceof DynamicClassLoader);
 			assertSame(first, DynamicClassLoader.loadDynamicClass("dyn.Dyn"));
+			// the jar rewritten with a changed class: the reload reads the archive as it is now
+			dynJar(dir, "public void two() {}");
 			jar.setLastModified(System.currentTimeMillis() + 120_000);
 			Class<?> reloaded = DynamicClassLoader.loadDynamicClass("dyn.Dyn");
 			assertNotSame(first, reloaded);
 			assertEquals("dyn.Dyn", reloaded.getName());
+			reloaded.getMethod("two");
 		} finally {
 			System.setProperty("java.class.path", classPath);
 			DynamicClassLoader.initClasspath();
@@ -98,6 +102,20 @@ class UtilTest {
 		URLClassLoader loader = new URLClassLoader(new URL[0], null);
 		assertSame(loader, DynamicClassLoader.loadJarIntoClassLoader(loader, jar.toString()));
 		assertEquals("dyn.Dyn", loader.loadClass("dyn.Dyn").getName());
+	}
+
+	/** Writes dir/dyn.jar holding dyn.Dyn with the given members. */
+	static File dynJar(Path dir, String members) throws Exception {
+		// a platform interface outside the system prefixes (org.w3c.dom) comes from the system loader
+		Path src = Files.writeString(dir.resolve("Dyn.java"), "package dyn; public class Dyn implements org.w3c.dom.events.EventListener {"
+				+ " public void handleEvent(org.w3c.dom.events.Event e) {} " + members + " }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), src.toString()));
+		File jar = dir.resolve("dyn.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
+			out.putNextEntry(new JarEntry("dyn/Dyn.class"));
+			out.write(Files.readAllBytes(dir.resolve("dyn/Dyn.class")));
+		}
+		return jar;
 	}
 
 	@Test

@@ -243,6 +243,9 @@ public class DynamicClassLoader extends ClassLoader {
         Object cached = files.get(name);
         if (cached instanceof ZipFile) {
             try {
+                // Opened again, so an archive replaced or rewritten since is read as it is now.
+                cached = new ZipFile(((ZipFile)cached).getName());
+                if (((ZipFile)cached).getEntry(name) == null) return null;
                 return ((ZipFile)cached).getInputStream(((ZipFile)cached).getEntry(name));
             } catch (IOException e) {
                 if (logger.level >= 1) logger.lvlBuild(1, "getResourceAsStream(String)", 453).add("ex", e).log();
@@ -361,6 +364,8 @@ public class DynamicClassLoader extends ClassLoader {
                     if (ce.zip==null) {
                         stream = new FileInputStream(ce.file);
                     } else {
+                        // Opened again, so an archive replaced or rewritten since is read as it is now.
+                        ce.zip = new ZipFile(ce.zip.getName());
                         ZipEntry zipEntry = ce.zip.getEntry(name.replace('.', '/')+".class");
                         if(zipEntry == null) {
                             if(logger.level >= 9) logger.lvlBuild(9, "loadClass(String,boolean)", 582).add("Not Found in").add(ce.zip.getName()).log();
@@ -379,7 +384,9 @@ public class DynamicClassLoader extends ClassLoader {
                 stream = getResourceAsStream(classfile);
                 if (stream==null) {
                     if (logger.level >= 5) logger.lvlBuild(5, "loadClass(String,boolean)", 599).add("Null resource for ").add(classfile).log();
-                    throw new ClassNotFoundException(name);
+                    // Not on classpath, e.g. a platform class outside the system prefixes: the
+                    // system class loader has it or throws ClassNotFoundException.
+                    return makeSystemClass(name, resolve);
                 }
                 // getResourceAsStream fills this in on every non-null result, with either the
                 // ZipFile or the File.
