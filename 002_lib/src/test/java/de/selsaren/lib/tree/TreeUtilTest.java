@@ -44,6 +44,11 @@ class TreeUtilTest {
 			DefaultMutableTreeNode copy = (DefaultMutableTreeNode) TreeUtil.copyTree(new NodeAdapter(linkBased), a);
 			assertEquals("a(b(c d) e(f))", dump(copy));
 		}
+		NodeAdapter enumerating = new NodeAdapter(false) {
+			@Override
+			public boolean isIndexBased() { return false; }
+		};
+		assertEquals("a(b(c d) e(f))", dump((DefaultMutableTreeNode) TreeUtil.copyTree(enumerating, a)));
 	}
 
 	@Test
