@@ -11,9 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.selsaren.lib.log.QFLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -95,6 +97,9 @@ class UtilTest {
 			assertNotSame(first, reloaded);
 			assertEquals("dyn.Dyn", reloaded.getName());
 			reloaded.getMethod("two");
+			// the archive opened again for the reload is closed with the stream read from it
+			if (Files.isDirectory(Path.of("/proc/self/fd")))
+				assertEquals(1, openHandles(jar));
 		} finally {
 			System.setProperty("java.class.path", classPath);
 			DynamicClassLoader.initClasspath();
@@ -102,6 +107,22 @@ class UtilTest {
 		URLClassLoader loader = new URLClassLoader(new URL[0], null);
 		assertSame(loader, DynamicClassLoader.loadJarIntoClassLoader(loader, jar.toString()));
 		assertEquals("dyn.Dyn", loader.loadClass("dyn.Dyn").getName());
+	}
+
+	/** How many descriptors of this process are open on the file. */
+	static long openHandles(File file) throws IOException {
+		long open = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.toPath()))
+						open++;
+				} catch (IOException gone) {
+					// a descriptor closed while the directory is read
+				}
+			}
+		}
+		return open;
 	}
 
 	/** Writes dir/dyn.jar holding dyn.Dyn with the given members. */

@@ -6,6 +6,7 @@ import de.selsaren.lib.log.QFLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -243,10 +244,20 @@ public class DynamicClassLoader extends ClassLoader {
         Object cached = files.get(name);
         if (cached instanceof ZipFile) {
             try {
-                // Opened again, so an archive replaced or rewritten since is read as it is now.
-                cached = new ZipFile(((ZipFile)cached).getName());
-                if (((ZipFile)cached).getEntry(name) == null) return null;
-                return ((ZipFile)cached).getInputStream(((ZipFile)cached).getEntry(name));
+                // Opened again, so an archive replaced or rewritten since is read as it is now;
+                // closing the stream closes the archive opened for it.
+                ZipFile archive = new ZipFile(((ZipFile)cached).getName());
+                ZipEntry entry = archive.getEntry(name);
+                if (entry == null) {
+                    archive.close();
+                    return null;
+                }
+                return new FilterInputStream(archive.getInputStream(entry)) {
+                    public void close() throws IOException {
+                        super.close();
+                        archive.close();
+                    }
+                };
             } catch (IOException e) {
                 if (logger.level >= 1) logger.lvlBuild(1, "getResourceAsStream(String)", 453).add("ex", e).log();
                 return null;
