@@ -546,8 +546,8 @@ class Connector {
 
             String client = null;
             String clientId = null;
-            String server = null;
-            String serverId = null;
+            String serverHost = null;
+            String serverName = null;
 
             String qfhomeEnv;
             String versionEnv;
@@ -558,20 +558,20 @@ class Connector {
             // See if we got client connection properties from the environment
             client = Environment.getEnv (qfprefix + "CLIENTNAME");
             clientId = Environment.getEnv (qfprefix + "CLIENTID");
-            server = Environment.getEnv (qfprefix + "SERVERHOST");
-            serverId = Environment.getEnv (qfprefix + "SERVERNAME");
+            serverHost = Environment.getEnv (qfprefix + "SERVERHOST");
+            serverName = Environment.getEnv (qfprefix + "SERVERNAME");
             debug (qfprefix + "CLIENTNAME: " + client);
             debug (qfprefix + "CLIENTID: " + clientId);
-            debug (qfprefix + "SERVERHOST: " + server);
-            debug (qfprefix + "SERVERNAME: " + serverId);
+            debug (qfprefix + "SERVERHOST: " + serverHost);
+            debug (qfprefix + "SERVERNAME: " + serverName);
             // Client name, server host and server name are required, or the connector suppresses
             // itself. A missing client id is published as an empty string.
-            if (client == null || server == null || serverId == null)
+            if (client == null || serverHost == null || serverName == null)
                 return false;
             sysProps.put (qfJprefix + "client.name", client);
             sysProps.put (qfJprefix + "client.id", clientId == null ? "" : clientId);
-            sysProps.put (qfJprefix + "client.serverhost", server);
-            sysProps.put (qfJprefix + "client.servername", serverId);
+            sysProps.put (qfJprefix + "client.serverhost", serverHost);
+            sysProps.put (qfJprefix + "client.servername", serverName);
 
             qfhomeEnv  = Environment.getEnv (qfprefix + "HOME");
             versionEnv = Environment.getEnv (qfprefix + "VERSION");
@@ -596,7 +596,7 @@ class Connector {
             debug (qfprefix + "LOGDIR: " + ldir);
 
             qfhome      = Environment.from7Bit (qfhomeEnv);
-            String vers = Environment.from7Bit (versDirEnv);
+            String versDir = Environment.from7Bit (versDirEnv);
             devcp       = Environment.from7Bit (devcp);
             plugindir   = Environment.from7Bit (plugindir);
             if (qfhome != null) {
@@ -604,9 +604,9 @@ class Connector {
                 sysProps.put (qfJprefix + "home", qfhome);
             }
 
-            if (vers != null) {
-                baseDir = new File (vers);
-                sysProps.put (qfJprefix + "versiondir", vers);
+            if (versDir != null) {
+                baseDir = new File (versDir);
+                sysProps.put (qfJprefix + "versiondir", versDir);
             } else if (homeDir != null && versionEnv != null) {
                 // Without VERSIONDIR the version directory is derived from the home, e.g.
                 // <home>/qftest-<VERSION> or <home>/qftestJUI-<VERSION>. A non-directory result is
@@ -902,7 +902,7 @@ class Connector {
         String cName;
         try {
             cName = f.getCanonicalPath ();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             cName = f.getAbsolutePath ();
         }
         cName = cName.replace (File.separatorChar, '/');
@@ -1169,10 +1169,10 @@ class Connector {
         }
         // For step -1 the variable is named "QFTEST_STARTUP_DELAY_-1". A non-numeric value is
         // logged and the default kept.
-        String tmp = Environment.getEnv ("QFTEST_STARTUP_DELAY_" + step);
-        if (tmp != null) {
+        String envDelay = Environment.getEnv ("QFTEST_STARTUP_DELAY_" + step);
+        if (envDelay != null) {
             try {
-                delay = Integer.parseInt (tmp);
+                delay = Integer.parseInt (envDelay);
                 suffix = "";
             } catch (NumberFormatException nfe) {
                 debug (nfe);
@@ -1344,12 +1344,12 @@ class Connector {
  * Delegate the creation to the superclass.
  *
  * @param urls          url list
- * @param system        ClassLoader to delegate to if we can't contribute
+ * @param parent        ClassLoader to delegate to if we can't contribute
  * @param preLoader     ClassLoader to delegate first, if any
  */
         public
-        Loader (URL [] urls, ClassLoader system, ClassLoader preLoader) {
-            super (urls, system);
+        Loader (URL [] urls, ClassLoader parent, ClassLoader preLoader) {
+            super (urls, parent);
             this.preLoader = preLoader;
             // qflib.sharelogclasses is a qflib.* key, so fetchPaths may already have copied it
             // into the system properties from accessibility.properties or qfconnect.properties.
@@ -1409,7 +1409,7 @@ class Connector {
                 // JNIWrapper packages, then this loader's own URLs (child-first), then the parent,
                 // then the added delegates. Each step that succeeds returns at once.
                 return
-                    (Class) AccessController.doPrivileged (
+                    AccessController.doPrivileged (
                         new PrivilegedExceptionAction<Class> () {
                             public Class
                             run ()
