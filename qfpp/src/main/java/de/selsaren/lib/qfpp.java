@@ -250,8 +250,8 @@ public class qfpp extends Task {
 	verbose = b ;
     }
 
-    public void setDebug( boolean n ){
-	debug = n ;
+    public void setDebug( boolean b ){
+	debug = b ;
     }
     
     // PRIVATE METHODS //
@@ -376,12 +376,12 @@ public class qfpp extends Task {
 				}
 			    }
 			    if( ( i > 0 ) && ( i < line.length() - 2 ) ) {
-				String arg1 = token.substring( 0, i ) ;
-				String arg2 = token.substring( i+2 ) ;
+				String condition = token.substring( 0, i ) ;
+				String value = token.substring( i+2 ) ;
 				
 				
 				if( neg == false ) {
-				    if( hasCondition( arg1.trim(), arg2.trim() ) ) {
+				    if( hasCondition( condition.trim(), value.trim() ) ) {
 					// CONDITION EXISTS SET CODE FLAG //
 					code[ depth ] = true ;
 					unset[ depth ] = false ;
@@ -394,7 +394,7 @@ public class qfpp extends Task {
 				else {
 				    // An undefined condition never matches, so "!=" against an unset condition
 				    // includes the branch.
-				    if( hasCondition( arg1.trim(), arg2.trim() ) ) {
+				    if( hasCondition( condition.trim(), value.trim() ) ) {
 					code[depth] = false;
 				    }
 				    else {
