@@ -335,10 +335,10 @@ public class QFSMainTab extends ExternalToolsMainTab
     */
    public static boolean isValidQFTestVersion(ILaunchConfiguration launchConfig)
       {
-      IPath workingDirectory = null;
+      IPath configuredLocation = null;
       try
          {
-         workingDirectory = ExternalToolsCoreUtil.getLocation(launchConfig);
+         configuredLocation = ExternalToolsCoreUtil.getLocation(launchConfig);
          }
       catch(CoreException e)
          {
@@ -346,34 +346,34 @@ public class QFSMainTab extends ExternalToolsMainTab
          return false;
          }
       IPath location = null;
-      if(workingDirectory != null)
+      if(configuredLocation != null)
          {
          // A location counts only if its file name is one of the known QF-Test launchers for the
          // platform. Any other name, or a location that does not exist, yields false without
          // starting a process.
          if(Misc.OS_IS_WINDOWS)
             {
-            String exe = workingDirectory.lastSegment();
+            String exe = configuredLocation.lastSegment();
             if(("qftest.exe".equals(exe)) || ("qftestc.exe".equals(exe)) || ("qftest64.exe".equals(exe))
                || ("qftestc64.exe".equals(exe)) || ("qftest32.exe".equals(exe))
                || ("qftestc32.exe".equals(exe)))
                {
-               location = workingDirectory;
+               location = configuredLocation;
                }
             }
          else
             // unix
             {
-            String exe = workingDirectory.lastSegment();
+            String exe = configuredLocation.lastSegment();
             if(("QF-Test".equals(exe)) || ("qftest".equals(exe)) || ("qftestc".equals(exe)) || ("qftest.ksh".equals(exe)))
                {
-               location = workingDirectory;
+               location = configuredLocation;
                }
             }
          }
       if(location != null && location.toFile() != null && location.toFile().exists())
          {
-         String cmdLine = location.toOSString();
+         String executablePath = location.toOSString();
          String versionNumber = "";
          // Cache key is the version directory two segments above the executable. For example
          // "/opt/qftest/qftest-4.1.0/bin/qftest" has 5 segments, and uptoSegment(3) gives
@@ -390,7 +390,7 @@ public class QFSMainTab extends ExternalToolsMainTab
             version = new Pair<Boolean, String>(false, "");
             try
                {
-               String[] cmd = { cmdLine, "-batch", "-version", "-nomessagewindow" };
+               String[] cmd = { executablePath, "-batch", "-version", "-nomessagewindow" };
                if(Misc.OS_IS_MAC_OS_X)
                   {
                   // On Mac OS X the version comes from the bundle's Info.plist. Dropping the last
@@ -428,8 +428,8 @@ public class QFSMainTab extends ExternalToolsMainTab
                         versionNumber = versionMatcher.group(0);
                         // Dots are stripped and the digits compared as one number: "4.1.0" becomes
                         // 410, which passes, and "4.0.9" becomes 409, which fails.
-                        String versionInt = versionNumber.replace(".", "");
-                        qf_version = Integer.parseInt(versionInt);
+                        String versionDigits = versionNumber.replace(".", "");
+                        qf_version = Integer.parseInt(versionDigits);
                         // Only a passing line changes the result, so a later line with a lower
                         // version never turns an earlier success back to false.
                         if(qf_version >= 410)
@@ -478,16 +478,16 @@ public class QFSMainTab extends ExternalToolsMainTab
       // ".../QF-Test.app/Contents/Resources/qftest/qftest-current/bin/qftest".
       if(!location.isFile() && Misc.OS_IS_MAC_OS_X)
          {
-         String workingDirAsString = expandedLocation;
-         int appPathEndIndex = workingDirAsString.indexOf(".app");
+         String binDirPath = expandedLocation;
+         int appPathEndIndex = binDirPath.indexOf(".app");
          // The path is cut at the first ".app" so that a path pointing into the bundle maps to the
          // same launcher. Without ".app", the suffix is appended to the whole string.
          if(appPathEndIndex > -1)
             {
-            workingDirAsString = workingDirAsString.substring(0, appPathEndIndex);
+            binDirPath = binDirPath.substring(0, appPathEndIndex);
             }
-         workingDirAsString += ".app/Contents/Resources/qftest/qftest-current/bin";
-         File baseDir = new File(workingDirAsString);
+         binDirPath += ".app/Contents/Resources/qftest/qftest-current/bin";
+         File baseDir = new File(binDirPath);
          // If the bundle directory does not exist, the unchanged File is returned and the caller
          // reports it as missing.
          if(baseDir != null && baseDir.exists())
@@ -578,7 +578,7 @@ public class QFSMainTab extends ExternalToolsMainTab
       group.setLayout(layout);
       group.setLayoutData(gridData);
       comp = SWTFactory.createComposite(group, parent.getFont(), 2, 0, GridData.FILL_BOTH, 0, 0);
-      TableViewer tableViewer = new TableViewer(comp, 0x10000 | 0x800 | 0x02);  // SWT.FULL_SELECTION, SWT.BORDER, SWT.MULTI
+      TableViewer tableViewer = new TableViewer(comp, SWT.FULL_SELECTION | SWT.BORDER | SWT.MULTI);
       tableViewer.addDoubleClickListener(new IDoubleClickListener()
          {
          public void doubleClick(DoubleClickEvent event)
@@ -789,7 +789,7 @@ public class QFSMainTab extends ExternalToolsMainTab
                                          null, "Test-suite:", "QF-Test ID of node:");
       }
 
-   private void validateVaribles(String expression) throws CoreException
+   private void validateVariables(String expression) throws CoreException
       {
       IStringVariableManager manager = VariablesPlugin.getDefault().getStringVariableManager();
       manager.validateStringVariables(expression);
@@ -797,7 +797,7 @@ public class QFSMainTab extends ExternalToolsMainTab
 
    private String resolveValue(String expression) throws CoreException
       {
-      // Returns the substituted string, or null when substitution fails but validateVaribles
+      // Returns the substituted string, or null when substitution fails but validateVariables
       // accepts the expression. If validation also fails, its CoreException propagates to the
       // caller.
       String expanded = null;
@@ -808,7 +808,7 @@ public class QFSMainTab extends ExternalToolsMainTab
          }
       catch(CoreException e)
          {
-         validateVaribles(expression);
+         validateVariables(expression);
          return null;
          }
       }

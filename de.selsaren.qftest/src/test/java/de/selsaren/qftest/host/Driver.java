@@ -134,11 +134,11 @@ public class Driver implements IApplication
       seen.put("launched", process.getExitValue() + " " + process.getAttribute(IProcess.ATTR_CMDLINE));
 
       config = saved.getWorkingCopy();
-      for(String[] path: new String[][] { { "empty", "" }, { "missing", good + ".missing" }, { "old", old } })
+      for(String[] check: new String[][] { { "empty", "" }, { "missing", good + ".missing" }, { "old", old } })
          {
-         location.setText(path[1]);
+         location.setText(check[1]);
          tab.performApply(config);
-         seen.put(path[0], state(tab, config));
+         seen.put(check[0], state(tab, config));
          }
       config.setAttribute("qfs_startup_nodes", List.of("x=y", "suite.qft=a=b", "plain"));
       tab.initializeFrom(config);
