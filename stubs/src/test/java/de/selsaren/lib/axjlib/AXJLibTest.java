@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.selsaren.lib.axjlib.ui.AXUIElement;
 import de.selsaren.lib.axjlib.ui.AXUIElementFactory;
-import de.selsaren.lib.axjlib.ui.de.qfs.lib.axjlib.ui.observers.AXUIElementObserver;
+import de.selsaren.lib.axjlib.ui.observers.AXUIElementObserver;
 import de.selsaren.lib.axjlib.utils.TypeConverter;
 import de.selsaren.lib.axjlib.values.CFRange;
 import de.selsaren.lib.axjlib.values.CGPoint;

@@ -1,5 +1,6 @@
 package de.selsaren.lib.axjlib.ui;
 
+import de.selsaren.lib.axjlib.AXError;
 import de.selsaren.lib.axjlib.AXException;
 import de.selsaren.lib.axjlib.AXJLib;
 import de.selsaren.lib.axjlib.ui.attributes.AXChildren;
@@ -19,8 +20,8 @@ import de.selsaren.lib.axjlib.ui.attributes.AXSubrole;
 import de.selsaren.lib.axjlib.ui.attributes.AXTitle;
 import de.selsaren.lib.axjlib.ui.attributes.AXTopLevel;
 import de.selsaren.lib.axjlib.ui.attributes.AXWindow;
-import de.selsaren.lib.axjlib.ui.de.qfs.lib.axjlib.ui.observers.AXObservable;
-import de.selsaren.lib.axjlib.ui.de.qfs.lib.axjlib.ui.observers.AXUIElementObserver;
+import de.selsaren.lib.axjlib.ui.observers.AXObservable;
+import de.selsaren.lib.axjlib.ui.observers.AXUIElementObserver;
 import de.selsaren.lib.axjlib.utils.AXUtils;
 import de.selsaren.lib.axjlib.utils.TypeConverter;
 
@@ -51,7 +52,7 @@ public class AXUIElement implements
 	@Getter(lazy=true) private final int pid = detectPid();
 	
 	// THE MAP OF OBSERVERS (notification name to set of observers)
-	@Getter(lazy=true) private final Map<String, Set<AXUIElementObserver>> observers = createObserversSet();
+	@Getter(lazy=true) private final Map<String, Set<AXUIElementObserver>> observers = createObserversMap();
 	
 	/**
 	 * Checks whether the given reference represents an AXUIElement object.
@@ -129,7 +130,7 @@ public class AXUIElement implements
 		int result = axjlib.AXUIElementGetPid(reference, outPid);
 		// Any nonzero status is a failure. The pid is computed lazily by its getter, so this
 		// exception surfaces on the first getPid call, not at construction.
-		if(result!=0)
+		if(AXError.isError(result))
 			throw new AXException(result, "getPid");
 		return outPid[0];
 	}
@@ -213,7 +214,7 @@ public class AXUIElement implements
 		try {
 			// Any AXException maps to false, so false does not distinguish a read-only attribute
 			// from a failed call.
-			return AXUtils.callAXMethodWithBooleanResult("isAttributeSettable(" + attributeName + ")", cfBooleanRef -> axjlib.AXUIElementIsAttributeSettable(reference, cfAttributeString, cfBooleanRef));
+			return AXUtils.callAXMethodWithBooleanResult("isAttributeSettable(" + attributeName + ")", outSettable -> axjlib.AXUIElementIsAttributeSettable(reference, cfAttributeString, outSettable));
 		} catch (AXException ex) {
 			return false;
 		}
@@ -283,7 +284,7 @@ public class AXUIElement implements
 	 */
 	public String getActionDescription(@NonNull String actionName) {
 		long cfActionNameString = AXUtils.getCachedCFString(actionName);
-		return AXUtils.callAXMethodWithResult("getActionDescription(" + actionName + ")", cfArrayRef -> axjlib.AXUIElementCopyActionDescription(reference, cfActionNameString, cfArrayRef));
+		return AXUtils.callAXMethodWithResult("getActionDescription(" + actionName + ")", cfStringRef -> axjlib.AXUIElementCopyActionDescription(reference, cfActionNameString, cfStringRef));
 	}
 	
 	/**
@@ -334,7 +335,7 @@ public class AXUIElement implements
 	 * Creates a new map of observers for this element.
 	 * @return the new map observers
 	 */
-	private Map<String, Set<AXUIElementObserver>> createObserversSet() {
+	private Map<String, Set<AXUIElementObserver>> createObserversMap() {
 		// Called once by the lazy getter, so each element keeps one map for its lifetime. Callers
 		// lock on this map, so it must stay the same instance.
 		return new HashMap<>();

@@ -1,4 +1,4 @@
-package de.selsaren.lib.axjlib.ui.de.qfs.lib.axjlib.ui.observers;
+package de.selsaren.lib.axjlib.ui.observers;
 
 import de.selsaren.lib.axjlib.AXError;
 import de.selsaren.lib.axjlib.AXException;
