@@ -36,18 +36,18 @@ public class StringMapOption extends StringOption {
   private char listSeparator = '\0';
   private boolean asArray;
 
-  public StringMapOption(String label, String value) {
-    super(label, value, false);
+  public StringMapOption(String name, String value) {
+    super(name, value, false);
     if (logger.level >= 7) {
-      logger.lvlBuild(7, "StringMapOption(String,String)", 102).addDetail("name", label).addDetail("value", value).log();
+      logger.lvlBuild(7, "StringMapOption(String,String)", 102).addDetail("name", name).addDetail("value", value).log();
     }
     updateMap();
   }
 
-  public StringMapOption(String label, String value, char listSeparator, boolean asArray) {
-    super(label, value, false);
+  public StringMapOption(String name, String value, char listSeparator, boolean asArray) {
+    super(name, value, false);
     if (logger.level >= 7) {
-      logger.lvlBuild(7, "StringMapOption(String,String,char,boolean)", 111).addDetail("name", label)
+      logger.lvlBuild(7, "StringMapOption(String,String,char,boolean)", 111).addDetail("name", name)
           .addDetail("value", value).addDetail("listSeparator", listSeparator).addDetail("asArray", asArray).log();
     }
     this.listSeparator = listSeparator;
@@ -100,23 +100,23 @@ public class StringMapOption extends StringOption {
    *
    * @param key
    *          value key
-   * @param defaultKeyValue
+   * @param value
    *          new value
    */
-  public void setValue(String key, Object defaultKeyValue) {
+  public void setValue(String key, Object value) {
     if (logger.level >= 7) {
-      logger.lvlBuild(7, "setValue(String,Object)", 176).addDetail("key", key).addDetail("value", defaultKeyValue)
+      logger.lvlBuild(7, "setValue(String,Object)", 176).addDetail("key", key).addDetail("value", value)
           .log();
     }
-    if (defaultKeyValue == null) {
+    if (value == null) {
       return;
     }
     // An unknown key is appended as a new line. For example, "def\na=1" with setValue("b", 2)
     // becomes "def\na=1\nb=2".
     String val = getValueAsString();
     if (key != null && !valueMap.containsKey(key)) {
-      val = String.format("%s%s%s%s%s", val, MAIN_SEPARATOR, key, EQUALS_SEPARATOR, defaultKeyValue);
-      valueMap.put(key, defaultKeyValue);
+      val = String.format("%s%s%s%s%s", val, MAIN_SEPARATOR, key, EQUALS_SEPARATOR, value);
+      valueMap.put(key, value);
     } else {
       String[] valArr = Misc.fastSplit(Misc.lineSepToLineFeed(val), MAIN_SEPARATOR);
       if (key != null) {
@@ -124,15 +124,15 @@ public class StringMapOption extends StringOption {
         for (int i = 1; i < valArr.length; i++) {
           String[] split = Misc.fastSplit(valArr[i], EQUALS_SEPARATOR);
           if (key.equals(split[0])) {
-            valArr[i] = String.format("%s%s%s", key, EQUALS_SEPARATOR, defaultKeyValue);
+            valArr[i] = String.format("%s%s%s", key, EQUALS_SEPARATOR, value);
             break;
           }
         }
-        valueMap.put(key, defaultKeyValue);
+        valueMap.put(key, value);
       } else {
         // A null key replaces the first line only. Key lines are left untouched.
-        valArr[0] = defaultKeyValue.toString();
-        this.defaultKeyValue = defaultKeyValue;
+        valArr[0] = value.toString();
+        this.defaultKeyValue = value;
       }
       val = String.join(String.valueOf(MAIN_SEPARATOR), valArr);
     }
@@ -182,20 +182,20 @@ public class StringMapOption extends StringOption {
       Object v = getValue();
       if (v != null) {
         boolean first = true;
-        String[] vs = Misc.fastSplit(Misc.lineSepToLineFeed(getValueAsString()), MAIN_SEPARATOR);
-        for (String v2 : vs) {
+        String[] lines = Misc.fastSplit(Misc.lineSepToLineFeed(getValueAsString()), MAIN_SEPARATOR);
+        for (String line : lines) {
           // Lines are trimmed, and blank lines neither count as the default line nor create keys.
-          v2 = Misc.safeTrimToNull(v2);
-          if (v2 == null) {
+          line = Misc.safeTrimToNull(line);
+          if (line == null) {
             continue; // skip empty lines
           }
           if (first) {
             first = false;
-            defaultKeyValue = parseValue(v2);
+            defaultKeyValue = parseValue(line);
             continue;
           }
 
-          String[] split = Misc.fastSplit(v2, EQUALS_SEPARATOR);
+          String[] split = Misc.fastSplit(line, EQUALS_SEPARATOR);
           // Only "key=value" and bare "key" lines are stored. Any other split result is dropped.
           if (split.length == 2) {
             valueMap.put(split[0], parseValue(split[1]));

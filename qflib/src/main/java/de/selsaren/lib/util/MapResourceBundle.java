@@ -401,7 +401,7 @@ public class MapResourceBundle extends ResourceBundle {
 			return (Icon)icons.get(key);
 		}
 
-		String keyNameWithoutSVGScale = key;
+		String requestedKey = key;
 		double scale = 1.0;
 		if (!map.containsKey(key)) {
 			// only if there is no definition for the actual key, we are looking for
@@ -470,7 +470,7 @@ public class MapResourceBundle extends ResourceBundle {
 			}
 			// Cached under the requested key, scale suffix included. Results that return def are
 			// not cached, so those lookups repeat on every call.
-			icons.put(keyNameWithoutSVGScale, result);
+			icons.put(requestedKey, result);
 			return result;
 
 		} else {

@@ -74,12 +74,12 @@ public class StreamInput {
 		try {
 			// Closing the BufferedReader also closes the given reader.
 			BufferedReader r = new BufferedReader(reader);
-			char[] chartResult = new char[BLOCKSIZE];
+			char[] buffer = new char[BLOCKSIZE];
 			StringBuffer strBuf = new StringBuffer();
-			int rst = r.read(chartResult);
+			int rst = r.read(buffer);
 			while (rst >= 0) {
-				strBuf.append(chartResult,0,rst);
-				rst = r.read(chartResult);
+				strBuf.append(buffer,0,rst);
+				rst = r.read(buffer);
 			}
 			r.close();
 			return strBuf.toString();

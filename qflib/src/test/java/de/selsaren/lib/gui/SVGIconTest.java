@@ -77,7 +77,7 @@ class SVGIconTest {
 	@Test
 	void disabledAndConvertedIcons() throws Exception {
 		SVGIcon icon = new SVGIcon(svg(8, 8));
-		int gray = ((BufferedImage) toBuffered(icon.getDisabledIcon().getImage(1, 1))).getRGB(4, 4);
+		int gray = toBuffered(icon.getDisabledIcon().getImage(1, 1)).getRGB(4, 4);
 		Color c = new Color(gray, true);
 		assertEquals(c.getRed(), c.getBlue());
 

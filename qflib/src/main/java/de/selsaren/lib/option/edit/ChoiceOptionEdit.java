@@ -313,8 +313,7 @@ class ChoiceOptionEdit extends OptionEdit
         // edit.
         lastChoice = getComboBoxValue(combo);
         // convert String "" to null
-        Object myValue = lastChoice;
-        if (option.isNullOK() && "".equals(myValue)) {
+        if (option.isNullOK() && "".equals(lastChoice)) {
             lastChoice = null;
             if (logger.level >= 9)
                 logger.lvlBuild(9,"update(Option)",430)
@@ -340,11 +339,11 @@ class ChoiceOptionEdit extends OptionEdit
     }
     
     @Override
-    public void highlight(int offset, int length) {
+    public void highlight(int start, int end) {
         if (logger.level >= 7)
             logger.lvlBuild(7,"highlight(int,int)",502)
-                  .addDetail("start", offset)
-                  .addDetail("end", length)
+                  .addDetail("start", start)
+                  .addDetail("end", end)
                   .log();
         // The original color is captured only once, so a second highlight does not record the
         // highlight color as the original.
@@ -358,9 +357,9 @@ class ChoiceOptionEdit extends OptionEdit
             if (origEditorBackgroundColor == null && text != null)
                 origEditorBackgroundColor = text.getBackground();
                 
-            // An offset and length of 0 means no range was given, so the whole editor background
+            // A start and end of 0 means no range was given, so the whole editor background
             // is colored instead.
-            if (offset == 0 && length == 0) {
+            if (start == 0 && end == 0) {
                 // kein Bereich angegeben, das Editierfeld hinterlegen
                 if (text != null)
                     text.setBackground(getHighlightingColorNonTransparent());
@@ -369,7 +368,7 @@ class ChoiceOptionEdit extends OptionEdit
                 Highlighter hl = getHighlighter();
                 if ((hl instanceof DefaultHighlighter)) {
                     try {
-                        hl.addHighlight(offset,length,new DefaultHighlighter.DefaultHighlightPainter(getHighlightingColor()));
+                        hl.addHighlight(start,end,new DefaultHighlighter.DefaultHighlightPainter(getHighlightingColor()));
                     } catch (BadLocationException ex) {
                         if (logger.level >= 3)
                             logger.lvlBuild(3,"highlight(int,int)",530)
@@ -459,18 +458,17 @@ class ChoiceOptionEdit extends OptionEdit
     public void fireUndoableEditHappened() {
         Object val = getComboBoxValue(combo);
         // convert String "" to null
-        Object myValue = val;
-        if (option.isNullOK() && "".equals(myValue)) {
-            myValue = null;
+        if (option.isNullOK() && "".equals(val)) {
+            val = null;
             if (logger.level >= 9)
                 logger.lvlBuild(9,"fireUndoableEditHappened()",670)
                       .add("Null conversion")
                       .log();
         }
         // only fire when the value actually changed
-        if (!Misc.equalOrNull(myValue,lastChoice)) {
+        if (!Misc.equalOrNull(val,lastChoice)) {
             this.fireUndoableEditHappened(new UndoableEditEvent(this,new UndoableSelection(combo,lastChoice)));
-            lastChoice = myValue;
+            lastChoice = val;
         }
     }
     
@@ -553,15 +551,15 @@ class ChoiceOptionEdit extends OptionEdit
         
         protected boolean canUndo;
         
-        public UndoableSelection(JComboBox combo, Object o)
+        public UndoableSelection(JComboBox combo, Object selected)
         {
             if (logger.level >= 7)
                 logger.lvlBuild(7,"UndoableSelection.UndoableSelection(JComboBox,Object)",801)
                       .addDetail("combo", combo)
-                      .addDetail("selected", o)
+                      .addDetail("selected", selected)
                       .log();
             this.combo = combo;
-            this.selected = o;
+            this.selected = selected;
             this.canUndo = true;
         }
         @Override

@@ -64,23 +64,23 @@ class DynamicChoiceOptionEdit
 
         // show the options of the selected choice, hide the others
         
-        for (int ii=0; ii<choices.size(); ii++) {
-            for (String name : choices.get(ii)) {
+        for (int choiceIndex=0; choiceIndex<choices.size(); choiceIndex++) {
+            for (String name : choices.get(choiceIndex)) {
                 if (group == null)
                     continue;
                 OptionEdit e = group.findEdit(name);
                 if (e != null) {
 					// Edits that are normally required become null-OK while hidden, so they do not
 					// block validation.
-					if (Misc.isObjectInIterable(name, optionsNullNotOK.get(ii)))
-						e.getOption().setNullOK((ii!=selected));
+					if (Misc.isObjectInIterable(name, optionsNullNotOK.get(choiceIndex)))
+						e.getOption().setNullOK((choiceIndex!=selected));
 					// Label einheitlich ein- oder ausblenden
-					int  i = group.getIndexOfMember(e);
+					int  memberIndex = group.getIndexOfMember(e);
 					// This assumes the group's component list holds two entries per member, with
-					// the label at i*2+1.
-					if (i>=0)
-						complist.get(i*2+1).setVisible((ii==selected));
-					e.setVisible((ii==selected));
+					// the label at memberIndex*2+1.
+					if (memberIndex>=0)
+						complist.get(memberIndex*2+1).setVisible((choiceIndex==selected));
+					e.setVisible((choiceIndex==selected));
                 }
             }
         }

@@ -126,8 +126,8 @@ public class TextOptionEdit extends SimpleOptionEdit
       text.setFont(new Font(fontName, f.getStyle(), f.getSize()));
     }
 
-    boolean hscroll = getBoolean("scroll", true);
-    if (hscroll == true) {
+    boolean withScroll = getBoolean("scroll", true);
+    if (withScroll == true) {
       // With height limits the scroll pane is not a validate root. Revalidation caused by the text
       // growing then reaches the enclosing layout, which asks getPreferredSize() again.
       if (minPrefHeight > 0
@@ -183,7 +183,7 @@ public class TextOptionEdit extends SimpleOptionEdit
       // A gutter exists only when "numbers" is set. hideGutter and unhideGutter check for null,
       // and fillPopup is registered only in that case.
       gutter = new Gutter((JTextArea) text);
-      if (hscroll == true)
+      if (withScroll == true)
         scroll.setRowHeaderView(gutter);
       else
         add(gutter, BorderLayout.WEST);
@@ -364,7 +364,7 @@ public class TextOptionEdit extends SimpleOptionEdit
         /* Limit the height to the size of an enclosing viewport minus a
          * rest, so the whole edit stays inside the visible area.
          */
-        Component parent = (Component) SwingUtilities.getAncestorOfClass(
+        Component parent = SwingUtilities.getAncestorOfClass(
                  JViewport.class, this);
 
         if (parent != null) {
@@ -546,7 +546,6 @@ public class TextOptionEdit extends SimpleOptionEdit
             if (Misc.emptyOrNull(line)) /* Empty line. Nothing to do */
               continue;
 
-            String split = null;
             String pre = "";
             // String.split drops trailing empty strings, so a line ending in a tab gets a space
             // appended to keep that last tab: "a\t" would split to ["a"] and lose its marker,
@@ -682,7 +681,6 @@ public class TextOptionEdit extends SimpleOptionEdit
                            final javax.swing.JPopupMenu pop,
                            MapResourceBundle res, int x, int y, boolean dry) {
     if (target instanceof javax.swing.text.JTextComponent) {
-      javax.swing.text.JTextComponent text = (javax.swing.text.JTextComponent) target;
       /* Checkbox item for showing or hiding the line numbers */
 
       javax.swing.AbstractAction act = new javax.swing.AbstractAction() {

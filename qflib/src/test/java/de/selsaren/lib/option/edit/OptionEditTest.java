@@ -31,7 +31,6 @@ import java.util.Properties;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBoxMenuItem;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -246,7 +245,7 @@ public class OptionEditTest {
 	void textFieldsGetAContextMenuAndTheGutterCanBeHidden() throws Exception {
 		resources("option.menu.text.numbers=true\noption.menu.text.canescaperegex=true\n");
 		TextOptionEdit te = (TextOptionEdit) OptionEdit.makeEdit(new TextOption("menu.text", "one\ntwo"));
-		JPopupMenu menu = PopupManager.instance().showPopup((JComponent) te.getTextComponent(), 0, 0, false);
+		JPopupMenu menu = PopupManager.instance().showPopup(te.getTextComponent(), 0, 0, false);
 		List<String> items = new ArrayList<>();
 		JCheckBoxMenuItem numbers = null;
 		for (Component c : menu.getComponents()) {
