@@ -205,7 +205,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 				.setVisible(bMore);
 			// Compute the position af the popup
 			int x = parent.getSize().width-popup.getPreferredSize().width;
-			int y = (int)popup.getPreferredSize().height*-1;
+			int y = popup.getPreferredSize().height*-1;
 			// Update the components
             if (logger.level>=10)
 				logger.lvlBuild(10, "showIsearchPopup(Component,boolean)", 361)
@@ -278,12 +278,12 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 			logger.lvlBuild(7, "getCaret()", 477).log();
 		// Mark and dot are ordered so the pair is (lower, upper) whatever the selection direction;
 		// these are document offsets, not content-relative.
-		int x = text.getCaret().getMark();
-        int y = text.getCaret().getDot();
-        if (y>x)
-        	return new Pair<Integer, Integer>(new Integer(x), new Integer(y));
+		int mark = text.getCaret().getMark();
+        int dot = text.getCaret().getDot();
+        if (dot>mark)
+        	return new Pair<Integer, Integer>(new Integer(mark), new Integer(dot));
         else
-        	return new Pair<Integer, Integer>(new Integer(y), new Integer(x));
+        	return new Pair<Integer, Integer>(new Integer(dot), new Integer(mark));
 	}
 	/**
 	 * Set the caret
@@ -817,9 +817,9 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 								{
 									for (int i=start; i<start+INNER_LOOP_SIZE && i<matches.size(); i++)
 									{
-										Pair<Integer, Integer> match = (Pair<Integer, Integer>)matches.get(i);
-										int matchStart = ((Integer)match.getFirst()).intValue();
-										int matchEnd = ((Integer)match.getSecond()).intValue();
+										Pair<Integer, Integer> match = matches.get(i);
+										int matchStart = match.getFirst().intValue();
+										int matchEnd = match.getSecond().intValue();
 										highlight(matchStart+getContentStart(), matchEnd+getContentStart());
 									}
 								}
@@ -836,7 +836,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 						// Get the first hit
 						if (reverse && matchIndex==0 && matches.get(0).getSecond().intValue()>=startingFrom)
 							matchIndex = matches.size()-1;
-						firstHit = (Pair<Integer, Integer>)matches.get(matchIndex);
+						firstHit = matches.get(matchIndex);
 						// Store position and set the caret
 						storeHistory(firstHit);
 						final Pair<Integer, Integer> pos = firstHit;
@@ -1095,7 +1095,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 		}
 		else
 		{
-			Pair<Integer, Integer> present = (Pair<Integer, Integer>)history.peek();
+			Pair<Integer, Integer> present = history.peek();
 			int presentStart = present.getFirst().intValue();
 			int presentEnd = present.getSecond().intValue();
 			// History entries are taken as content-relative offsets here.
@@ -1345,7 +1345,7 @@ public class IncrementalSearch implements DocumentListener, PopupMenuListener, A
 	 * Implementation of Popup handler interface
 	 */
 	public boolean fillPopup(PopupManager manager, Component invoker, JPopupMenu popup,
-		MapResourceBundle bundle, int x, int y, boolean keyboad)
+		MapResourceBundle bundle, int x, int y, boolean keyboard)
 	{
 		// Add some extra menu entrys
 		// Handler for text components supply search behaviour

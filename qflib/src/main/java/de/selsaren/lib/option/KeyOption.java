@@ -553,10 +553,10 @@ public class KeyOption extends Option implements ConfigurableOption {
 	 *
 	 * @param def the default value.
 	 */
-    public KeyOption(String section, Data def) {
+    public KeyOption(String name, Data def) {
 		// The default Data is passed unchanged to Option. setValue below rejects any non-Data
 		// value that is set later.
-		super(section, def);
+		super(name, def);
     }
 
 	/**
@@ -661,10 +661,10 @@ public class KeyOption extends Option implements ConfigurableOption {
 				char keyChar = (char)Integer.parseInt(value.substring(comma1 + 1, comma2));
 				int modifiers = Integer.parseInt(value.substring(comma2 + 1));
 				setValue(new Data(keyCode, keyChar, modifiers));
-			} catch (NumberFormatException ex1) {
+			} catch (NumberFormatException ex) {
                 // Any parse failure leaves the old value in place. setValue is only reached once
                 // all three numbers have parsed.
-                logger.log("setConfigurableValue(String)", ex1);
+                logger.log("setConfigurableValue(String)", ex);
 			}
 
 		}
@@ -678,10 +678,10 @@ public class KeyOption extends Option implements ConfigurableOption {
 	public KeyStroke getKeyStroke() {
 		KeyStroke keyStroke = null;
 		if (getValue() instanceof Data) {
-			Data ks = (Data)getValue();
+			Data data = (Data)getValue();
 			// Only keyCode and modifiers are used. keyChar has no effect on the returned
 			// KeyStroke.
-			keyStroke = KeyStroke.getKeyStroke(ks.keyCode, ks.modifiers);
+			keyStroke = KeyStroke.getKeyStroke(data.keyCode, data.modifiers);
 		}
 		return keyStroke;
 	}

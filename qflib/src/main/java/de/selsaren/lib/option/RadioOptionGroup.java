@@ -281,8 +281,8 @@ public class RadioOptionGroup extends OptionGroup {
       int itemsInLine = Math.min(columns, choices.size() - i);
       Component[] line = new Component[itemsInLine];
       for (int j = 0; j < itemsInLine; j++) {
-        line[j] = new JRadioButton(((String[]) (String[]) choices.get(i + j))[0]);
-        String mnemonic = ((String[]) (String[]) choices.get(i + j))[1];
+        line[j] = new JRadioButton(((String[]) choices.get(i + j))[0]);
+        String mnemonic = ((String[]) choices.get(i + j))[1];
         if (mnemonic != null && mnemonic.length() > 0) {
           ((JRadioButton) line[j]).setMnemonic(mnemonic.charAt(0));
         }

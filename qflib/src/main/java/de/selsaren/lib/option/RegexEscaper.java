@@ -116,13 +116,13 @@ public class RegexEscaper implements PopupHandler {
     // placeholder back into an escaped $$.
     String placeholder = "<QFSDOLLARREPLACEMENT>";
     // Matches pairs from left to right, so "$$$" becomes the placeholder followed by a single "$".
-    String s1 = str.replaceAll("\\$\\$", placeholder);
+    String withPlaceholders = str.replaceAll("\\$\\$", placeholder);
     // Relies on quoteRegex leaving the placeholder's characters unchanged and on the input not
     // containing the placeholder itself.
-    String s2 = Misc.quoteRegex(s1);
+    String quoted = Misc.quoteRegex(withPlaceholders);
     // The replacement string reads \\\$\$ at the regex level and produces the three characters
     // \$$.
-    String escaped = s2.replaceAll(placeholder, "\\\\\\$\\$");
+    String escaped = quoted.replaceAll(placeholder, "\\\\\\$\\$");
     return selStart < 0 ? escaped : compText.substring(0, selStart) + escaped + compText.substring(selEnd);
   }
 
@@ -132,12 +132,12 @@ public class RegexEscaper implements PopupHandler {
    * Fill the popup menu. Invoked by the PopupManager when it is about to show the popup.
    * @return True if anything has been inserted and we have to add it.
    */
-  public boolean fillPopup(final PopupManager manager, final Component self, final JPopupMenu lowerPopup, final MapResourceBundle menuResources,
-      final int suggestedIdx, final int suggestedX, final boolean last) {
+  public boolean fillPopup(final PopupManager manager, final Component invoker, final JPopupMenu popup, final MapResourceBundle resources,
+      final int x, final int y, final boolean keyboard) {
 
     // Returning true tells the manager that items were added. Only text components get the entry.
-    if (self instanceof JTextComponent) {
-      this.addToPopupManager(manager, menuResources);
+    if (invoker instanceof JTextComponent) {
+      this.addToPopupManager(manager, resources);
       return true;
     }
     if (logger.level >= 9)  logger.lvlBuild(9, "fillPopup(PopupManager,Component,JPopupMenu,MapResourceBundle,int,int,boolean)", 221).add("No popup required.").log();

@@ -110,8 +110,7 @@ public abstract class SelectorOptionEdit
     return sel;
   }
 
-  public void setEnabled(final boolean enabled0) {
-    boolean enabled = enabled0;
+  public void setEnabled(boolean enabled) {
     // The disabled flag overrides the argument, so a disabled edit stays disabled.
     if (disabled) enabled = false;
     super.setEnabled(enabled);

@@ -436,9 +436,8 @@ public class TextOptionEdit extends SimpleOptionEdit implements PopupHandler {
 	}
 
 	// PopupHandler interface
-	public boolean fillPopup (PopupManager manager, Component source, JPopupMenu popUp, MapResourceBundle res, int x, int y, boolean disabled) {
+	public boolean fillPopup (PopupManager manager, Component source, JPopupMenu popUp, MapResourceBundle res, int x, int y, boolean keyboard) {
 		if (source instanceof JTextComponent) {
-			JTextComponent text = (JTextComponent)source;
 			AbstractAction action;
 			JMenuItem item;
 			action = new AbstractAction () {
@@ -677,15 +676,15 @@ public class TextOptionEdit extends SimpleOptionEdit implements PopupHandler {
 
 							// Paste linebreak image here...
 							if (lineText.endsWith ("\n")) {
-								int lineEnd2;
-								lineEnd2 = Utilities.getTabbedTextWidth (
+								int lineEnd;
+								lineEnd = Utilities.getTabbedTextWidth (
 										new Segment (lineText.substring (0, lineText.length () - 1).toCharArray (), 0, lineText.length () - 1),
 										getFontMetrics (getFont ()),
 										0,
 										(TabExpander)getUI ().getRootView (this).getView (0),
 										0
 										);
-								if (lineEnd2 == -1) {
+								if (lineEnd == -1) {
 									break lineLoop;
 								}
 
@@ -697,7 +696,7 @@ public class TextOptionEdit extends SimpleOptionEdit implements PopupHandler {
 								int iHeight = icon.getIconHeight ();
 								int top = h * line + (h / 2) - (iHeight / 2);
 								g2.drawImage (icon.getImage (),
-										lineEnd2,
+										lineEnd,
 										top,
 										iWidth,
 										iHeight,

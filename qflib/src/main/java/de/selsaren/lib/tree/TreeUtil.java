@@ -282,9 +282,9 @@ public class TreeUtil {
 		}
 	}
 	
-	private static void visitByIndex(TreeAdapter adapter, Object v, Object node) {
+	private static void visitByIndex(TreeAdapter adapter, Object visitor, Object node) {
 		if(logger.level >= 7) {
-			logger.log(7, "visitByIndex(TreeAdapter,Object,Object)", logger.level < 8 ? "" : "adapter: "+adapter+", "+"visitor: "+v+", "+"node: "+node);
+			logger.log(7, "visitByIndex(TreeAdapter,Object,Object)", logger.level < 8 ? "" : "adapter: "+adapter+", "+"visitor: "+visitor+", "+"node: "+node);
 		}
 
 		if(node == null) {
@@ -295,7 +295,7 @@ public class TreeUtil {
 		}
 
 		try {
-			Visitor.visit(v, node);
+			Visitor.visit(visitor, node);
 		} catch(NoSuchMethodException e) {
 			if(logger.level >= 1) {
 				logger.log("visitByIndex(TreeAdapter,Object,Object)", e);
@@ -314,7 +314,7 @@ public class TreeUtil {
 		
 		for(Object child : adapter.getChildren(node)) {
 			try {
-				visitByIndex(adapter, v, child);
+				visitByIndex(adapter, visitor, child);
 			} catch(IndexOutOfBoundsException e) {
 				if(logger.level >= 3) {
 					logger.log(3, "visitByIndex(TreeAdapter,Object,Object)", e);
@@ -323,9 +323,9 @@ public class TreeUtil {
 		}		
 	}
 	
-	private static void visitByLink(TreeAdapter adapter, Object v, Object node) {
+	private static void visitByLink(TreeAdapter adapter, Object visitor, Object node) {
 		if(logger.level >= 7) {
-			logger.log(7, "visitByLink(TreeAdapter,Object,Object)", logger.level < 8 ? "" : "adapter: "+adapter+", "+"visitor: "+v+", "+"node: "+node);
+			logger.log(7, "visitByLink(TreeAdapter,Object,Object)", logger.level < 8 ? "" : "adapter: "+adapter+", "+"visitor: "+visitor+", "+"node: "+node);
 		}
 
 		if(node == null) {
@@ -336,7 +336,7 @@ public class TreeUtil {
 		}
 
 		try {
-			Visitor.visit(v, node);
+			Visitor.visit(visitor, node);
 		} catch(NoSuchMethodException e) {
 			if(logger.level >= 1) {
 				logger.log("visitByLink(TreeAdapter,Object,Object)", e);
@@ -353,14 +353,14 @@ public class TreeUtil {
 		
 		Object child = adapter.getFirstChildNode(node);
 		while(child != null) {
-			visitByLink(adapter, v, child);
+			visitByLink(adapter, visitor, child);
 			child = adapter.getNextSibling(child);
 		}		
 	}	
 	
-	private static void visitByEnumeration(TreeAdapter adapter, Object v, Object node) {
+	private static void visitByEnumeration(TreeAdapter adapter, Object visitor, Object node) {
 		if(logger.level >= 7) {
-			logger.log(7, "visitByEnumeration(TreeAdapter,Object,Object)", logger.level < 8 ? "" : "adapter: "+adapter+", "+"visitor: "+v+", "+"node: "+node);
+			logger.log(7, "visitByEnumeration(TreeAdapter,Object,Object)", logger.level < 8 ? "" : "adapter: "+adapter+", "+"visitor: "+visitor+", "+"node: "+node);
 		}
 
 		if(node == null) {
@@ -371,7 +371,7 @@ public class TreeUtil {
 		}
 
 		try {
-			Visitor.visit(v, node);
+			Visitor.visit(visitor, node);
 		} catch(NoSuchMethodException e) {
 			if(logger.level >= 1) {
 				logger.log("visitByEnumeration(TreeAdapter,Object,Object)", e);
@@ -387,7 +387,7 @@ public class TreeUtil {
 		}
 		
 		for(Enumeration e =  adapter.enumerateChildren(node); e.hasMoreElements(); ) {
-			visitByEnumeration(adapter, v, e.nextElement());
+			visitByEnumeration(adapter, visitor, e.nextElement());
 		}		
 	}		
 }

@@ -92,20 +92,20 @@ public class DynamicClassLoader extends ClassLoader {
         if (cp != null) {
             StringTokenizer st = new StringTokenizer(cp,
                     File.pathSeparator);
-            File f1;
+            File entry;
             while (st.hasMoreTokens()) {
-                f1 = new File(st.nextToken());
-                if (logger.level >= 9) logger.lvlBuild(9, "initClasspath()", 186).add("path", f1).log();
-                if(f1.exists()) {
-                    if (f1.isDirectory()) {
-                            classpath.addElement(f1);
+                entry = new File(st.nextToken());
+                if (logger.level >= 9) logger.lvlBuild(9, "initClasspath()", 186).add("path", entry).log();
+                if(entry.exists()) {
+                    if (entry.isDirectory()) {
+                            classpath.addElement(entry);
                     } else {
                         try {
-                            classpath.addElement(new ZipFile(f1));
+                            classpath.addElement(new ZipFile(entry));
                         } catch (ZipException ze) {
-                            if (logger.level >= 1) logger.lvlBuild(1, "initClasspath()", 195).add("path", f1).add("ex", ze).log();
+                            if (logger.level >= 1) logger.lvlBuild(1, "initClasspath()", 195).add("path", entry).add("ex", ze).log();
                         } catch (IOException ioe) {
-                            if (logger.level >= 1) logger.lvlBuild(1, "initClasspath()", 197).add("path", f1).add("ex", ioe).log();
+                            if (logger.level >= 1) logger.lvlBuild(1, "initClasspath()", 197).add("path", entry).add("ex", ioe).log();
                         }
                     }
                 }

@@ -87,23 +87,23 @@ public class Environment {
     static final public @NonNull String[] asArray(Properties env) {
         if(logger.level >= 7) logger.lvlBuild(7, "asArray(Properties)", 152).addDetail("env", env).log();
         if (env == null) return new String[0];
-        String[] a;
+        String[] entries;
 
         // Properties is a Hashtable that locks on itself, so holding its lock keeps the size and
         // the iteration consistent against concurrent updates.
         synchronized (env) {
-            a = new String[env.size()];
-            int x = 0;
+            entries = new String[env.size()];
+            int index = 0;
 
             for (Iterator it = env.entrySet().iterator(); it.hasNext();) {
                 Entry e = (Entry) it.next();
 
                 // Builds NAME=value entries, the form Runtime.exec expects for an environment;
                 // keys must be Strings.
-                a[x++] = (String) e.getKey() + "=" + e.getValue();
+                entries[index++] = (String) e.getKey() + "=" + e.getValue();
             }
         }
-        return a;
+        return entries;
     }
 
     public final boolean isAvailable() {

@@ -235,20 +235,20 @@ public abstract class Reflector {
      * are searched and made accessible for the read.
      * @param obj the target instance
      * @param cl the class in which the field is looked up
-     * @param className the fieldname ( this is not the classname ) 
+     * @param fieldName the fieldname ( this is not the classname ) 
      * @param force whether non-public fields may be accessed
      * @return the value of the Field
      * @throws IllegalAccessException
      * @throws NoSuchFieldException
      * @throws InvocationTargetException
      */
-    public static Object get(Object obj,Class<?> cl,String className, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
+    public static Object get(Object obj,Class<?> cl,String fieldName, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
     {
         if(logger.level>=7){
            logger.lvlBuild(7,"get(Object,Class,String,boolean)",479)
                .addDetail("instance",obj)
                .addDetail("cl", cl)
-               .addDetail("name", className)
+               .addDetail("name", fieldName)
                .addDetail("forceAccess",force)
                .log();
         }
@@ -258,7 +258,7 @@ public abstract class Reflector {
                     openModule(cl);
                     // getDeclaredField sees only fields declared by cl itself. Inherited ones are
                     // reached by the superclass loop below.
-                    Field f=cl.getDeclaredField(className);
+                    Field f=cl.getDeclaredField(fieldName);
                     // The flag is restored in finally so a forced read leaves the Field as it was,
                     // even if get throws.
                     boolean access=f.isAccessible();
@@ -286,7 +286,7 @@ public abstract class Reflector {
             openModule(cl);
             // getField finds public fields of cl, its superclasses and its interfaces, but never
             // non-public ones.
-            Field f=cl.getField(className);
+            Field f=cl.getField(fieldName);
             if(cl!=f.getDeclaringClass()){
                 openModule(f.getDeclaringClass()); // for superclass(es)
             }
@@ -299,16 +299,16 @@ public abstract class Reflector {
      * with enabled access to non-public fields when force is true
      * 
      * @param obj the target instance  for an field
-     * @param className the name of the field ( this is NOT the classname )
+     * @param fieldName the name of the field ( this is NOT the classname )
      * @param force whether non-public fields may be accessed
      * @return the value of the field
      * @throws IllegalAccessException
      * @throws NoSuchFieldException
      * @throws InvocationTargetException
      */
-    public static Object get(Object obj,String className, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
+    public static Object get(Object obj,String fieldName, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
         // The field search starts at the runtime class of obj, which must not be null.
-        return get(obj,obj.getClass(),className, force);
+        return get(obj,obj.getClass(),fieldName, force);
     }
     
     /* *
@@ -316,21 +316,21 @@ public abstract class Reflector {
      * without enabled access 
      * 
      * @param obj the target instance  for an field
-     * @param className the name of the field ( this is NOT the classname )
+     * @param fieldName the name of the field ( this is NOT the classname )
      * @return the value of the field
      * @throws IllegalAccessException
      * @throws NoSuchFieldException
      * @throws InvocationTargetException
      */
-    public static Object get(Object obj,String className) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
-       return get(obj,obj.getClass(),className, false);
+    public static Object get(Object obj,String fieldName) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
+       return get(obj,obj.getClass(),fieldName, false);
     }
     
-    public static Object safeGet(Object obj,String className,boolean force) {
+    public static Object safeGet(Object obj,String fieldName,boolean force) {
         try {
             // Any failure is logged at level 5 and yields null, which cannot be told apart from a
             // field whose value is null.
-            return get(obj, className, force);
+            return get(obj, fieldName, force);
         } catch (Throwable e) {
             if(logger.level>=5){
                 logger.lvlBuild(5,"safeGet(Object,String,boolean)",596)
@@ -341,9 +341,9 @@ public abstract class Reflector {
         }
     }
 
-    public static Object safeGet(Object obj,String className) {
+    public static Object safeGet(Object obj,String fieldName) {
         try {
-            return get(obj, className, false);
+            return get(obj, fieldName, false);
         } catch (Throwable e) {
             if(logger.level>=5){
                 logger.lvlBuild(5,"safeGet(Object,String)",619)
@@ -360,20 +360,20 @@ public abstract class Reflector {
      * 
      * @param obj the target instance  for an field
      * @param cl the class in which the field is looked up
-     * @param className the name of the field ( this is NOT the classname )
+     * @param fieldName the name of the field ( this is NOT the classname )
      * @param value the value to set for the field
      * @param force if access to an private field is needed.
      * @throws IllegalAccessException
      * @throws NoSuchFieldException
      * @throws InvocationTargetException
      */
-    public static void set(Object obj,Class<?> cl,String className,Object value, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
+    public static void set(Object obj,Class<?> cl,String fieldName,Object value, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
     {
         if(logger.level>=7){
             logger.lvlBuild(7,"set(Object,Class,String,Object,boolean)",649)
                 .addDetail("instance",obj)
                 .addDetail("cl", cl)
-                .addDetail("name", className)
+                .addDetail("name", fieldName)
                 .addDetail("value", value)
                 .addDetail("forceAccess", force)
                 .log();
@@ -382,7 +382,7 @@ public abstract class Reflector {
             while(true){
                 try{
                     openModule(cl);
-                    Field f=cl.getDeclaredField(className);
+                    Field f=cl.getDeclaredField(fieldName);
                     // Same save-and-restore of the access flag as in get, so the Field leaves this
                     // method unchanged.
                     boolean access=f.isAccessible();
@@ -408,7 +408,7 @@ public abstract class Reflector {
             }
         }else{ //where !force
             openModule(cl);
-            Field f=cl.getField(className);
+            Field f=cl.getField(fieldName);
             if(cl!=f.getDeclaringClass()){
                 openModule(f.getDeclaringClass()); // for superclass(es)
             }
@@ -422,15 +422,15 @@ public abstract class Reflector {
      * with enabled access to non-public fields when force is true
      * 
      * @param obj the target instance  for an field
-     * @param className the name of the field ( this is NOT the classname )
+     * @param fieldName the name of the field ( this is NOT the classname )
      * @param value the value to set for the field
      * @param force whether non-public fields may be accessed
      * @throws IllegalAccessException
      * @throws NoSuchFieldException
      * @throws InvocationTargetException
      */
-    public static void set(Object obj,String className,Object value, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
-        set(obj, obj.getClass(), className,value,force);
+    public static void set(Object obj,String fieldName,Object value, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
+        set(obj, obj.getClass(), fieldName,value,force);
     }
     
     /* *
@@ -438,14 +438,14 @@ public abstract class Reflector {
      * without enabled access 
      * 
      * @param obj the target instance  for an field
-     * @param className the name of the field ( this is NOT the classname )
+     * @param fieldName the name of the field ( this is NOT the classname )
      * @param value the value to set for the field
      * @throws IllegalAccessException
      * @throws NoSuchFieldException
      * @throws InvocationTargetException
      */
-    public static void set(Object obj,String className,Object value) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
-        set(obj, obj.getClass(), className,value,false);
+    public static void set(Object obj,String fieldName,Object value) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException {
+        set(obj, obj.getClass(), fieldName,value,false);
     } 
     
     /* *
@@ -454,15 +454,15 @@ public abstract class Reflector {
      * failures are logged and ignored
      * 
      * @param obj the target instance  for an field
-     * @param className the name of the field ( this is NOT the classname )
+     * @param fieldName the name of the field ( this is NOT the classname )
      * @param value the value to set for the field
      * @param force whether non-public fields may be accessed
      */
-    public static void safeSet(Object obj,String className,Object value, boolean force) {
+    public static void safeSet(Object obj,String fieldName,Object value, boolean force) {
         // Failures are logged at level 5 and otherwise ignored. The caller cannot tell whether the
         // field was written.
         try {
-            set(obj, className,value,force);
+            set(obj, fieldName,value,force);
         } catch (Throwable e) {
             if(logger.level>=5){
                 logger.lvlBuild(5,"safeSet(Object,String,Object,boolean)",766)
@@ -472,9 +472,9 @@ public abstract class Reflector {
         }
     }
 
-    public static void safeSet(Object obj,String className,Object value) {
+    public static void safeSet(Object obj,String fieldName,Object value) {
         try {
-            set(obj, className,value,false);
+            set(obj, fieldName,value,false);
         } catch (Throwable e) {
             if(logger.level>=5){
                 logger.lvlBuild(5,"safeSet(Object,String,Object)",788)
@@ -867,18 +867,18 @@ public abstract class Reflector {
      * Static field read. The null receiver means only static fields can be read. An instance field
      * with this name makes Field.get throw NullPointerException.
      */
-    public static Object get(Class<?> cl,String className,boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
+    public static Object get(Class<?> cl,String fieldName,boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
     {
             if(logger.level>=7){
                 logger.lvlBuild(7, "get(Class,String,boolean)", 1568)
-                    .addDetail("cl", cl).addDetail("name",className).addDetail("forceAccess",force)
+                    .addDetail("cl", cl).addDetail("name",fieldName).addDetail("forceAccess",force)
                     .log();
             }
             if(force){
                 while(true){
                     try{
                         openModule(cl);
-                        Field f=cl.getDeclaredField(className);
+                        Field f=cl.getDeclaredField(fieldName);
                         boolean access=f.isAccessible();
                         try{
                             if(!access){
@@ -903,19 +903,19 @@ public abstract class Reflector {
                     openModule(cl);
                 // getField also finds public static fields inherited from superclasses and
                 // interfaces.
-                return cl.getField(className).get(null);
+                return cl.getField(fieldName).get(null);
             }
             }
 
-    public static Object get(Class<?> cl,String className) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
+    public static Object get(Class<?> cl,String fieldName) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
             {
-        return get(cl,className, false);
+        return get(cl,fieldName, false);
             }
 
-    public static Object safeGet(Class<?> cl,String className,boolean force) {
+    public static Object safeGet(Class<?> cl,String fieldName,boolean force) {
             try {
                     // Any failure yields null, the same as a static field holding null.
-                    return get(cl, className, force);
+                    return get(cl, fieldName, force);
             } catch (Throwable e) {
                 if(logger.level>=5){
                     logger.lvlBuild(5,"safeGet(Class,String,boolean)",1650)
@@ -926,9 +926,9 @@ public abstract class Reflector {
             }
             }
 
-    public static Object safeGet(Class<?> cl,String className) {
+    public static Object safeGet(Class<?> cl,String fieldName) {
             try {
-                    return get(cl, className, false);
+                    return get(cl, fieldName, false);
             } catch (Throwable e) {
                 if(logger.level>=5){
                     logger.lvlBuild(5,"safeGet(Class,String)",1673)
@@ -943,18 +943,18 @@ public abstract class Reflector {
      * Writes a static field. With force, the declared fields of cl and its superclasses are
      * searched; without force, only public fields are.
      */
-    public static void set(Class<?> cl,String className,Object value, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
+    public static void set(Class<?> cl,String fieldName,Object value, boolean force) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
             {
             if(logger.level>=7){
                 logger.lvlBuild(7, "set(Class,String,Object,boolean)", 1702)
-                    .addDetail("cl", cl).addDetail("name",className).addDetail("value", value).addDetail("forceAccess",force)
+                    .addDetail("cl", cl).addDetail("name",fieldName).addDetail("value", value).addDetail("forceAccess",force)
                     .log();
             }
             if(force){
                 while(true){
                     try{
                         openModule(cl);
-                        Field f=cl.getDeclaredField(className);
+                        Field f=cl.getDeclaredField(fieldName);
                         boolean access=f.isAccessible();
                         try{
                             if(!access){
@@ -977,18 +977,18 @@ public abstract class Reflector {
                 }
             }else{ //where !force	
                 openModule(cl);
-                cl.getField(className).set(null,value);
+                cl.getField(fieldName).set(null,value);
             }
             }
 
-    public static void set(Class<?> cl,String className,Object value) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
+    public static void set(Class<?> cl,String fieldName,Object value) throws IllegalAccessException,NoSuchFieldException,InvocationTargetException
             
             {
-        set(cl, className,value,false);
+        set(cl, fieldName,value,false);
             }
-    public static void safeSet(Class<?> cl,String className,Object value, boolean force) {
+    public static void safeSet(Class<?> cl,String fieldName,Object value, boolean force) {
             try {
-                    set(cl, className,value,force);
+                    set(cl, fieldName,value,force);
             } catch (Throwable e) {
                 if(logger.level>=5){
                     logger.lvlBuild(5,"safeSet(Class,String,Object,boolean)",1783)
@@ -999,9 +999,9 @@ public abstract class Reflector {
             }
             }
 
-    public static void safeSet(Class<?> cl,String className,Object value) {
+    public static void safeSet(Class<?> cl,String fieldName,Object value) {
             try {
-                    set(cl, className,value,false);
+                    set(cl, fieldName,value,false);
             } catch (Throwable e) {
                 if(logger.level>=5){
                     logger.lvlBuild(5,"safeSet(Class,String,Object)",1804)
