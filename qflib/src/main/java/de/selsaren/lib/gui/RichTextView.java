@@ -149,7 +149,7 @@ public class RichTextView extends AbstractTextView {
 		}
 
 		// Get style doc:
-        StyledDocument doc = (StyledDocument)((JTextPane)textArea).getStyledDocument();
+        StyledDocument doc = ((JTextPane)textArea).getStyledDocument();
 		if(doc != null) {
 			try {
 				int len = doc.getLength();
@@ -179,7 +179,7 @@ public class RichTextView extends AbstractTextView {
 		}
 
 		// Get style doc:
-		StyledDocument doc = (StyledDocument)((JTextPane)textArea).getStyledDocument();
+		StyledDocument doc = ((JTextPane)textArea).getStyledDocument();
 		if(doc != null) {
 			try {
 				int len = doc.getLength();
@@ -208,7 +208,7 @@ public class RichTextView extends AbstractTextView {
 			logger.lvlBuild(7,"clearCurrentLine()",299).log();
 		}
 
-		StyledDocument doc = (StyledDocument) ((JTextPane) textArea).getStyledDocument();
+		StyledDocument doc = ((JTextPane) textArea).getStyledDocument();
         if(doc != null) {
 	        try {
 		        // Delete until LF or clear:

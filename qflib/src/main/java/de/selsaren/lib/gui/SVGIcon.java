@@ -229,9 +229,9 @@ public class SVGIcon implements Cloneable, Icon {
 				iconConverter = _iconConverter;
 				// Invalidates the caches of all icons, then repaints with the new converter
 				globalCacheReset++;
-				Window[] won = Window.getWindows();
-				for (Window r : won) {
-					r.repaint();
+				Window[] windows = Window.getWindows();
+				for (Window window : windows) {
+					window.repaint();
 				}
 			}
 		});

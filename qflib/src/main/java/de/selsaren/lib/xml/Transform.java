@@ -187,7 +187,7 @@ public class Transform {
       Result nextResult = res;
       for (int i = txh.length - 2; i >= 0; --i) {
         nextResult = new SAXResult(txh[i + 1]);
-        txh[i].setResult((SAXResult) nextResult);
+        txh[i].setResult(nextResult);
       }
       txh[txh.length - 1].setResult(res);
 

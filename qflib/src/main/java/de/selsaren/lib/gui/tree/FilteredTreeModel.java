@@ -156,8 +156,8 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
 
             leadSelectionNode = tree.getLastSelectedPathComponent();
             allSelectedNodes.clear();
-            for (TreePath node : tree.getSelectionPaths()) {
-                allSelectedNodes.add(node.getLastPathComponent());
+            for (TreePath path : tree.getSelectionPaths()) {
+                allSelectedNodes.add(path.getLastPathComponent());
             }
             if (_withExpansion) {
                 allExpandedNodes.clear();
@@ -394,9 +394,9 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
     }
 
     @Override
-    public void treeNodesChanged(TreeModelEvent _arg0) {
+    public void treeNodesChanged(TreeModelEvent _event) {
         if (logger.level >= 7) {
-            logger.lvlBuild(7, "treeNodesChanged(TreeModelEvent)", 555).addDetail("arg0", _arg0)
+            logger.lvlBuild(7, "treeNodesChanged(TreeModelEvent)", 555).addDetail("arg0", _event)
                     .log();
         }
 
@@ -405,9 +405,9 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
     }
 
     @Override
-    public void treeNodesInserted(TreeModelEvent _arg0) {
+    public void treeNodesInserted(TreeModelEvent _event) {
         if (logger.level >= 7) {
-            logger.lvlBuild(7, "treeNodesInserted(TreeModelEvent)", 564).addDetail("arg0", _arg0)
+            logger.lvlBuild(7, "treeNodesInserted(TreeModelEvent)", 564).addDetail("arg0", _event)
                     .log();
         }
 
@@ -415,9 +415,9 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
     }
 
     @Override
-    public void treeNodesRemoved(TreeModelEvent _arg0) {
+    public void treeNodesRemoved(TreeModelEvent _event) {
         if (logger.level >= 7) {
-            logger.lvlBuild(7, "treeNodesRemoved(TreeModelEvent)", 573).addDetail("arg0", _arg0)
+            logger.lvlBuild(7, "treeNodesRemoved(TreeModelEvent)", 573).addDetail("arg0", _event)
                     .log();
         }
 
@@ -425,10 +425,10 @@ public class FilteredTreeModel extends AdapterTreeModel implements TreeModelList
     }
 
     @Override
-    public void treeStructureChanged(TreeModelEvent _arg0) {
+    public void treeStructureChanged(TreeModelEvent _event) {
         if (logger.level >= 7) {
             logger.lvlBuild(7, "treeStructureChanged(TreeModelEvent)", 582)
-                    .addDetail("arg0", _arg0).log();
+                    .addDetail("arg0", _event).log();
         }
 
         invalidateMap();

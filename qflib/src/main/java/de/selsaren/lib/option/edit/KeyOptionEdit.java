@@ -667,15 +667,15 @@ public class KeyOptionEdit extends OptionEdit implements KeyListener {
             // JLabel includes the labelFor component's string in its own paramString; with the
             // self reference set in internal mode this would recurse without end. The field is
             // restored afterwards, so the mnemonic link is kept.
-            Component re = labelFor;
+            Component savedLabelFor = labelFor;
 
-            if (re == this) {
+            if (savedLabelFor == this) {
                 labelFor = null;
             }
-            String rstr = super.paramString();
-            labelFor = re;
+            String result = super.paramString();
+            labelFor = savedLabelFor;
 
-            return rstr;
+            return result;
         }
 
     }

@@ -571,7 +571,7 @@ public abstract class OptionEdit extends JPanel {
 	 * Highlight this OptionEdit. Stub, to be overridden by implementations
 	 * which support highlighting.
 	 */
-	public void highlight(int searchflags, int highlightingFlags) {
+	public void highlight(int start, int end) {
 		// to be overriden
 	}
 	

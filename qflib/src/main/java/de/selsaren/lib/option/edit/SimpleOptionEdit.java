@@ -385,8 +385,8 @@ public class SimpleOptionEdit extends OptionEdit implements FocusListener, Mouse
     // dehighlight restores origBackgroundColor, taken here unless updateUI took it.
     if (origBackgroundColor == null) origBackgroundColor = text.getBackground();
     if (start == 0 && end == 0) {
-      final Color transparentColor = getHighlightingColorNonTransparent(highlightType);
-      text.setBackground(transparentColor);
+      final Color highlightColor = getHighlightingColorNonTransparent(highlightType);
+      text.setBackground(highlightColor);
     } else {
       final Highlighter hl = getHighlighter();
       // Range highlights are only added with a DefaultHighlighter; any other highlighter makes

@@ -291,8 +291,8 @@ public class RadioOptionGroup extends OptionGroup {
 
 	choices = new ArrayList();
 
-	String ps = null;
-	boolean pb = false;
+	String value = null;
+	boolean visible = false;
 
 	// Without numchoices the count is -1, the loop never runs and no choices exist.
 	int numChoices = getInt( "numchoices", -1 );
@@ -319,9 +319,9 @@ public class RadioOptionGroup extends OptionGroup {
 	// Choices without a label are skipped. Values and button names then count only labelled
 	// choices, not the choice number in the configuration.
 	for( int i = 1; i <= numChoices; i++ ) {
-	    ps = getString( "choice" + i + ".label", null );
+	    value = getString( "choice" + i + ".label", null );
 
-	    if( ps == null ) {
+	    if( value == null ) {
 		if( logger.level >= 1 ) logger.lvlBuild( 1, "getChoices()", 525 )
 		        .add( "No label for choice " )
 		        .add( i )
@@ -329,22 +329,22 @@ public class RadioOptionGroup extends OptionGroup {
 		        .add( name )
 		        .log();
 	    } else {
-		String label = ps;
+		String label = value;
 		// A labelled choice is visible unless its configuration says otherwise.
-		pb = true;
-		ps = getString( "choice" + i + ".visible", null );
+		visible = true;
+		value = getString( "choice" + i + ".visible", null );
 
 		// Wenn es eine explizite Definition gibt, dann nur dann visible, wenn 'true' angegeben ist.
-		if( !Misc.emptyOrNull( ps ) ) {
+		if( !Misc.emptyOrNull( value ) ) {
 		    // Any non-empty value other than "true" (in any letter case) hides the choice.
-		    pb = Boolean.parseBoolean( ps );
+		    visible = Boolean.parseBoolean( value );
 		}
 
-		ps = getString( "choice" + i + ".mnemonic", null );
+		value = getString( "choice" + i + ".mnemonic", null );
 
 		// Each entry is label, mnemonic (may be null), and visibility as "true" or "false".
 		choices.add( new String[] {
-		        label, ps, pb ? "true" : "false"
+		        label, value, visible ? "true" : "false"
 		} );
 	    }
 	}
@@ -366,37 +366,37 @@ public class RadioOptionGroup extends OptionGroup {
 	buttonGroup = new ButtonGroup();
 	buttons = new ArrayList();
 
-	for( int ser = 0; ser < choices.size(); ser += columns ) {
-	    int numP = Math.min( columns, choices.size() - ser );
+	for( int rowStart = 0; rowStart < choices.size(); rowStart += columns ) {
+	    int rowSize = Math.min( columns, choices.size() - rowStart );
 
-	    ChoiceRadioButton[] radios = new ChoiceRadioButton[numP];
+	    ChoiceRadioButton[] radios = new ChoiceRadioButton[rowSize];
 
-	    for( int i = 0; i < numP; i++ ) {
-		radios[i] = new ChoiceRadioButton( ((String[]) choices.get( ser + i ))[0] );
+	    for( int i = 0; i < rowSize; i++ ) {
+		radios[i] = new ChoiceRadioButton( ((String[]) choices.get( rowStart + i ))[0] );
 
-		String ps = ((String[]) choices.get( ser + i ))[1];
+		String mnemonic = ((String[]) choices.get( rowStart + i ))[1];
 
-		if( ps != null && ps.length() > 0 ) {
+		if( mnemonic != null && mnemonic.length() > 0 ) {
 		    // Only the first character of the mnemonic is used.
-		    radios[i].setMnemonic( ps.charAt( 0 ) );
+		    radios[i].setMnemonic( mnemonic.charAt( 0 ) );
 		}
 
-		radios[i].setName( "Choice" + (ser + i + 1) + "-" + name );
-		radios[i].setResource( "option.group." + name + ".choice" + (ser + i + 1) );
+		radios[i].setName( "Choice" + (rowStart + i + 1) + "-" + name );
+		radios[i].setResource( "option.group." + name + ".choice" + (rowStart + i + 1) );
 		buttonGroup.add( radios[i] );
 		buttons.add( radios[i] );
 
-		boolean v = true;
+		boolean visible = true;
 
 		// Entries built by getChoices always have three elements, so the catch only matters for
 		// shorter arrays.
 		try {
-		    v = "true".equals( ((String[]) choices.get( ser + i ))[2] );
+		    visible = "true".equals( ((String[]) choices.get( rowStart + i ))[2] );
 		} catch( ArrayIndexOutOfBoundsException aiobe ) {
 		    if( logger.level >= 5 ) logger.lvlBuild( 5, "makeGrid()", 577 ).add( "aiobe", aiobe ).log();
 		}
 
-		radios[i].setVisible( v );
+		radios[i].setVisible( visible );
 		radios[i].setEnabled( enabled );
 	    }
 

@@ -295,11 +295,11 @@ public class FilteredTreeGUIHelper {
   /**
    * Update the Filter if necessary
    */
-  public void doUpdateFilter(boolean removeFilter, JTree tree, boolean collapseOrExpandAll) {
+  public void doUpdateFilter(boolean removeFilter, JTree tree, boolean expandAll) {
     if(logger.level>=7)
       logger.lvlBuild(7, "doUpdateFilter(boolean,JTree,boolean)", 266).addDetail("doReset", removeFilter)
       .addDetail("tree", tree)
-      .addDetail("expandAfterSearch", collapseOrExpandAll)
+      .addDetail("expandAfterSearch", expandAll)
       .dumpStack();
 
     if(getTreeHelper()==null){
@@ -364,7 +364,7 @@ public class FilteredTreeGUIHelper {
 
       // getRowCount() is read again on every pass. Rows revealed by expanding a row are visited
       // later in the same loop, so every descendant gets expanded, not just the rows first shown.
-      if(collapseOrExpandAll){
+      if(expandAll){
         // expand after search
         for(int row=0; row<tree.getRowCount(); row++){
           tree.expandRow(row);
@@ -604,16 +604,16 @@ public class FilteredTreeGUIHelper {
       if(logger.level>=7)
         logger.lvlBuild(7, "JumpToTreeListener.keyReleased(KeyEvent)", 485).addDetail("e", e).log();
       int pos=filterTextField.getCaretPosition();
-      int kk=e.getKeyCode();
+      int keyCode=e.getKeyCode();
 
       // If Right leaves the caret where it was at press time, the caret is already at the end of
       // the text. Only then does focus move to the tree. Down always moves focus.
-      if(kk==KeyEvent.VK_RIGHT){// pos wasn't changed
+      if(keyCode==KeyEvent.VK_RIGHT){// pos wasn't changed
         if(pos==lastPos){
           getTreeHelper().getTree().requestFocusInWindow();
           e.consume();
         }
-      }else if(kk==KeyEvent.VK_DOWN){
+      }else if(keyCode==KeyEvent.VK_DOWN){
         // jump
         getTreeHelper().getTree().requestFocusInWindow();
         e.consume();

@@ -147,9 +147,9 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 			return getDefaultAdapter().getChildCount(parent);
 		}
 
-		ArrayList<Object> nodesToAdd = this.indexMap.get(parent);
-		if (nodesToAdd != null) {
-			return nodesToAdd.size();
+		ArrayList<Object> children = this.indexMap.get(parent);
+		if (children != null) {
+			return children.size();
 		}
 		// A parent without an entry falls back to the default adapter, so it reports the full
 		// model's child count rather than zero.
@@ -157,29 +157,29 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 	}
 
 	/**
-	 * Returns the value at the <code>childIndice</code> distance from <code>parent</code>.
+	 * Returns the value at the <code>childIndex</code> distance from <code>parent</code>.
 	 *
 	 * @param parent
 	 *        The parent node.
-	 * @param childIndice
+	 * @param childIndex
 	 *        the childIndex (base 0)
-	 * @return Object the value at the <code>childIndice</code> distance from <code>parent</code>
+	 * @return Object the value at the <code>childIndex</code> distance from <code>parent</code>
 	 * @throws IndexOutOfBoundsException
 	 *         if <code>childIndex >= getChildCount(parent)</code>
 	 */
 	@Override
-	public Object getChildNode(Object parent, int childIndice) throws IndexOutOfBoundsException {
+	public Object getChildNode(Object parent, int childIndex) throws IndexOutOfBoundsException {
 		if (requiresInit() || isUseFullModel()) {
-			return getDefaultAdapter().getChildNode(parent, childIndice);
+			return getDefaultAdapter().getChildNode(parent, childIndex);
 		}
 
-		ArrayList<Object> nodesToAdd = this.indexMap.get(parent);
-		if (nodesToAdd != null) {
-			// Throws IndexOutOfBoundsException from the list when childIndice is outside 0 to size
+		ArrayList<Object> children = this.indexMap.get(parent);
+		if (children != null) {
+			// Throws IndexOutOfBoundsException from the list when childIndex is outside 0 to size
 			// - 1.
-			return nodesToAdd.get(childIndice);
+			return children.get(childIndex);
 		}
-		return getDefaultAdapter().getChildNode(parent, childIndice);
+		return getDefaultAdapter().getChildNode(parent, childIndex);
 	}
 
 	/**
@@ -195,10 +195,10 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 			return getDefaultAdapter().getIndexOfChildNode(parent, child);
 		}
 
-		ArrayList<Object> nodesToAdd = this.indexMap.get(parent);
-		if (nodesToAdd != null) {
+		ArrayList<Object> children = this.indexMap.get(parent);
+		if (children != null) {
 			// Yields -1 for a child filtered out of this parent.
-			return nodesToAdd.indexOf(child);
+			return children.indexOf(child);
 		}
 		return getDefaultAdapter().getIndexOfChildNode(parent, child);
 	}
@@ -215,10 +215,10 @@ public class HierarchicalTreeModelAdapter extends FilteredTreeModelAdapter {
 			return getDefaultAdapter().getChildren(parent);
 		}
 
-		ArrayList<Object> nodesToAdd = this.indexMap.get(parent);
-		if (nodesToAdd != null) {
+		ArrayList<Object> children = this.indexMap.get(parent);
+		if (children != null) {
 			// A new array is returned, so callers cannot change the index map through it.
-			return nodesToAdd.toArray(new Object[0]);
+			return children.toArray(new Object[0]);
 		}
 		return getDefaultAdapter().getChildren(parent);
 	}
