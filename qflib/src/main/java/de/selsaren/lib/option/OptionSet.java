@@ -290,18 +290,18 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
         if (layerName.equals(pair.getFirst())) {
           final ArrayList<Option> toReturn = new ArrayList<Option>();
 
-          for (Map.Entry<String, Object> obj : pair.getSecond().entrySet()) {
+          for (Map.Entry<String, Object> entry : pair.getSecond().entrySet()) {
 
             if (logger.level >= 9)
-              logger.lvlBuild(9, "getOptions(String)", 359).add("entry", obj).log();
+              logger.lvlBuild(9, "getOptions(String)", 359).add("entry", entry).log();
             // Unknown names are skipped; getOption finds nested ones. The clone carries the
             // layer value, so the set's own options keep their current values.
-            final Option option = getOption(obj.getKey());
+            final Option option = getOption(entry.getKey());
             if (null == option) {
               continue;
             }
             Option clone = (Option) option.clone();
-            clone.setValue(obj.getValue());
+            clone.setValue(entry.getValue());
             toReturn.add(clone);
           }
           return toReturn.toArray(new Option[0]);
@@ -549,7 +549,6 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
 
     Pair<String, Object> bound = null;
     Map<String, Object> layerToSet = null;
-    Object currentValue = null;
     LinkedList<Object> stack;
 
     // The lock covers only the lookup and creation of the layer. The option itself is updated
@@ -629,7 +628,6 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
     }
 
     Map<String, Object> layer = null;
-    Object value = null;
     LinkedList<Object> stack;
 
     synchronized (this) {
@@ -727,7 +725,6 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
     if (option == null) {
       return;
     }
-    Object previous = null;
     LinkedList<Object> stack;
 
     synchronized (this) {
@@ -921,10 +918,10 @@ public class OptionSet extends Observed implements Serializable, Cloneable, Conf
           // This matches the same layer that getLayerBound found, namely the topmost one with that
           // name.
           for (int i = this.layers.size() - 1; i >= 0; --i) {
-            final Pair<String, Map<String, Object>> layr = this.layers.get(i);
+            final Pair<String, Map<String, Object>> layer = this.layers.get(i);
 
-            if (bound.getFirst().equals(layr.getFirst())) {
-              layr.getSecond().put(optName, ((Option) obs).getValue());
+            if (bound.getFirst().equals(layer.getFirst())) {
+              layer.getSecond().put(optName, ((Option) obs).getValue());
               break;
             }
           }

@@ -333,19 +333,19 @@ public class StringArrayMapOption extends Option {
 	
 	/**
 	 * Static method to format all the values of a string array: removes '-' and '_' and converts to uppercase
-	 * @param defaultKeyValue a string array
+	 * @param values a string array
 	 * @return the formatted string array
 	 */
 	@NonNull
-	private static String[] createFormattedArray(String[] defaultKeyValue) {
+	private static String[] createFormattedArray(String[] values) {
 		if (logger.level >= 7) {
-			logger.lvlBuild(7, "createFormattedArray(String[])", 287).addDetail("defaultKeyValue", defaultKeyValue).log();
+			logger.lvlBuild(7, "createFormattedArray(String[])", 287).addDetail("defaultKeyValue", values).log();
 		}
-		String[] array = new String[defaultKeyValue.length];
+		String[] array = new String[values.length];
 		for (int i = 0; i < array.length; i++) {
 			// Example: "web-ui_2" becomes "WEBUI2". toUpperCase() without a locale follows the
 			// default locale.
-			array[i] = defaultKeyValue[i].replace("-", "").replace("_", "").toUpperCase();
+			array[i] = values[i].replace("-", "").replace("_", "").toUpperCase();
 		}
 		return array;
 	}

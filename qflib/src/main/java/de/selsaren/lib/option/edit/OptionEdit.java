@@ -369,11 +369,11 @@ public abstract class OptionEdit extends JPanel {
 	/**
 	 * Sets the group this edit belongs to.
 	 * 
-	 * @param opt
+	 * @param optionGroup
 	 *        the group of this edit.
 	 */
-	public void setOptionGroup(OptionGroup opt) {
-		group= opt;
+	public void setOptionGroup(OptionGroup optionGroup) {
+		group= optionGroup;
 	}
 	
 	/**
@@ -476,11 +476,11 @@ public abstract class OptionEdit extends JPanel {
 		FocusManager.getCurrentManager().focusNextComponent(current);
 		Window w= SwingUtilities.getWindowAncestor(current);
 		SwingUtilities.invokeLater(() -> {
-			Component test= w.getFocusOwner();
+			Component focusOwner= w.getFocusOwner();
 			if (logger.level >= 9)
-				logger.lvlBuild(9, "focusNextAndScrollVisible(Component)", 676).add("com", test).log();
-			if (test instanceof JTextComponent && test.isShowing()) {
-				OptionEdit oe= (OptionEdit) SwingUtilities.getAncestorOfClass(OptionEdit.class, test);
+				logger.lvlBuild(9, "focusNextAndScrollVisible(Component)", 676).add("com", focusOwner).log();
+			if (focusOwner instanceof JTextComponent && focusOwner.isShowing()) {
+				OptionEdit oe= (OptionEdit) SwingUtilities.getAncestorOfClass(OptionEdit.class, focusOwner);
 				if (oe != null)
 					oe.scrollVisible();
 			}
@@ -723,12 +723,10 @@ public abstract class OptionEdit extends JPanel {
 			c= UIManager.getColor("searchHighlight");
 		}
 		if (c != null) {
-			Color r= new Color(c.getRGB());
-			return r;
+			return new Color(c.getRGB());
 		}
 		
-		Color r= new Color(highlightingColor.getRGB());
-		return r;
+		return new Color(highlightingColor.getRGB());
 	}
 	
 	/**
@@ -907,15 +905,15 @@ public abstract class OptionEdit extends JPanel {
 			logger.lvlBuild(7, "adjustPreferredSize(Component,Dimension,Dimension,int,int)", 1329).addDetail("target", target).addDetail("targetSize", targetSize).addDetail("vpsize", vpsize).addDetail("minPrefHeight", minPrefHeight).addDetail("maxPrefHeight", maxPrefHeight).log();
 		Dimension size= super.getPreferredSize();
 		if (target != null) {
-			Dimension sb= getSize();
+			Dimension currentSize= getSize();
 			int offset= 0;
-			if (vpsize.height > 0 && sb.height > vpsize.height)
-				offset= sb.height - vpsize.height;
+			if (vpsize.height > 0 && currentSize.height > vpsize.height)
+				offset= currentSize.height - vpsize.height;
 			if (logger.level >= 9)
-				logger.lvlBuild(9, "adjustPreferredSize(Component,Dimension,Dimension,int,int)", 1339).add("targetSize", targetSize).add("size", sb).add("vpsize", vpsize).add("adjust", offset).log();
+				logger.lvlBuild(9, "adjustPreferredSize(Component,Dimension,Dimension,int,int)", 1339).add("targetSize", targetSize).add("size", currentSize).add("vpsize", vpsize).add("adjust", offset).log();
 			if (minPrefHeight > 0 && targetSize.height + offset < size.height)
 			{
-				size.height= Math.max(sb.height == 0 ? size.height : 0, Math.max(targetSize.height + offset, minPrefHeight));
+				size.height= Math.max(currentSize.height == 0 ? size.height : 0, Math.max(targetSize.height + offset, minPrefHeight));
 			}
 			if (maxPrefHeight != 0) {
 				if (targetSize.height + offset > size.height) {
