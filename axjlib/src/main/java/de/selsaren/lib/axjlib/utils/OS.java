@@ -153,7 +153,6 @@ public class OS
 	{
 		// Every non-ARM architecture is treated as x86_64.
 		final String arch = IS_ARM ? "arm64" : "x86_64";
-		final String archLibName = libName + "-" + arch;
-		return archLibName;
+		return libName + "-" + arch;
 	}
 }

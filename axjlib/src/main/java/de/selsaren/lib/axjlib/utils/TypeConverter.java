@@ -56,8 +56,7 @@ public class TypeConverter {
   }
 
   public boolean referenceIsOfType(long reference, long expectedTypeId) {
-    final long typeId = AXJLib.INSTANCE.CFGetTypeID(reference);
-    return typeId == expectedTypeId;
+    return AXJLib.INSTANCE.CFGetTypeID(reference) == expectedTypeId;
   }
 
   /**
@@ -162,8 +161,7 @@ public class TypeConverter {
       try {
         // The member references are released in all cases, even if creating the array throws. The
         // returned array is owned by the caller.
-        final long arrayRef = AXJLib.INSTANCE.CFArrayCreate(references);
-        return arrayRef;
+        return AXJLib.INSTANCE.CFArrayCreate(references);
       } finally {
         for (i = 0; i < size; i++) {
           AXJLib.INSTANCE.CFRelease(references[i]);
@@ -185,8 +183,7 @@ public class TypeConverter {
       // exception,
       // we release the CFTypeRefs nonetheless
       try {
-        final long dictRef = AXJLib.INSTANCE.CFDictionaryCreate(keys, values);
-        return dictRef;
+        return AXJLib.INSTANCE.CFDictionaryCreate(keys, values);
       } finally {
         for (i = 0; i < size; i++) {
           AXJLib.INSTANCE.CFRelease(keys[i]);
@@ -208,8 +205,7 @@ public class TypeConverter {
     final long[] arrayContent = AXJLib.INSTANCE.ArrayCopyFromCFArrayRef(cfArray);
     for (long reference : arrayContent) {
       try {
-        final Object object = convertFromCFTypeRef(reference);
-        list.add(object);
+        list.add(convertFromCFTypeRef(reference));
       } finally {
         AXJLib.INSTANCE.CFRelease(reference);
       }

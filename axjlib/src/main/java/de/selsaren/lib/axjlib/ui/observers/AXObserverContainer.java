@@ -113,12 +113,11 @@ class AXObserverContainer {
 			// computeIfAbsent runs the function at most once per key, so repeated adds return the
 			// same refcon. The reverse entry is written inside it, so both maps are filled before
 			// the refcon is handed to the native API.
-			long refcon = observedElements.computeIfAbsent(observedElement, key -> {
+			return observedElements.computeIfAbsent(observedElement, key -> {
 				long newRef = idCounter.incrementAndGet();
 				observedElementsByRefcon.put(newRef, observedElement);
 				return newRef;
 			});
-			return refcon;
 		}
 
 		/**
