@@ -800,11 +800,9 @@ public class QFSMainTab extends ExternalToolsMainTab
       // Returns the substituted string, or null when substitution fails but validateVariables
       // accepts the expression. If validation also fails, its CoreException propagates to the
       // caller.
-      String expanded = null;
       try
          {
-         expanded = getValue(expression);
-         return expanded;
+         return getValue(expression);
          }
       catch(CoreException e)
          {

@@ -484,8 +484,7 @@ public class MapResourceBundle extends ResourceBundle {
 	{
 		int pos = iconName.lastIndexOf('.');
 		if (pos < 0) return null;
-		String s = iconName.substring(0, pos) + "@2x" + iconName.substring(pos);
-		return s;
+		return iconName.substring(0, pos) + "@2x" + iconName.substring(pos);
 	}
 
 	@Nullable
